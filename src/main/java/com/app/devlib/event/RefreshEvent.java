@@ -1,0 +1,4 @@
+package com.app.devlib.event;
+
+public class RefreshEvent {
+}

@@ -1,0 +1,5 @@
+package com.app.devlib.models;
+
+public class AirQualityBean extends PropertyBaseBean {
+    public String icon;
+}

@@ -1,0 +1,10 @@
+package com.jalnedex.edgehvac.core.metadata;
+
+public enum DeviceMetadataType {
+    property,
+    function,
+    event,
+
+    tag,
+    ;
+}

@@ -1,0 +1,4 @@
+package com.jalnedex.edgehvac.core.metadata;
+
+public interface DeviceProtocol extends Protocol, Jsonable {
+}

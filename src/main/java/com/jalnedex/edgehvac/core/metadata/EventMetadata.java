@@ -1,0 +1,6 @@
+package com.jalnedex.edgehvac.core.metadata;
+
+public interface EventMetadata extends Metadata, Jsonable {
+
+    MetaDataType getMetaDataType();
+}

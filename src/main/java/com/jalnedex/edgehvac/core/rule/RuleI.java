@@ -1,0 +1,7 @@
+package com.jalnedex.edgehvac.core.rule;
+
+public interface RuleI<I, O> {
+    boolean matches(I arg);
+    O process(I arg);
+    void stop();
+}

@@ -1,0 +1,49 @@
+package com.jalnedex.edgehvac.core.server.mqtt;
+
+/****
+*  Topic
+*  reallinkiot/devices/{id}/topicType
+*  reallinkiot/devices/12345/properties/report
+****/
+
+public enum TopicType {
+    PROPERTIES_REPORT,
+    PROPERTIES_WRITE,
+    PROPERTIES_READ,
+    FUNCTION_INVOKE,
+    EVENT_REPORT,
+    ONLINE,
+    OFFLINE,
+    UPGRADE,
+    UPGRADE_PROGRESS,
+    SYSTEM_STAGE,
+    SYSTEM_STATE,
+    DEVICES_SYNC,
+    BUSINESS,
+    DEBUG,
+    SMARTCAR,
+    OTHERS,
+    OTHERS_INFO,
+    RECOVER_OFFLINE,
+    RULEENGINE,
+    RULEENGINE_INFO,
+    RULEENGINE_UPLOAD,
+    SOFTWARE,
+    RESET,
+    PROPERTIES_WRITE_REPLY,
+    PROPERTIES_READ_REPLY,
+    FUNCTION_INVOKE_REPLY,
+    EVENT_REPORT_REPLY,
+    ONLINE_REPLY,
+    OFFLINE_REPLY,
+    DEVICES_SYNC_REPLY,
+    BUSINESS_REPLY,
+    DEBUG_REPLY,
+    SMARTCAR_REPLY,
+    OTHERS_REPLY,
+    OTHERS_INFO_REPLY,
+    RULEENGINE_INFO_REPLY,
+    RULEENGINE_REPLY,
+    RULEENGINE_UPLOAD_REPLY,
+    SOFTWARE_REPLY
+}

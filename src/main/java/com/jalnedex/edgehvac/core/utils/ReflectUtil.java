@@ -1,0 +1,5 @@
+package com.jalnedex.edgehvac.core.utils;
+
+public class ReflectUtil {
+
+}

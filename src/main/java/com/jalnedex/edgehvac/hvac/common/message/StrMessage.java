@@ -1,0 +1,10 @@
+package com.jalnedex.edgehvac.hvac.common.message;
+
+import com.jalnedex.edgehvac.core.metadata.Jsonable;
+import lombok.Data;
+
+@Data
+public class StrMessage implements Jsonable {
+    protected String name;
+    protected String value;
+}

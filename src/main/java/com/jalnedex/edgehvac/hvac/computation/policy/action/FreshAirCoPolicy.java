@@ -1,0 +1,230 @@
+package com.jalnedex.edgehvac.hvac.computation.policy.action;
+
+import com.elvishew.xlog.XLog;
+import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
+import com.jalnedex.edgehvac.hvac.business.FreshAirController;
+import com.jalnedex.edgehvac.hvac.business.HMIController;
+import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
+import com.jalnedex.edgehvac.hvac.common.ModeType;
+import com.jalnedex.edgehvac.hvac.common.PIDAlgo;
+import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
+import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyMode;
+import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+public class FreshAirCoPolicy extends Policy {
+    private final HashMap<String, Boolean> lockMap = new HashMap<>();
+    private final HashMap<String, PIDAlgo> algos = new HashMap<>();
+
+    @Override
+    public boolean matches(PolicyMode mode) {
+        return mode.getType().equals(PolicyType.FRESHAIRCO) && getCurrentModeType() != null && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain());
+    }
+
+    private Long timestamp = null;
+
+    @Override
+    public Boolean process(PolicyMode mode) {
+        try {
+            HashMap freshAir = getProductService().getProperties().getFreshAir();
+            FreshAirController freshAirController = (FreshAirController) getFreshAirController();
+            HMIController hmiController = (HMIController) getHMIController();
+            int tar = new BigDecimal(String.valueOf(freshAir.get("suAirTarDewP"))).intValue();
+            freshAirController.getDevices().values().stream().filter(item -> {
+                boolean disable = item.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(item.getPropertyMetadataWithId("switch").get().getValue(), false);
+                return item.isAvailable(getCurrentModeType().toStr()) && !disable;
+            }).forEach(item -> {
+                AtomicBoolean a = new AtomicBoolean(false);
+                //根据送风露点切换 suAirDhSetRate 与 suAirRhSwitch
+                item.getPropertyMetadataWithId("suAirDewP").ifPresent(metadata -> {
+                    a.set(true);
+                    float val = new BigDecimal(String.valueOf(metadata.getValue())).floatValue();
+                    if (val > tar) {
+                        freshAirController.setSuAirDhSetRate(item, true);
+                        freshAirController.setSuAirRhSwitch(item, false);
+                    } else if (val <= tar - 2) {
+                        freshAirController.setSuAirDhSetRate(item, false);
+                        freshAirController.setSuAirRhSwitch(item, true);
+                    }
+                });
+                //无露点时由送风温湿度计算露点
+                if (!item.getPropertyMetadataWithId("suAirDewP").isPresent()) {
+                    item.getPropertyMetadataWithId("suAirTemp").ifPresent(sup -> {
+                        item.getPropertyMetadataWithId("suAirHumi").ifPresent(hum -> {
+                            a.set(true);
+                            Object temp1 = sup.getValue();
+                            Object hum1 = hum.getValue();
+                            if (temp1 != null && hum1 != null) {
+                                float val = CommonUtils.getDewpoint(new BigDecimal(String.valueOf(temp1)).doubleValue(), new BigDecimal(String.valueOf(hum1)).doubleValue()).floatValue();
+                                if (val > tar) {
+                                    freshAirController.setSuAirDhSetRate(item, true);
+                                    freshAirController.setSuAirRhSwitch(item, false);
+                                } else if (val <= tar - 2) {
+                                    freshAirController.setSuAirDhSetRate(item, false);
+                                    freshAirController.setSuAirRhSwitch(item, true);
+                                }
+                            }
+                        });
+                    });
+                }
+                //无法得到露点时按送风温度判断
+                if (!a.get()) {
+                    if (!(item.getPropertyMetadataWithId("suAirTemp").isPresent() && (item.getPropertyMetadataWithId("suAirTemp").get().getValue() != null) && item.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && (item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() != null))) {
+                        return;
+                    }
+                    float curTemp = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
+                    float tarTemp = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
+                    int aa = 2;
+                    if (curTemp > tarTemp + aa) {
+                        freshAirController.setSuAirDhSetRate(item, true);
+                        freshAirController.setSuAirRhSwitch(item, false);
+                    } else if (curTemp < tarTemp - aa) {
+                        freshAirController.setSuAirDhSetRate(item, false);
+                        freshAirController.setSuAirRhSwitch(item, true);
+                    }
+                }
+                //区域露点最多每2分钟检查一次
+                if (timestamp == null) {
+                    timestamp = System.currentTimeMillis();
+                } else {
+                    if (System.currentTimeMillis() - timestamp < 120 * 1000) {
+                        return;
+                    } else {
+                        timestamp = System.currentTimeMillis();
+                    }
+                }
+                if (item.getDeviceExpand("rolePath").isPresent()) {
+                    ArrayList<String> rolePath = (ArrayList<String>) item.getDeviceExpand("rolePath").get();
+
+                    float proDewpoint = 22f;
+                    if (item.getDeviceExpand("setting").isPresent()) {
+                        Map<String, Object> setting = (Map<String, Object>) item.getDeviceExpand("setting").get();
+                        proDewpoint = new BigDecimal(String.valueOf(setting.get("proDewpoint"))).floatValue();
+                    }
+
+                    float finalProDewpoint = proDewpoint;
+                    rolePath.forEach(r -> {
+                        hmiController.getDevices().values().stream().filter(z -> Objects.equals(z.getDeviceExpand("areaPath").get(), r)).forEach(zz -> {
+                            boolean contains = zz.getPropertyMetadataWithId("dewPoint").isPresent();
+                            boolean tempContains = zz.getPropertyMetadataWithId("temperature").isPresent();
+                            boolean humContains = zz.getPropertyMetadataWithId("humidity").isPresent();
+                            AtomicReference<Object> dewp = new AtomicReference<>();
+                            if (contains) {
+                                dewp.set(zz.getPropertyMetadataWithId("dewPoint").get().getValue());
+                            } else if (tempContains && humContains) {
+                                Object temp1 = zz.getPropertyMetadataWithId("temperature").get().getValue();
+                                Object hum1 = zz.getPropertyMetadataWithId("humidity").get().getValue();
+                                if (temp1 != null && hum1 != null) {
+                                    dewp.set(CommonUtils.getDewpoint(Float.parseFloat(String.valueOf(temp1)), Float.parseFloat(String.valueOf(hum1))));
+                                }
+
+                            }
+                            if (dewp.get() != null) {
+                                float val = new BigDecimal(String.valueOf(dewp)).floatValue();
+                                if (val > finalProDewpoint) {
+                                    lockMap.put(item.getDeviceId(), true);
+                                }
+                            }
+
+                        });
+                    });
+
+                    boolean lock = lockMap.getOrDefault(item.getDeviceId(), false);
+                    if (lock) {
+                        freshAirController.setReAirValStat(item, true);
+                        freshAirController.setFrAirValStat(item, false);
+                    } else {
+                        freshAirController.setReAirValStat(item, false);
+                        freshAirController.setFrAirValStat(item, true);
+                    }
+
+                }
+            });
+
+            //调温
+            freshAirController.getDevices().values().stream().filter(item -> {
+                boolean disable = item.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(item.getPropertyMetadataWithId("switch").get().getValue(), false);
+                return item.isAvailable(getCurrentModeType().toStr()) && item.getPropertyMetadataWithId("suAirTemp").isPresent() && item.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && !disable;
+            }).forEach(item -> {
+                if (item.getPropertyMetadataWithId("suAirTemp").get().getValue() == null ||
+                        item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() == null) {
+                    return;
+                }
+                float cur = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
+                float tar1 = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
+                int ww = getAlgo(getCurrentModeType().getMain(), item.getDeviceId()).execute(tar1, cur).intValue();
+                //设置开度
+                freshAirController.setWwwSetRate(item, ww);
+            });
+
+            //获取当前湿度
+            List<Device> sups = ReallinksEventBus.hmiController.getDevices().values().stream().filter(item -> item.getMetaExpand("deviceType").get().equals("tempHumiSensor")).collect(Collectors.toList());
+            int count = 0;
+            float total = 0;
+            for (Device sup : sups) {
+                if (sup.getPropertyMetadataWithId("humidity").isPresent()) {
+                    PropertyMetadata metadata = sup.getPropertyMetadataWithId("humidity").get();
+                    if (metadata.getValue() != null) {
+                        BigDecimal hum = new BigDecimal(String.valueOf(metadata.getValue()));
+                        total = new BigDecimal(total).add(hum).floatValue();
+                        count++;
+                    }
+                }
+            }
+            if (count != 0) {
+                BigDecimal totalB = new BigDecimal(total);
+                BigDecimal countB = new BigDecimal(count);
+                //算术滤波
+                float curValue = totalB.divide(countB, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+
+                Function<Device, Boolean> averageFilter = item -> {
+                    boolean disable = item.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(item.getPropertyMetadataWithId("switch").get().getValue(), false);
+                    return item.isAvailable(getCurrentModeType().toStr()) && !disable;
+                };
+                freshAirController.getDevices().values().stream().filter(averageFilter::apply).forEach(item -> {
+                    if (curValue < 50) {
+                        freshAirController.setSuAirDhSwitch(item, false);
+                    }
+                    if (curValue > 55) {
+                        freshAirController.setSuAirDhSwitch(item, true);
+                    }
+                });
+            }
+
+        } catch (Exception e) {
+            XLog.e("freshAirCoPolicy process exception->", e);
+        }
+
+
+        return true;
+    }
+
+    private PIDAlgo getAlgo(String condition, String deviceId) {
+        PIDAlgo algo = algos.get(deviceId);
+        if (algo != null && !algo.getCondition().equals(getCurrentModeType().getMain())) {
+            algo = null;
+        }
+        if (algo == null) {
+            synchronized (PIDAlgo.class) {
+                algo = new PIDAlgo();
+                algo.setMax(100.0);
+                algo.setMin(0.0);
+                algo.setCondition(condition);
+                algos.put(deviceId, algo);
+            }
+        }
+        return algo;
+    }
+}
