@@ -6,8 +6,12 @@ import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
 import com.jalnedex.edgehvac.core.metadata.types.BooleanType;
 import com.jalnedex.edgehvac.core.metadata.types.FloatType;
 import com.jalnedex.edgehvac.core.metadata.types.IntType;
+import com.jalnedex.edgehvac.core.exception.ConnectException;
 import com.serotonin.modbus4j.BatchRead;
+import com.serotonin.modbus4j.BatchResults;
+import com.serotonin.modbus4j.ModbusMaster;
 import com.serotonin.modbus4j.exception.IllegalFunctionException;
+import com.serotonin.modbus4j.exception.ModbusInitException;
 import com.serotonin.modbus4j.exception.ModbusTransportException;
 import com.serotonin.modbus4j.locator.BaseLocator;
 import com.serotonin.modbus4j.msg.ModbusRequest;
@@ -20,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ModbusOperator implements IOOperator {
 
@@ -37,6 +42,65 @@ public abstract class ModbusOperator implements IOOperator {
     }
 
     public abstract Integer getSlaveId();
+
+    // 同一串口或同一地址的设备共用一个主站
+    private static final Map<String, ModbusMaster> masters = new ConcurrentHashMap<>();
+
+    protected abstract String getMasterKey();
+
+    protected abstract ModbusMaster createMaster();
+
+    private ModbusMaster getMaster() throws ConnectException {
+        synchronized (masters) {
+            ModbusMaster master = masters.get(getMasterKey());
+            if (master == null) {
+                master = createMaster();
+                try {
+                    master.init();
+                } catch (ModbusInitException e) {
+                    throw new ConnectException("modbus connect failure, " + getMasterKey() + ", " + e.getMessage());
+                }
+                masters.put(getMasterKey(), master);
+            }
+            return master;
+        }
+    }
+
+    @Override
+    public Object batchRead(Device device, List<PropertyMetadata> metas) throws Exception {
+        BatchRead<String> batchRead = getBatchReadWithProperties(metas);
+        try {
+            BatchResults<String> results = getMaster().send(batchRead);
+            resultsMap.clear();
+            metas.forEach(p -> Optional.ofNullable(results.getValue(p.getId())).ifPresent(v -> resultsMap.put(p.getId(), v)));
+            return resultsMap;
+        } catch (ModbusTransportException e) {
+            closeDevice();
+            throw e;
+        }
+    }
+
+    @Override
+    public void control(Device device, PropertyMetadata propertyMetadata, Object value) throws Exception {
+        ModbusRequest request = getModbusRequestWithProperty(propertyMetadata, value);
+        if (request == null) {
+            return;
+        }
+        try {
+            getMaster().send(request);
+        } catch (ModbusTransportException e) {
+            closeDevice();
+            throw e;
+        }
+    }
+
+    @Override
+    public void closeDevice() {
+        ModbusMaster master = masters.remove(getMasterKey());
+        if (master != null) {
+            master.destroy();
+        }
+    }
 
     //功能号,寄存器地址,写入值
     public ModbusRequest getModbusRequestWithProperty(PropertyMetadata propertyMetadata, Object value) throws ModbusTransportException {

@@ -115,7 +115,7 @@ public abstract class ExecuteIOTask {
                                     return;
                                 }
                                 try {
-                                    Map data = operator.batchRead(finalDevice, new ArrayList<>(readPropertyCommand.getProperties().values()));
+                                    Map data = (Map) operator.batchRead(finalDevice, new ArrayList<>(readPropertyCommand.getProperties().values()));
                                     Device finalDevice1 = finalDevice;
                                     readPropertyCommand.getProperties().values().forEach(propertyMetadata -> {
                                         Object value = data.get(propertyMetadata.getId());
@@ -226,7 +226,7 @@ public abstract class ExecuteIOTask {
                                 }).collect(Collectors.toList());
                                 Map values;
                                 if (filteredList.size() == metadataList.size()) {
-                                    values = operator.batchRead(device, filteredList);
+                                    values = (Map) operator.batchRead(device, filteredList);
                                 } else {
                                     values = new HashMap();
                                 }

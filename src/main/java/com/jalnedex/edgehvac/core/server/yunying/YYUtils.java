@@ -295,7 +295,7 @@ public class YYUtils implements MCRecMsgInterface {
 
                 case 25878: {
                     XLog.i("rec yy message from->" + from + " info->" + new String(info, CharsetUtil.UTF_8));
-                    JsonNode jsonNode = mapper.readTree(info);
+                    jsonNode = mapper.readTree(info);
                     if (jsonNode.get("cmd").asText().equals("query-ack")) {
                         String mac = jsonNode.get("data").get("mac").asText();
                         String sn = jsonNode.get("data").get("sn").asText();

@@ -86,7 +86,7 @@ public class SceneLinkManage {
                         }
 
                         AtomicBoolean flag = new AtomicBoolean(false);
-                        factsList.forEach(next -> {
+                        for (Facts next : factsList) {
                             SceneLinkInfo info = (SceneLinkInfo) next.get("info");
 
                             if (info.getId().equals(id)) {
@@ -95,7 +95,7 @@ public class SceneLinkManage {
 
                                 flag.set(true);
                             }
-                        });
+                        }
 
                         if (!flag.get()) {
                             SceneLinkInfo sceneLinkInfo = SceneLinkInfo.of(new File(fileName));

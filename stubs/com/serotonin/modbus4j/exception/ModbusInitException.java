@@ -1,0 +1,12 @@
+/* Stand-in for modbus4j (com.serotonin.modbus4j, not served here): the members the engine calls, handing the work on to j2mod. */
+package com.serotonin.modbus4j.exception;
+
+public class ModbusInitException extends Exception {
+    public ModbusInitException(String message) {
+        super(message);
+    }
+
+    public ModbusInitException(Throwable cause) {
+        super(cause);
+    }
+}
