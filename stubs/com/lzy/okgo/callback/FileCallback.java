@@ -39,8 +39,8 @@ public abstract class FileCallback {
         File file = new File(destFileDir, destFileName != null ? destFileName : segment);
         long start = System.currentTimeMillis();
         long total = response.body().contentLength();
+        file.getParentFile().mkdirs();
         try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
-            file.getParentFile().mkdirs();
             byte[] buffer = new byte[8192];
             long current = 0;
             for (int n; (n = in.read(buffer)) != -1; ) {

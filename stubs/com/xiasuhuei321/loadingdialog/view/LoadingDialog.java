@@ -29,11 +29,6 @@ public class LoadingDialog {
         text = new TextView(context);
         text.setPadding(48, 48, 48, 48);
         dialog.setContentView(text);
-        dialog.setOnDismissListener(d -> {
-            if (dimissListener != null) {
-                dimissListener.onDimiss();
-            }
-        });
     }
 
     public LoadingDialog setLoadingText(String loadingText) {
@@ -83,6 +78,11 @@ public class LoadingDialog {
 
     private void finish(String result) {
         text.setText(result);
-        new Handler(Looper.getMainLooper()).postDelayed(this::close, speed == Speed.SPEED_ONE ? 1000 : 2000);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            close();
+            if (dimissListener != null) {
+                dimissListener.onDimiss();
+            }
+        }, speed == Speed.SPEED_ONE ? 1000 : 2000);
     }
 }
