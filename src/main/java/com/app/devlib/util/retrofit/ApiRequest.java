@@ -56,7 +56,7 @@ public class ApiRequest {
     public void init(Context context, String baseUrl) {
         this.context = context;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.sslSocketFactory(SSLSocketClient.getSSLSocketFactory(context)).hostnameVerifier(SSLSocketClient.getHostnameVerifier());
+        builder.sslSocketFactory(SSLSocketClient.getSSLSocketFactory(context), SSLSocketClient.getTrustManager(context)).hostnameVerifier(SSLSocketClient.getHostnameVerifier());
         builder.addInterceptor(chain -> {
             Request request = chain.request();
             Request newRequest = request.newBuilder()

@@ -1,0 +1,7 @@
+package com.app.devlib.util;
+
+import com.app.devlib.models.AppConfBean;
+
+public class AppData {
+    public static AppConfBean appConf;
+}

@@ -1,0 +1,5 @@
+/* Stand-in for MPAndroidChart (com.github.mikephil.charting, not served here): the members the app calls; charts keep their data and draw it simply. */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
