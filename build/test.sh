@@ -4,7 +4,7 @@
 # (255.255.255.255) packets never leave this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 exec unshare -n bash -c '
   ip link set lo up
   ip route add 224.0.0.0/4 dev lo

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.HvacDevices;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static boolean started;
@@ -40,7 +42,7 @@ public class MainActivityTest {
     @Before
     public void openMain() throws Exception {
         if (!started) {
-            TestEngine.startRoomDevice();
+            new HvacDevices().start();
             TestEngine.start(App.instance);
             long deadline = System.currentTimeMillis() + 60000;
             while (ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() == null

@@ -38,6 +38,6 @@ public class EngineStartTest {
         TestEngine.awaitStop();
         assertTrue(stages.stream().anyMatch(s -> s.getSubType().equals(RLEventType.INIT_READCONFIG.getSubType()) && s.getRetCode().equals(HVACError.NONE.code)));
         assertTrue(stages.stream().anyMatch(s -> s.getSubType().equals(RLEventType.INIT_INITCONFIG.getSubType()) && s.getRetCode().equals(HVACError.NONE.code)));
-        assertTrue(ReallinksEventBus.freshAirController.getDevices().containsKey("fa1"));
+        assertTrue(ReallinksEventBus.freshAirController.getDevices().containsKey("2"));
     }
 }

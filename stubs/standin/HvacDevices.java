@@ -1,0 +1,57 @@
+/* Stand-in for the HVAC devices of the sample installation (devices can't be had here): one Modbus TCP device on
+ * loopback (a j2mod slave) answering for each device of installation/product.json by its slaveId, with the holding
+ * registers that its model in installation/ addresses; the registers keep what is written to them. */
+package standin;
+
+import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
+import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
+import com.ghgande.j2mod.modbus.slave.ModbusSlave;
+import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+
+import java.net.InetAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class HvacDevices implements AutoCloseable {
+    /** the port that installation/product.json gives its devices */
+    public static final int PORT = 15020;
+    private final Map<Integer, SimpleProcessImage> units = new LinkedHashMap<>();
+    private ModbusSlave slave;
+
+    public HvacDevices() {
+        // heat pump (heatpump-tcp): off, cooling, supply 18.2 °C, return 19.5 °C, outside 12.5 °C, targets 7/45/12/40 °C
+        unit(1, 0, 1, 182, 195, 125, 7, 45, 12, 40);
+        // fresh-air unit (freshair-tcp): off, supply 21.5 °C 48 %, fresh air 12.5 °C, low fan, target 20.0 °C 50 %, valves and switches off
+        unit(2, 0, 215, 480, 125, 1, 200, 50, 0, 0, 0, 0, 0, 0, 0);
+        // air-quality sensor (airquality-tcp): 22.5 °C, 45 %, PM2.5 12, CO2 620 ppm, TVOC level 1, 0.05 mg/m³
+        unit(3, 225, 450, 12, 620, 1, 5);
+        // living room 客厅 (room-tcp): off, cooling, set 26.0 °C, 22.5 °C, 45 %, low fan
+        unit(11, 0, 1, 260, 225, 450, 1);
+        // main bedroom 主卧 (room-tcp): off, cooling, set 24.0 °C, 23.8 °C, 52 %, low fan
+        unit(12, 0, 1, 240, 238, 520, 1);
+    }
+
+    private void unit(int slaveId, int... registers) {
+        SimpleProcessImage image = new SimpleProcessImage(slaveId);
+        for (int value : registers) {
+            image.addRegister(new SimpleRegister(value));
+        }
+        units.put(slaveId, image);
+    }
+
+    public HvacDevices start() throws Exception {
+        slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getLoopbackAddress(), PORT, 5, false);
+        units.forEach(slave::addProcessImage);
+        slave.open();
+        return this;
+    }
+
+    public int register(int slaveId, int address) {
+        return units.get(slaveId).getRegister(address).getValue();
+    }
+
+    @Override
+    public void close() {
+        ModbusSlaveFactory.close(slave);
+    }
+}
