@@ -50,6 +50,13 @@ public class HvacDevices implements AutoCloseable {
         return units.get(slaveId).getRegister(address).getValue();
     }
 
+    /**
+     * A value changing on the device, as a sensor's reading does.
+     */
+    public void setRegister(int slaveId, int address, int value) {
+        units.get(slaveId).getRegister(address).setValue(value);
+    }
+
     @Override
     public void close() {
         ModbusSlaveFactory.close(slave);

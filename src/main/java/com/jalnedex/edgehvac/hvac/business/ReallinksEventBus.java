@@ -130,11 +130,11 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
     }
 
     public Context appContext = null;
-    private String configPath = null;
+    private static String configPath = null;
     private static String PATH = null;
     private static Long closeSysAt = null;
     private final Object lock = new Object();
-    private String ip = null;
+    private static String ip = null;
 
     public Context getAppContext() {
         return this.appContext;

@@ -119,7 +119,7 @@ public abstract class ExecuteIOTask {
                                     Device finalDevice1 = finalDevice;
                                     readPropertyCommand.getProperties().values().forEach(propertyMetadata -> {
                                         Object value = data.get(propertyMetadata.getId());
-                                        convertValue(propertyMetadata, value);
+                                        value = convertValue(propertyMetadata, value);
                                         if (value == null) {
                                             return;
                                         }
@@ -225,7 +225,7 @@ public abstract class ExecuteIOTask {
                                     }
                                 }).collect(Collectors.toList());
                                 Map values;
-                                if (filteredList.size() == metadataList.size()) {
+                                if (!filteredList.isEmpty()) {
                                     values = (Map) operator.batchRead(device, filteredList);
                                 } else {
                                     values = new HashMap();

@@ -214,13 +214,13 @@ public class OthersManage {
             if (msgType.equals(OthersType.DEVICEAREA.getName())) {
                 try {
                     boolean needResetLocalServer = updateDeviceArea(contentNode.get("host"));
-                    needResetLocalServer = updateDeviceArea(contentNode.get("freshAir"));
-                    needResetLocalServer = updateDeviceArea(contentNode.get("heatExchange"));
-                    needResetLocalServer = updateDeviceArea(contentNode.get("other"));
-                    needResetLocalServer = updateDeviceArea(contentNode.get("smartCar"));
-                    needResetLocalServer = updateDeviceArea(contentNode.get("smartHome"));
-                    needResetLocalServer = updateDeviceArea(contentNode.get("spray"));
-                    needResetLocalServer = updateDeviceArea(contentNode.get("terminal"));
+                    needResetLocalServer |= updateDeviceArea(contentNode.get("freshAir"));
+                    needResetLocalServer |= updateDeviceArea(contentNode.get("heatExchange"));
+                    needResetLocalServer |= updateDeviceArea(contentNode.get("other"));
+                    needResetLocalServer |= updateDeviceArea(contentNode.get("smartCar"));
+                    needResetLocalServer |= updateDeviceArea(contentNode.get("smartHome"));
+                    needResetLocalServer |= updateDeviceArea(contentNode.get("spray"));
+                    needResetLocalServer |= updateDeviceArea(contentNode.get("terminal"));
                     if (needResetLocalServer) {
                         try {
                             SlaveManage.getInstance().close();

@@ -46,7 +46,7 @@ public class SleepScene implements Scene<String, SceneData> {
                     scene.getParams().put("suAirSetFanSp", "lowWind");
                     scene.getParams().put("deenergy", "close");
                     scene.getParams().put("denoise", "open");
-                    return null;
+                    break;
                 default:
                     return null;
             }

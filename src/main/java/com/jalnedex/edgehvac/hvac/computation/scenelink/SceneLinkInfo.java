@@ -2,6 +2,7 @@ package com.jalnedex.edgehvac.hvac.computation.scenelink;
 
 import cn.hutool.core.io.file.FileWriter;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,6 +20,7 @@ import lombok.Data;
 public class SceneLinkInfo implements Jsonable {
 
     private String id; // 场景联动id
+    @JsonProperty("mId")
     private String mId; // 模型id
     private String type; // 场景联动结构
     private String name; // 场景联动名称
@@ -27,6 +29,7 @@ public class SceneLinkInfo implements Jsonable {
     private String ruleType; // 场景面板类型
     private Boolean enable; // 规则是否生效
     private Boolean isReal = true; // 规则状态，true---可触发，false---不可触发
+    @JsonProperty("rule")
     private List<Group> group = new ArrayList<>();
 
     @Data
@@ -37,6 +40,7 @@ public class SceneLinkInfo implements Jsonable {
 
     @Data
     public static class Condition {
+        @JsonProperty("pId")
         private String pId; // 物模型id
         private String symbol; // 符号
         private String value; // 数值
