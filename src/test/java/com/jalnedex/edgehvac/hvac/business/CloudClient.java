@@ -35,6 +35,10 @@ public class CloudClient {
         client.publish("reallinkiot/devices/" + gatewayId + suffix, json.getBytes(StandardCharsets.UTF_8), 1, false);
     }
 
+    public long count(String suffix) {
+        return received.stream().filter(message -> message[0].endsWith(gatewayId + suffix)).count();
+    }
+
     /**
      * @return the first message on a topic ending with suffix whose JSON matches, waiting up to 60 s for it
      */

@@ -2,12 +2,15 @@ package com.jalnedex.edgehvac.hvac.business;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.hutool.core.io.FileUtil;
+
 import com.app.devlib.app.App;
 import com.app.ral.Gateway;
 import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
+import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,31 @@ public class CloudJobsTest {
         Gateway.devices.setRegister(3, 2, 35);
         cloud.await("/properties/report", json -> json.path("deviceId").asText().equals("3") && json.path("properties").path("PM25").asInt() == 35);
         CloudClient.awaitTrue(() -> reports.stream().anyMatch(r -> r.getDeviceId().equals("3") && Integer.valueOf(35).equals(r.getProperties().get("PM25"))));
+    }
+
+    @Test
+    public void weatherIsAskedForThenPostedAndSaved() throws Exception {
+        cloud.await("/others/info", json -> json.path("type").asText().equals("weather"));
+        List<WeatherInfo> posted = new CopyOnWriteArrayList<>();
+        EventBusUtil.register(new Object() {
+            @Subscribe
+            public void weather(WeatherInfo info) {
+                posted.add(info);
+            }
+        });
+        cloud.toEdge("/others/info/reply", "{\"type\":\"weather\",\"subType\":\"get\",\"content\":{\"aqi\":\"42\",\"aqiLevel\":\"优\","
+                + "\"area\":\"浦东\",\"city\":\"上海\",\"cityCode\":\"310000\",\"condition\":\"多云\",\"humidity\":\"65\","
+                + "\"icon\":\"http://127.0.0.1/cloudy.png\",\"pm25\":\"18\",\"province\":\"上海\",\"temp\":\"16\"}}");
+        CloudClient.awaitTrue(() -> posted.stream().anyMatch(info -> info.getCity().equals("上海")));
+        CloudClient.awaitTrue(() -> FileUtil.exist(ReallinksEventBus.getPath() + "temp/weather.json")
+                && FileUtil.readUtf8String(ReallinksEventBus.getPath() + "temp/weather.json").contains("多云"));
+    }
+
+    @Test
+    public void resetReannouncesTheDevices() throws Exception {
+        long before = cloud.count("/online");
+        cloud.toEdge("/reset", "{\"messageId\":\"x1\"}");
+        CloudClient.awaitTrue(() -> cloud.count("/online") >= before + ReallinksEventBus.getDevices().size());
     }
 
     @Test
