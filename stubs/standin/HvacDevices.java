@@ -57,6 +57,17 @@ public class HvacDevices implements AutoCloseable {
         units.get(slaveId).getRegister(address).setValue(value);
     }
 
+    /**
+     * A device that stops answering (unplugged), or answers again.
+     */
+    public void setAnswering(int slaveId, boolean answering) {
+        if (answering) {
+            slave.addProcessImage(slaveId, units.get(slaveId));
+        } else {
+            slave.removeProcessImage(slaveId);
+        }
+    }
+
     @Override
     public void close() {
         ModbusSlaveFactory.close(slave);

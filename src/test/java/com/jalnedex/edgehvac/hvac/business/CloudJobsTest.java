@@ -91,6 +91,16 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void deviceThatStopsAnsweringGoesOfflineAndComesBack() throws Exception {
+        long online = cloud.count("/online");
+        Gateway.devices.setAnswering(12, false);
+        cloud.await("/offline", json -> json.path("deviceId").asText().equals("201"));
+        Gateway.devices.setAnswering(12, true);
+        CloudClient.awaitTrue(() -> cloud.count("/online") > online
+                && ReallinksEventBus.getDevices().get("201").getState().equal(com.jalnedex.edgehvac.core.device.DeviceState.ONLINE));
+    }
+
+    @Test
     public void weatherIsAskedForThenPostedAndSaved() throws Exception {
         cloud.await("/others/info", json -> json.path("type").asText().equals("weather"));
         List<WeatherInfo> posted = new CopyOnWriteArrayList<>();
