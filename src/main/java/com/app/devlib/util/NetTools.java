@@ -4,11 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
+import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 
 public class NetTools {
     private static final NetTools instance = new NetTools();
@@ -21,18 +17,7 @@ public class NetTools {
      * @return the first IPv4 address that isn't loopback, or "" without one
      */
     public String getIp(Context context) {
-        try {
-            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
-                        return address.getHostAddress();
-                    }
-                }
-            }
-        } catch (SocketException e) {
-            e.printStackTrace();
-        }
-        return "";
+        return CommonUtils.getIpAddress();
     }
 
     /**
