@@ -1,11 +1,13 @@
 /* Stand-in for the engine's IoT cloud (a server that commands other machines; it can't be had here). On loopback it
  * answers GET {domain}/platform/auth/getMqttConfig?edgeNo=hvac_<id> or dog_<id> with the MQTT broker it is given, and
  * answers each reallinkiot/edge/<id>/devices/sync on that broker with a devices/sync/reply whose zipUrl it serves:
- * a product.zip packed from an installation folder (product.json, productService.json, the device models). */
+ * a product.zip packed from an installation folder (product.json, productService.json, the device models). It answers
+ * each ruleengine/info with the scene links of the asked model that the folder scenelinks beside it holds, and serves them. */
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +35,7 @@ import java.util.zip.ZipOutputStream;
 public class IotCloud implements AutoCloseable {
     private static final ObjectMapper JSON = new ObjectMapper();
     private final File installation;
+    private final File sceneLinks;
     private final int brokerPort;
     private final ExecutorService replies = Executors.newSingleThreadExecutor();
     private HttpServer http;
@@ -40,6 +43,7 @@ public class IotCloud implements AutoCloseable {
 
     public IotCloud(File installation, int brokerPort) {
         this.installation = installation;
+        this.sceneLinks = new File(installation.getParentFile(), "scenelinks");
         this.brokerPort = brokerPort;
     }
 
@@ -50,10 +54,13 @@ public class IotCloud implements AutoCloseable {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/platform/auth/getMqttConfig", this::mqttConfig);
         http.createContext("/product.zip", exchange -> send(exchange, 200, "application/zip", productZip()));
+        http.createContext("/scenelink/", exchange -> send(exchange, 200, "application/json",
+                Files.readAllBytes(new File(sceneLinks, new File(exchange.getRequestURI().getPath()).getName()).toPath())));
         http.start();
         mqtt = new MqttClient("tcp://127.0.0.1:" + brokerPort, "iotcloud-" + UUID.randomUUID(), new MemoryPersistence());
         mqtt.connect();
         mqtt.subscribe("reallinkiot/edge/+/devices/sync", (topic, message) -> replies.submit(() -> syncReply(topic, message)));
+        mqtt.subscribe("reallinkiot/edge/+/ruleengine/info", (topic, message) -> replies.submit(() -> sceneLinksReply(topic, message)));
         return domain();
     }
 
@@ -98,6 +105,24 @@ public class IotCloud implements AutoCloseable {
                     .put("messageId", sync.path("messageId").asText())
                     .put("timestamp", String.valueOf(System.currentTimeMillis()))
                     .put("zipUrl", domain() + "/product.zip");
+            mqtt.publish(topic + "/reply", JSON.writeValueAsBytes(reply), 1, false);
+        } catch (IOException | MqttException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sceneLinksReply(String topic, MqttMessage request) {
+        try {
+            String modelId = JSON.readTree(request.getPayload()).path("content").path("id").asText();
+            ObjectNode reply = JSON.createObjectNode().put("type", "sceneLink").put("subType", "get");
+            ArrayNode links = reply.putArray("content");
+            for (File file : sceneLinks.listFiles()) {
+                JsonNode link = JSON.readTree(file);
+                if (link.path("mId").asText().equals(modelId)) {
+                    links.addObject().put("id", link.path("id").asText()).put("enable", link.path("enable").asBoolean())
+                            .put("url", domain() + "/scenelink/" + file.getName());
+                }
+            }
             mqtt.publish(topic + "/reply", JSON.writeValueAsBytes(reply), 1, false);
         } catch (IOException | MqttException e) {
             e.printStackTrace();

@@ -34,10 +34,11 @@ import java.util.function.Consumer;
 
 import standin.HvacDevices;
 import standin.IotCloud;
+import standin.TeslaApi;
 
 /**
- * The gateway tablet's surroundings on this machine: Debian's mosquitto (started when none listens), the IoT-cloud and
- * device stand-ins, and the engine's settings pointing at them; then the app from Welcome, as it starts, and what its
+ * The gateway tablet's surroundings on this machine: Debian's mosquitto (started when none listens), the IoT-cloud,
+ * device and car stand-ins, and the engine's settings pointing at them; then the app from Welcome, as it starts, and what its
  * screens show.
  */
 public class Gateway {
@@ -46,10 +47,12 @@ public class Gateway {
     public static final int BROKER_PORT = 1883;
     public static HvacDevices devices;
     public static IotCloud cloud;
+    public static TeslaApi car;
 
     public static void startStandIns(Context context) throws Exception {
         startBroker();
         devices = new HvacDevices().start();
+        car = new TeslaApi().start();
         cloud = new IotCloud(INSTALLATION, BROKER_PORT);
         String domain = cloud.start();
         FileUtils.writeStringToFile(new File(context.getFilesDir(), "baseconfig.json"), "{\"domain\":\"" + domain + "\"}", StandardCharsets.UTF_8);

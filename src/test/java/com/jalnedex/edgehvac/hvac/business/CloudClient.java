@@ -36,7 +36,17 @@ public class CloudClient {
     }
 
     public long count(String suffix) {
-        return received.stream().filter(message -> message[0].endsWith(gatewayId + suffix)).count();
+        return count(suffix, json -> true);
+    }
+
+    public long count(String suffix, Predicate<JsonNode> matches) {
+        return received.stream().filter(message -> message[0].endsWith(gatewayId + suffix)).filter(message -> {
+            try {
+                return matches.test(new ObjectMapper().readTree(message[1]));
+            } catch (Exception e) {
+                return false;
+            }
+        }).count();
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.jalnedex.edgehvac.hvac.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import cn.hutool.core.io.FileUtil;
 
@@ -10,11 +12,14 @@ import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
+import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -24,7 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The jobs the cloud drives over MQTT, on the engine started as on the tablet against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudJobsTest {
+    private static final int SLAVE_PORT = 1502;
     private static CloudClient cloud;
     private static final List<ReportPropertyMessage> reports = new CopyOnWriteArrayList<>();
 
@@ -32,6 +39,7 @@ public class CloudJobsTest {
     public void startGateway() throws Exception {
         if (cloud == null) {
             Gateway.startStandIns(App.instance);
+            FileUtil.writeUtf8String("{\"tcp\":{\"port\":" + SLAVE_PORT + ",\"slaveId\":1}}", App.instance.getFilesDir() + "/temp/slave");
             cloud = new CloudClient(Gateway.BROKER_PORT, Gateway.GATEWAY_ID);
             EventBusUtil.register(new Object() {
                 @Subscribe
@@ -129,5 +137,132 @@ public class CloudJobsTest {
     public void softwareReplyCarriesTheGatewayIp() throws Exception {
         cloud.toEdge("/software", "{\"messageId\":\"s1\"}");
         cloud.await("/software/reply", json -> json.path("ip").asText().equals("127.0.0.1"));
+    }
+
+    @Test
+    public void debugAddsUpdatesAndDeletesADevice() throws Exception {
+        cloud.toEdge("/debug", "{\"messageId\":\"d1\",\"debugType\":\"addDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\",\"deviceName\":\"书房\","
+                + "\"expands\":{\"modelId\":\"room-tcp\",\"areaPath\":\"家/二楼/书房/书房\",\"protocol\":{\"type\":\"modbus_tcp\",\"host\":\"127.0.0.1\",\"port\":15020,\"slaveId\":12}}}]}}");
+        cloud.await("/debug/reply", json -> json.path("messageId").asText().equals("d1"));
+        CloudClient.awaitTrue(() -> ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("temperature").get().getValue() != null);
+        assertEquals(23.8, ((Number) ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("temperature").get().getValue()).doubleValue(), 0.001);
+        String product = ReallinksEventBus.getPath() + "config/product.json";
+        assertTrue(FileUtil.readUtf8String(product).contains("书房"));
+
+        // renamed and bound: its temperature now comes from the air-quality sensor 3, whose line it is read on, the rest still from its registers
+        cloud.toEdge("/debug", "{\"messageId\":\"d2\",\"debugType\":\"updateDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\",\"deviceName\":\"客房\",\"deviceIcon\":\"\","
+                + "\"expands\":{\"modelId\":\"room-tcp\",\"areaPath\":\"家/二楼/客房/客房\",\"protocol\":{\"type\":\"modbus_tcp\",\"host\":\"127.0.0.1\",\"port\":15020,\"slaveId\":12},"
+                + "\"bind\":{\"relevancy\":[{\"deviceId\":\"3\",\"tPropertyId\":\"temperature\",\"sPropertyId\":\"temperature\"}]}}}]}}");
+        cloud.await("/debug/reply", json -> json.path("messageId").asText().equals("d2"));
+        assertEquals("客房", ReallinksEventBus.getDevices().get("301").getProductName());
+        CloudClient.awaitTrue(() -> Math.abs(((Number) ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("humidity").get().getValue()).doubleValue() - 0.1) < 0.001);
+        assertTrue(FileUtil.readUtf8String(product).contains("家/二楼/客房/客房"));
+
+        cloud.toEdge("/debug", "{\"messageId\":\"d3\",\"debugType\":\"deleteDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\"}]}}");
+        cloud.await("/debug/reply", json -> json.path("messageId").asText().equals("d3"));
+        assertFalse(ReallinksEventBus.getDevices().containsKey("301") || FileUtil.readUtf8String(product).contains("客房"));
+    }
+
+    @Test
+    public void areaRuntimeEnableAndSuppliesSettingsAreSavedAndAnswered() throws Exception {
+        cloud.toEdge("/others", "{\"messageId\":\"o1\",\"type\":\"supplies\",\"subType\":\"update\",\"content\":{\"id\":\"filter-1\",\"subType\":\"filterState\",\"rp\":42.0,\"policy\":[]}}");
+        cloud.await("/others/reply", json -> json.path("messageId").asText().equals("o1") && json.path("retCode").asInt() == 0);
+        assertEquals(42.0, saved().getSupplies().get(0).getRp(), 0.001);
+
+        cloud.toEdge("/others", "{\"messageId\":\"o2\",\"type\":\"sysRuntimeSet\",\"subType\":\"update\",\"content\":{\"enable\":false,\"list\":[{\"start\":\"07:30\",\"end\":\"22:00\"}]}}");
+        cloud.await("/others/reply", json -> json.path("messageId").asText().equals("o2") && json.path("retCode").asInt() == 0);
+        assertEquals("07:30", saved().getEdge().getRuntime().getList().get(0).getStart());
+
+        cloud.toEdge("/others", "{\"messageId\":\"o3\",\"type\":\"deviceEnable\",\"subType\":\"update\",\"content\":{\"deviceId\":\"101\","
+                + "\"enable\":{\"refrigeration\":true,\"heating\":false,\"ventilate\":true,\"dehumidity\":true}}}");
+        cloud.await("/others/reply", json -> json.path("messageId").asText().equals("o3") && json.path("retCode").asInt() == 0);
+        assertEquals(false, ((java.util.Map) saved().getTerminal().get(0).getExpands().get("enable")).get("heating"));
+
+        // a room on a timetable that is switched by hand leaves its timetable
+        cloud.toEdge("/others", "{\"messageId\":\"o4\",\"type\":\"deviceRuntimeSet\",\"subType\":\"update\",\"content\":{\"deviceId\":\"201\",\"enable\":true,"
+                + "\"list\":[{\"start\":\"00:00\",\"end\":\"23:59\"}]}}");
+        cloud.await("/others/reply", json -> json.path("messageId").asText().equals("o4") && json.path("retCode").asInt() == 0);
+        cloud.toDevices("/properties/write", "{\"deviceId\":\"201\",\"messageId\":\"w2\",\"properties\":{\"switch\":true}}");
+        cloud.await("/others/reply", json -> json.path("type").asText().equals("deviceRuntimeSet") && json.path("content").path("deviceId").asText().equals("201")
+                && !json.path("content").path("enable").asBoolean());
+        assertFalse(ReallinksEventBus.getProductInfo().getTerminal().stream().anyMatch(d -> d.getDeviceId().equals("201")
+                && (Boolean) ((java.util.Map) d.getExpands().get("runtime")).get("enable")));
+
+        // renaming the heat pump alone, with the rooms unchanged, re-announces the building system's slave (before debug adds a room: name order)
+        assertEquals(0, slaveRegister(7));
+        cloud.toEdge("/others", "{\"messageId\":\"o5\",\"type\":\"deviceArea\",\"subType\":\"update\",\"content\":{"
+                + "\"host\":[{\"deviceId\":\"1\",\"deviceName\":\"热泵主机\",\"areaPath\":\"家/设备间/设备间/设备间\"}],\"freshAir\":[],\"heatExchange\":[],\"other\":[],"
+                + "\"smartCar\":[],\"smartHome\":[],\"spray\":[],\"terminal\":[{\"deviceId\":\"101\",\"deviceName\":\"客厅\",\"areaPath\":\"家/一楼/客厅/客厅\"}]}}");
+        cloud.await("/others/reply", json -> json.path("messageId").asText().equals("o5") && json.path("retCode").asInt() == 0);
+        assertEquals("热泵主机", saved().getHost().get(0).getDeviceName());
+        CloudClient.awaitTrue(() -> slaveRegister(7) == 1);
+    }
+
+    @Test
+    public void onlineIsSentAgainUntilTheCloudAcknowledgesIt() throws Exception {
+        cloud.toDevices("/online/reply", "{\"deviceId\":\"1\",\"messageId\":\"\"}");
+        Thread.sleep(1000);
+        long host = cloud.count("/online", json -> json.path("deviceId").asText().equals("1"));
+        long airQuality = cloud.count("/online", json -> json.path("deviceId").asText().equals("3"));
+        CloudClient.awaitTrue(150, () -> cloud.count("/online", json -> json.path("deviceId").asText().equals("3")) > airQuality);
+        assertEquals(host, cloud.count("/online", json -> json.path("deviceId").asText().equals("1")));
+    }
+
+    @Test
+    public void sceneLinkRaisesItsWarningOnceUntilHandledAndIsManagedByTheCloud() throws Exception {
+        // the rule file of the air-quality model comes from the cloud at start: PM2.5 above 75 warns while the system runs
+        cloud.toEdge("/business", "{\"messageId\":\"b4\",\"softwareType\":\"hvac\",\"softwareVersion\":\"1.5.4\",\"content\":{\"systemSwitch\":true}}");
+        Gateway.devices.setRegister(3, 2, 80);
+        cloud.await("/ruleengine/upload", json -> json.path("content").path("id").asText().equals("pm25-high") && json.path("content").path("deviceId").asText().equals("3"));
+        Thread.sleep(5000);
+        assertEquals(1, cloud.count("/ruleengine/upload"));
+        cloud.toEdge("/ruleengine/upload/reply", "{\"type\":\"sceneLink\",\"subType\":\"handleWarn\",\"content\":{\"id\":\"pm25-high\",\"deviceId\":\"3\"}}");
+        CloudClient.awaitTrue(() -> cloud.count("/ruleengine/upload") == 2);
+
+        String url = Gateway.cloud.domain() + "/scenelink/pm25-high.json";
+        String file = ReallinksEventBus.getPath() + "config/pm25-high.json";
+        cloud.toEdge("/ruleengine", "{\"messageId\":\"e1\",\"type\":\"sceneLink\",\"subType\":\"deleteScene\",\"content\":{\"id\":\"pm25-high\"}}");
+        cloud.await("/ruleengine/reply", json -> json.path("messageId").asText().equals("e1") && json.path("retCode").asInt() == 0);
+        assertFalse(FileUtil.exist(file));
+        cloud.toEdge("/ruleengine", "{\"messageId\":\"e2\",\"type\":\"sceneLink\",\"subType\":\"addScene\",\"content\":{\"id\":\"pm25-high\",\"enable\":false,\"url\":\"" + url + "\"}}");
+        cloud.await("/ruleengine/reply", json -> json.path("messageId").asText().equals("e2") && json.path("retCode").asInt() == 0);
+        // enabled again: the saved file keeps its rule, and the re-added link warns
+        cloud.toEdge("/ruleengine", "{\"messageId\":\"e3\",\"type\":\"sceneLink\",\"subType\":\"enableScene\",\"content\":{\"id\":\"pm25-high\",\"enable\":true,\"url\":\"" + url + "\"}}");
+        cloud.await("/ruleengine/reply", json -> json.path("messageId").asText().equals("e3") && json.path("retCode").asInt() == 0);
+        assertTrue(com.jalnedex.edgehvac.hvac.computation.scenelink.SceneLinkInfo.of(new java.io.File(file)).getEnable());
+        CloudClient.awaitTrue(() -> cloud.count("/ruleengine/upload") == 3);
+
+        Gateway.devices.setRegister(3, 2, 12);
+        cloud.toEdge("/business", "{\"messageId\":\"b5\",\"softwareType\":\"hvac\",\"softwareVersion\":\"1.5.4\",\"content\":{\"systemSwitch\":false}}");
+    }
+
+    @Test
+    public void smartCarScenesAreUpdatedSwitchedSavedAndAnswered() throws Exception {
+        cloud.toEdge("/smartcar", "{\"messageId\":\"c1\",\"type\":\"scene\",\"subType\":\"update\",\"content\":{\"deviceId\":\"501\",\"sType\":\"leaveHome\"},"
+                + "\"params\":{\"mainSetTemperature\":24,\"garageDoor\":false}}");
+        cloud.await("/smartcar/reply", json -> json.path("messageId").asText().equals("c1") && json.path("retCode").asInt() == 0);
+        cloud.toEdge("/smartcar", "{\"messageId\":\"c2\",\"type\":\"scene\",\"subType\":\"control\",\"content\":{\"deviceId\":\"501\",\"goHome\":true,\"leaveHome\":true}}");
+        cloud.await("/smartcar/reply", json -> json.path("messageId").asText().equals("c2") && json.path("retCode").asInt() == 0);
+        com.fasterxml.jackson.databind.JsonNode scenes = new com.fasterxml.jackson.databind.ObjectMapper().readTree(new java.io.File(ReallinksEventBus.getPath() + "scene/501")).path("sceneContent");
+        assertTrue(scenes.get(0).path("params").path("status").asBoolean());
+        assertEquals(24, scenes.get(1).path("params").path("mainSetTemperature").asInt());
+        assertFalse(scenes.get(1).path("params").path("garageDoor").asBoolean());
+        assertTrue(scenes.get(1).path("params").path("status").asBoolean());
+    }
+
+    private static RLProductInfo saved() throws java.io.IOException {
+        return RLProductInfo.of(new java.io.File(ReallinksEventBus.getPath() + "config/product.json"));
+    }
+
+    private static int slaveRegister(int ref) {
+        com.ghgande.j2mod.modbus.facade.ModbusTCPMaster master = new com.ghgande.j2mod.modbus.facade.ModbusTCPMaster("127.0.0.1", SLAVE_PORT);
+        try {
+            master.connect();
+            return master.readMultipleRegisters(1, ref, 1)[0].getValue();
+        } catch (Exception e) {
+            return -1;
+        } finally {
+            master.disconnect();
+        }
     }
 }
