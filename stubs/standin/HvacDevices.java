@@ -1,12 +1,15 @@
 /* Stand-in for the HVAC devices of the sample installation (devices can't be had here): one Modbus TCP device on
  * loopback (a j2mod slave) answering for each device of installation/product.json by its slaveId, with the holding
- * registers that its model in installation/ addresses; the registers keep what is written to them. */
+ * registers that its model in installation/ addresses; the registers keep what is written to them. The same units
+ * also answer as Modbus RTU devices on a serial line (serveRtu), e.g. one end of a socat pseudo-terminal pair. */
 package standin;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
+import com.ghgande.j2mod.modbus.util.SerialParameters;
 
 import java.net.InetAddress;
 import java.util.LinkedHashMap;
@@ -43,6 +46,15 @@ public class HvacDevices implements AutoCloseable {
         slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getLoopbackAddress(), PORT, 5, false);
         units.forEach(slave::addProcessImage);
         slave.open();
+        return this;
+    }
+
+    public HvacDevices serveRtu(String portName) throws Exception {
+        SerialParameters line = new SerialParameters(portName, 9600, 0, 0, 8, 1, 0, false);
+        line.setEncoding(Modbus.SERIAL_ENCODING_RTU);
+        ModbusSlave rtu = ModbusSlaveFactory.createSerialSlave(line);
+        units.forEach(rtu::addProcessImage);
+        rtu.open();
         return this;
     }
 

@@ -45,6 +45,7 @@ public class Gateway {
     public static final File INSTALLATION = new File("stubs/standin/installation");
     public static final String GATEWAY_ID = "A4:5E:60:C1:22:01";
     public static final int BROKER_PORT = 1883;
+    public static final int SLAVE_PORT = 1502;
     public static HvacDevices devices;
     public static IotCloud cloud;
     public static TeslaApi car;
@@ -57,6 +58,19 @@ public class Gateway {
         String domain = cloud.start();
         FileUtils.writeStringToFile(new File(context.getFilesDir(), "baseconfig.json"), "{\"domain\":\"" + domain + "\"}", StandardCharsets.UTF_8);
         CommonUtils.setProperty(context.getFilesDir() + "/temp/tempconfig.properties", "mac_address", GATEWAY_ID);
+        siteSystems(context);
+    }
+
+    /**
+     * The site's other systems that the engine serves: a building system's Modbus slave (temp/slave, TCP port
+     * SLAVE_PORT) and LocalControl (temp/LocalControl, stopped with this JVM).
+     */
+    public static void siteSystems(Context context) throws Exception {
+        File temp = new File(context.getFilesDir(), "temp");
+        FileUtils.writeStringToFile(new File(temp, "slave"), "{\"tcp\":{\"port\":" + SLAVE_PORT + ",\"slaveId\":1}}", StandardCharsets.UTF_8);
+        FileUtils.copyFile(new File("stubs/standin/LocalControl"), new File(temp, "LocalControl"));
+        new File(temp, "LocalControl").setExecutable(true);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.current().descendants().forEach(ProcessHandle::destroy)));
     }
 
     private static void startBroker() throws Exception {

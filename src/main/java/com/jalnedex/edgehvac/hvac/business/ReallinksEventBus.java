@@ -32,6 +32,7 @@ import com.jalnedex.edgehvac.core.server.thread.BlockedThreadPool;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.core.utils.MacUtils;
 import com.jalnedex.edgehvac.hvac.business.debug.DebugManage;
+import com.jalnedex.edgehvac.hvac.business.localcontrol.LocalControlManage;
 import com.jalnedex.edgehvac.hvac.business.masterslave.MasterSlaveManage;
 import com.jalnedex.edgehvac.hvac.business.others.OthersManage;
 import com.jalnedex.edgehvac.hvac.business.scene.AutoScene;
@@ -594,6 +595,9 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                 EventBusUtil.register(SlaveManage.getInstance());
                 SlaveManage.getInstance().open();
                 MasterSlaveManage.getInstance().open();
+                // starts LocalControl when it isn't running, then connects to it
+                LocalControlManage.getInstance().runTask();
+                LocalControlManage.getInstance().runTask();
 
                 SceneLinkManage.getInstance().setDevices(devices).getSceneLinkInfo();
 

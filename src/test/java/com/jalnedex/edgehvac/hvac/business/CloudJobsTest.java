@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudJobsTest {
-    private static final int SLAVE_PORT = 1502;
+    private static final int SLAVE_PORT = Gateway.SLAVE_PORT;
     private static CloudClient cloud;
     private static final List<ReportPropertyMessage> reports = new CopyOnWriteArrayList<>();
 
@@ -39,7 +39,6 @@ public class CloudJobsTest {
     public void startGateway() throws Exception {
         if (cloud == null) {
             Gateway.startStandIns(App.instance);
-            FileUtil.writeUtf8String("{\"tcp\":{\"port\":" + SLAVE_PORT + ",\"slaveId\":1}}", App.instance.getFilesDir() + "/temp/slave");
             cloud = new CloudClient(Gateway.BROKER_PORT, Gateway.GATEWAY_ID);
             EventBusUtil.register(new Object() {
                 @Subscribe
@@ -189,13 +188,13 @@ public class CloudJobsTest {
                 && (Boolean) ((java.util.Map) d.getExpands().get("runtime")).get("enable")));
 
         // renaming the heat pump alone, with the rooms unchanged, re-announces the building system's slave (before debug adds a room: name order)
-        assertEquals(0, slaveRegister(7));
+        assertEquals(0, TestEngine.slaveRegister(SLAVE_PORT, 7));
         cloud.toEdge("/others", "{\"messageId\":\"o5\",\"type\":\"deviceArea\",\"subType\":\"update\",\"content\":{"
                 + "\"host\":[{\"deviceId\":\"1\",\"deviceName\":\"热泵主机\",\"areaPath\":\"家/设备间/设备间/设备间\"}],\"freshAir\":[],\"heatExchange\":[],\"other\":[],"
                 + "\"smartCar\":[],\"smartHome\":[],\"spray\":[],\"terminal\":[{\"deviceId\":\"101\",\"deviceName\":\"客厅\",\"areaPath\":\"家/一楼/客厅/客厅\"}]}}");
         cloud.await("/others/reply", json -> json.path("messageId").asText().equals("o5") && json.path("retCode").asInt() == 0);
         assertEquals("热泵主机", saved().getHost().get(0).getDeviceName());
-        CloudClient.awaitTrue(() -> slaveRegister(7) == 1);
+        CloudClient.awaitTrue(() -> TestEngine.slaveRegister(SLAVE_PORT, 7) == 1);
     }
 
     @Test
@@ -252,17 +251,5 @@ public class CloudJobsTest {
 
     private static RLProductInfo saved() throws java.io.IOException {
         return RLProductInfo.of(new java.io.File(ReallinksEventBus.getPath() + "config/product.json"));
-    }
-
-    private static int slaveRegister(int ref) {
-        com.ghgande.j2mod.modbus.facade.ModbusTCPMaster master = new com.ghgande.j2mod.modbus.facade.ModbusTCPMaster("127.0.0.1", SLAVE_PORT);
-        try {
-            master.connect();
-            return master.readMultipleRegisters(1, ref, 1)[0].getValue();
-        } catch (Exception e) {
-            return -1;
-        } finally {
-            master.disconnect();
-        }
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
+import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
 
 import org.apache.commons.io.FileUtils;
@@ -38,5 +40,30 @@ public class TestEngine {
             Thread.sleep(200);
         }
         assertEquals(RLEventType.STOP.getType(), ReallinksEventBus.getEventType().getType());
+    }
+
+    /**
+     * @return a holding register of the engine's Modbus slave for a building system, -1 when it doesn't answer
+     */
+    public static int slaveRegister(int port, int ref) {
+        ModbusTCPMaster master = new ModbusTCPMaster("127.0.0.1", port);
+        try {
+            master.connect();
+            return master.readMultipleRegisters(1, ref, 1)[0].getValue();
+        } catch (Exception e) {
+            return -1;
+        } finally {
+            master.disconnect();
+        }
+    }
+
+    public static void writeSlaveRegister(int port, int ref, int value) throws Exception {
+        ModbusTCPMaster master = new ModbusTCPMaster("127.0.0.1", port);
+        try {
+            master.connect();
+            master.writeSingleRegister(1, ref, new SimpleRegister(value));
+        } finally {
+            master.disconnect();
+        }
     }
 }

@@ -1,0 +1,83 @@
+package com.jalnedex.edgehvac.hvac.business;
+
+import static com.jalnedex.edgehvac.hvac.business.CloudClient.awaitTrue;
+import static com.jalnedex.edgehvac.hvac.business.TestEngine.slaveRegister;
+import static com.jalnedex.edgehvac.hvac.business.TestEngine.writeSlaveRegister;
+
+import com.app.devlib.app.App;
+import com.app.ral.Gateway;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import standin.HvacDevices;
+
+/**
+ * The control the engine does by itself and for other systems on the site, on the engine started with the sample
+ * installation, the device stand-in, a building system's slave (temp/slave) and LocalControl (temp/LocalControl).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineControlTest {
+    private static final int SLAVE_PORT = Gateway.SLAVE_PORT;
+    private static HvacDevices devices;
+
+    @Before
+    public void startEngine() throws Exception {
+        if (devices == null) {
+            devices = new HvacDevices().start();
+            Gateway.siteSystems(App.instance);
+            TestEngine.start(App.instance);
+            awaitTrue(() -> ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() != null);
+        }
+    }
+
+    @Test
+    public void buildingSystemReadsTheEngineAndSwitchesTheSystemAndARoom() throws Exception {
+        // two rooms and one air-quality sensor announced; the living room's block starts at 4000
+        awaitTrue(() -> slaveRegister(SLAVE_PORT, 6) == 2 && slaveRegister(SLAVE_PORT, 5) == 1);
+        writeSlaveRegister(SLAVE_PORT, 2, 1);
+        writeSlaveRegister(SLAVE_PORT, 1, 1);
+        awaitTrue(() -> ReallinksEventBus.getSystemState().getSystemSwitch() && devices.register(1, 1) == 2);
+        writeSlaveRegister(SLAVE_PORT, 4003, 240);
+        awaitTrue(() -> devices.register(11, 2) == 240);
+        writeSlaveRegister(SLAVE_PORT, 1, 0);
+        awaitTrue(() -> devices.register(1, 0) == 0);
+    }
+
+    @Test
+    public void localControlClientWritesAProperty() throws Exception {
+        localControl("reallinkiot/devices/gw-demo/properties/write", "{\"deviceId\":\"201\",\"messageId\":\"l1\",\"properties\":{\"tempSet\":25.0}}");
+        awaitTrue(() -> devices.register(12, 2) == 250);
+    }
+
+    @Test
+    public void modbusRtuDeviceIsPolledAndWrittenOverASerialLine() throws Exception {
+        // socat joins two pseudo-terminals as the RS-485 line: the engine on one end, the device stand-in on the other
+        File line = new File(App.instance.getCacheDir(), "rs485");
+        line.mkdirs();
+        new ProcessBuilder("socat", "pty,raw,echo=0,link=" + line + "/gateway", "pty,raw,echo=0,link=" + line + "/device").start();
+        awaitTrue(() -> new File(line, "gateway").exists() && new File(line, "device").exists());
+        devices.serveRtu(line + "/device");
+        localControl("reallinkiot/edge/gw-demo/debug", "{\"messageId\":\"l2\",\"debugType\":\"addDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"401\","
+                + "\"deviceName\":\"书房\",\"expands\":{\"modelId\":\"room-tcp\",\"areaPath\":\"家/二楼/书房/书房\",\"protocol\":{\"type\":\"modbus_rtu\","
+                + "\"commPortId\":\"" + line + "/gateway\",\"baudRate\":9600,\"dataBits\":8,\"stopBits\":1,\"parity\":0,\"slaveId\":12}}}]}}");
+        awaitTrue(() -> ReallinksEventBus.getDevices().containsKey("401")
+                && ReallinksEventBus.getDevices().get("401").getPropertyMetadataWithId("temperature").get().getValue() != null);
+        localControl("reallinkiot/devices/gw-demo/properties/write", "{\"deviceId\":\"401\",\"messageId\":\"l3\",\"properties\":{\"tempSet\":21.5}}");
+        awaitTrue(() -> devices.register(12, 2) == 215);
+    }
+
+    private static void localControl(String topic, String message) throws Exception {
+        MqttClient local = new MqttClient("tcp://127.0.0.1:1884", "local-test", new MemoryPersistence());
+        local.connect();
+        local.publish(topic, message.getBytes(StandardCharsets.UTF_8), 1, false);
+        local.disconnect();
+    }
+}
