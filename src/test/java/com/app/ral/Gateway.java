@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import standin.HvacDevices;
@@ -70,7 +71,11 @@ public class Gateway {
         FileUtils.writeStringToFile(new File(temp, "slave"), "{\"tcp\":{\"port\":" + SLAVE_PORT + ",\"slaveId\":1}}", StandardCharsets.UTF_8);
         FileUtils.copyFile(new File("stubs/standin/LocalControl"), new File(temp, "LocalControl"));
         new File(temp, "LocalControl").setExecutable(true);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.current().descendants().forEach(ProcessHandle::destroy)));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            // the leaves first (its mosquitto): LocalControl then ends and is reaped, and no later start finds it running
+            ProcessHandle.current().descendants().filter(process -> process.children().findAny().isEmpty()).forEach(ProcessHandle::destroy);
+            ProcessHandle.current().children().forEach(child -> child.onExit().completeOnTimeout(child, 5, TimeUnit.SECONDS).join());
+        }));
     }
 
     private static void startBroker() throws Exception {

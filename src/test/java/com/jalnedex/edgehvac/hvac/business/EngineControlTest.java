@@ -1,11 +1,16 @@
 package com.jalnedex.edgehvac.hvac.business;
 
+import static org.junit.Assert.assertEquals;
 import static com.jalnedex.edgehvac.hvac.business.CloudClient.awaitTrue;
 import static com.jalnedex.edgehvac.hvac.business.TestEngine.slaveRegister;
 import static com.jalnedex.edgehvac.hvac.business.TestEngine.writeSlaveRegister;
 
 import com.app.devlib.app.App;
 import com.app.ral.Gateway;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -15,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 
 import standin.HvacDevices;
@@ -33,6 +41,7 @@ public class EngineControlTest {
         if (devices == null) {
             devices = new HvacDevices().start();
             Gateway.siteSystems(App.instance);
+            CommonUtils.setProperty(App.instance.getFilesDir() + "/temp/tempconfig.properties", "mac_address", Gateway.GATEWAY_ID);
             TestEngine.start(App.instance);
             awaitTrue(() -> ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() != null);
         }
@@ -72,6 +81,33 @@ public class EngineControlTest {
                 && ReallinksEventBus.getDevices().get("401").getPropertyMetadataWithId("temperature").get().getValue() != null);
         localControl("reallinkiot/devices/gw-demo/properties/write", "{\"deviceId\":\"401\",\"messageId\":\"l3\",\"properties\":{\"tempSet\":21.5}}");
         awaitTrue(() -> devices.register(12, 2) == 215);
+    }
+
+    @Test
+    public void masterEdgeMulticastsItsStateAndASlaveEdgeTakesItsMasters() throws Exception {
+        InetAddress group = InetAddress.getByName("224.8.6.1");
+        try (MulticastSocket socket = new MulticastSocket(9000)) {
+            socket.joinGroup(group);
+            socket.setSoTimeout(30000);
+            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+            JsonNode state;
+            do {
+                socket.receive(packet);
+                state = new ObjectMapper().readTree(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            } while (!state.path("edgeId").asText().equals(Gateway.GATEWAY_ID));
+            assertEquals("sysState", state.path("subType").asText());
+
+            // as the slave of B8:27:EB:00:00:01 it follows that master's state
+            ReallinksEventBus.getProductInfo().getEdge().setMaster("B8:27:EB:00:00:01");
+            byte[] master = ("{\"type\":\"system\",\"subType\":\"sysState\",\"edgeId\":\"B8:27:EB:00:00:01\",\"content\":{\"systemSwitch\":true,"
+                    + "\"mode\":\"heating\",\"scene\":\"default\",\"fanSpeed\":\"mediWind\"}}").getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(master, master.length, group, 9000));
+            awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && "mediWind".equals(ReallinksEventBus.getSystemState().getFanSpeed())
+                    && devices.register(1, 1) == 2);
+        } finally {
+            ReallinksEventBus.getProductInfo().getEdge().setMaster("");
+            ReallinksEventBus.newSysData.setSystemSwitch(false);
+        }
     }
 
     private static void localControl(String topic, String message) throws Exception {
