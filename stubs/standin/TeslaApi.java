@@ -1,7 +1,7 @@
 /* Stand-in for the Tesla owner API that the engine's TeslaHttpOperator calls (an outside server that can't be had
  * here): on loopback it keeps one car's state and answers GET /api/1/vehicles/<carId>/vehicle_data with it, in the
  * shape of CarDataDetailsBean, and POST /api/1/vehicles/<carId>/command/<name> by changing that state: climate on/off
- * and the set temperatures. A test moves the car with drive(). */
+ * and the set temperatures. */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -36,14 +36,6 @@ public class TeslaApi implements AutoCloseable {
         http.createContext("/api/1/vehicles/", this::vehicle);
         http.start();
         return this;
-    }
-
-    public synchronized ObjectNode climate() {
-        return car.get("climate_state").deepCopy();
-    }
-
-    public synchronized void drive(int speed, double latitude, double longitude) {
-        ((ObjectNode) car.get("drive_state")).put("speed", speed).put("latitude", latitude).put("longitude", longitude);
     }
 
     private synchronized void vehicle(HttpExchange exchange) throws IOException {
