@@ -88,8 +88,9 @@ public interface PropertyMetadata extends Metadata, Jsonable {
         BigDecimal businessVal = new BigDecimal(String.valueOf(inputVal));
         BigDecimal factor;
         Object b = getExpands().get("b")==null?0:getExpands().get("b");
+        Object scale = getExpands().get("scalingFactor")==null?1:getExpands().get("scalingFactor");
         if(CapacityId==null){
-            factor = new BigDecimal(String.valueOf(getExpands().get("scalingFactor"))).divide(new BigDecimal(1)) ;
+            factor = new BigDecimal(String.valueOf(scale)).divide(new BigDecimal(1)) ;
             if (getMetaDataType() instanceof FloatType) {
                 return businessVal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(factor.doubleValue()), 2, RoundingMode.HALF_UP).floatValue();
             }

@@ -1,6 +1,7 @@
 package com.jalnedex.edgehvac.hvac.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.jalnedex.edgehvac.hvac.business.CloudClient.awaitTrue;
 import static com.jalnedex.edgehvac.hvac.business.TestEngine.slaveRegister;
 import static com.jalnedex.edgehvac.hvac.business.TestEngine.writeSlaveRegister;
@@ -10,6 +11,9 @@ import com.app.ral.Gateway;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalnedex.edgehvac.hvac.common.ModeType;
+import com.jalnedex.edgehvac.hvac.common.RLEventType;
+import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -24,6 +28,8 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import standin.HvacDevices;
 
@@ -108,6 +114,68 @@ public class EngineControlTest {
             ReallinksEventBus.getProductInfo().getEdge().setMaster("");
             ReallinksEventBus.newSysData.setSystemSwitch(false);
         }
+    }
+
+    @Test
+    public void freezingWaterTurnsOnProtectionThatHeatsUntilTheWaterIsWarm() throws Exception {
+        devices.setRegister(1, 4, 20);
+        devices.setRegister(1, 2, 40);
+        awaitTrue(() -> ReallinksEventBus.getEventType() == RLEventType.PROTECT
+                && devices.register(1, 0) == 1 && devices.register(1, 1) == 2 && devices.register(1, 6) == 35);
+        devices.setRegister(1, 2, 250);
+        awaitTrue(() -> ReallinksEventBus.getEventType() != RLEventType.PROTECT && devices.register(1, 0) == 0);
+        devices.setRegister(1, 2, 182);
+        devices.setRegister(1, 4, 125);
+    }
+
+    @Test
+    public void energyPolicyLocksTheHeatPumpWhileItsCoolingWaterIsBelowSixDegrees() throws Exception {
+        ReallinksEventBus.newSysData.setMode(ModeType.REFRIGERATION);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        awaitTrue(() -> devices.register(1, 0) == 1 && devices.register(1, 1) == 1);
+        devices.setRegister(1, 2, 55);
+        awaitTrue(() -> devices.register(1, 0) == 0);
+        devices.setRegister(1, 2, 182);
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+    }
+
+    @Test
+    public void timetableSwitchesTheSystemOnInsideItsWindowsAndOffOutside() throws Exception {
+        String config = ReallinksEventBus.getPath() + "temp/tempconfig.properties";
+        CommonUtils.setProperty(config, "lmode", "heating");
+        CommonUtils.setProperty(config, "scenetype", "default");
+        LocalTime now = LocalTime.now();
+        RLProductInfo.Edge.RunTime runtime = ReallinksEventBus.getProductInfo().getEdge().getRuntime();
+        runtime.getList().add(window(now.minusMinutes(1), now.plusMinutes(5)));
+        runtime.setEnable(true);
+        awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && devices.register(1, 0) == 1 && devices.register(1, 1) == 2);
+        runtime.getList().set(0, window(now.plusMinutes(10), now.plusMinutes(20)));
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch() && devices.register(1, 0) == 0);
+        runtime.setEnable(false);
+        runtime.getList().clear();
+    }
+
+    @Test
+    public void systemThatWasNotSwitchedOffByHandRestartsWithItsLastModeAndScene() throws Exception {
+        String config = ReallinksEventBus.getPath() + "temp/tempconfig.properties";
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch() && "true".equals(CommonUtils.getProperty(config, "sclose")));
+        CommonUtils.setProperty(config, "lmode", "heating");
+        CommonUtils.setProperty(config, "scenetype", "default");
+        CommonUtils.setProperty(config, "closeSysAt", String.valueOf(System.currentTimeMillis()));
+        CommonUtils.setProperty(config, "sclose", "false");
+        awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && devices.register(1, 1) == 2);
+        // switched off by hand it stays off
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        awaitTrue(() -> "true".equals(CommonUtils.getProperty(config, "sclose")) && devices.register(1, 0) == 0);
+        Thread.sleep(5000);
+        assertFalse(ReallinksEventBus.getSystemSwitch());
+    }
+
+    private static RLProductInfo.Edge.RunTime.Item window(LocalTime start, LocalTime end) {
+        RLProductInfo.Edge.RunTime.Item item = new RLProductInfo.Edge.RunTime.Item();
+        item.setStart(start.format(DateTimeFormatter.ofPattern("HH:mm")));
+        item.setEnd(end.format(DateTimeFormatter.ofPattern("HH:mm")));
+        return item;
     }
 
     private static void localControl(String topic, String message) throws Exception {
