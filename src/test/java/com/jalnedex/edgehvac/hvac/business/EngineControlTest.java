@@ -171,6 +171,40 @@ public class EngineControlTest {
         assertFalse(ReallinksEventBus.getSystemSwitch());
     }
 
+    @Test
+    public void freshAirHumidifiesWhenTheRoomsAreDryInHeatingAndDehumidifiesWhenHumidInCooling() throws Exception {
+        ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        awaitTrue(() -> devices.register(2, 0) == 1);
+        roomHumidity(400);
+        awaitTrue(() -> devices.register(2, 10) == 1);
+        roomHumidity(600);
+        awaitTrue(() -> devices.register(2, 10) == 0);
+
+        ReallinksEventBus.newSysData.setMode(ModeType.REFRIGERATION);
+        awaitTrue(() -> devices.register(2, 9) == 1);
+        roomHumidity(450);
+        awaitTrue(() -> devices.register(2, 9) == 0);
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+    }
+
+    @Test
+    public void runningSystemWearsTheFilterDownByItsMonthlyShareOncePerDay() throws Exception {
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        // 100 % over the year's 12 × 30 days: 0.3 % a day
+        awaitTrue(() -> ReallinksEventBus.getProductInfo().getSupplies().get(0).getRp() == 99.7);
+        Thread.sleep(15000);
+        assertEquals(99.7, RLProductInfo.of(new File(ReallinksEventBus.getPath() + "config/product.json")).getSupplies().get(0).getRp(), 0.001);
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+    }
+
+    private static void roomHumidity(int permille) {
+        devices.setRegister(11, 4, permille);
+        devices.setRegister(12, 4, permille);
+    }
+
     private static RLProductInfo.Edge.RunTime.Item window(LocalTime start, LocalTime end) {
         RLProductInfo.Edge.RunTime.Item item = new RLProductInfo.Edge.RunTime.Item();
         item.setStart(start.format(DateTimeFormatter.ofPattern("HH:mm")));
