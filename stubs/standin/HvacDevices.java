@@ -28,10 +28,14 @@ public class HvacDevices implements AutoCloseable {
         unit(2, 0, 215, 480, 125, 1, 200, 50, 0, 0, 0, 0, 0, 0, 0);
         // air-quality sensor (airquality-tcp): 22.5 °C, 45 %, PM2.5 12, CO2 620 ppm, TVOC level 1, 0.05 mg/m³
         unit(3, 225, 450, 12, 620, 1, 5);
-        // living room 客厅 (room-tcp): off, cooling, set 26.0 °C, 22.5 °C, 45 %, low fan
-        unit(11, 0, 1, 260, 225, 450, 1);
-        // main bedroom 主卧 (room-tcp): off, cooling, set 24.0 °C, 23.8 °C, 52 %, low fan
-        unit(12, 0, 1, 240, 238, 520, 1);
+        // heat exchanger (hex-tcp): off, supply 18.0 °C, return 20.0 °C, pump off, three-way valve 0 % and closed
+        unit(4, 0, 180, 200, 0, 0, 0);
+        // spray (spray-tcp): off
+        unit(6, 0);
+        // living room 客厅 (room-tcp): off, cooling, set 26.0 °C, 22.5 °C, 45 %, low fan, fan coil off, board 20.0 °C, dehumidifier off
+        unit(11, 0, 1, 260, 225, 450, 1, 0, 200, 0);
+        // main bedroom 主卧 (room-tcp): off, cooling, set 24.0 °C, 23.8 °C, 52 %, low fan, fan coil off, board 20.0 °C, dehumidifier off
+        unit(12, 0, 1, 240, 238, 520, 1, 0, 200, 0);
     }
 
     private void unit(int slaveId, int... registers) {

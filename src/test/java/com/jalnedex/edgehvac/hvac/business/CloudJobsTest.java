@@ -10,11 +10,14 @@ import com.app.devlib.app.App;
 import com.app.ral.Gateway;
 import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
+import com.jalnedex.edgehvac.core.server.mqtt.Mqtt5Client;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -73,6 +77,26 @@ public class CloudJobsTest {
         cloud.await("/systemstate/sync", json -> json.path("content").has("systemSwitch") && !json.path("content").path("systemSwitch").asBoolean()
                 && json.path("timestamp").asLong() > 0);
         CloudClient.awaitTrue(() -> Gateway.devices.register(1, 0) == 0);
+    }
+
+    @Test
+    public void slaveEdgeActsOnItsMasterEdgesBusiness() throws Exception {
+        // an edge whose product.json names a master subscribes to that master's business at start
+        ReallinksEventBus.getProductInfo().getEdge().setMaster("gw-master");
+        Mqtt5Client.getInstance().subOtherEdgeBusiness("gw-master");
+        MqttClient master = new MqttClient("tcp://127.0.0.1:" + Gateway.BROKER_PORT, "cloud-master", new MemoryPersistence());
+        master.connect();
+        try {
+            master.publish("reallinkiot/edge/gw-master/business", ("{\"messageId\":\"m1\",\"softwareType\":\"hvac\",\"softwareVersion\":\"1.5.4\","
+                    + "\"content\":{\"systemSwitch\":true,\"mode\":\"heating\"}}").getBytes(StandardCharsets.UTF_8), 1, false);
+            CloudClient.awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && Gateway.devices.register(1, 1) == 2);
+            master.publish("reallinkiot/edge/gw-master/business", ("{\"messageId\":\"m2\",\"softwareType\":\"hvac\",\"softwareVersion\":\"1.5.4\","
+                    + "\"content\":{\"systemSwitch\":false}}").getBytes(StandardCharsets.UTF_8), 1, false);
+            CloudClient.awaitTrue(() -> !ReallinksEventBus.getSystemSwitch() && Gateway.devices.register(1, 0) == 0);
+        } finally {
+            master.disconnect();
+            ReallinksEventBus.getProductInfo().getEdge().setMaster("");
+        }
     }
 
     @Test
@@ -148,13 +172,13 @@ public class CloudJobsTest {
         String product = ReallinksEventBus.getPath() + "config/product.json";
         assertTrue(FileUtil.readUtf8String(product).contains("书房"));
 
-        // renamed and bound: its temperature now comes from the air-quality sensor 3, whose line it is read on, the rest still from its registers
+        // renamed and bound: its temperature now comes from the heat pump 1, whose line it is read on, the rest still from its registers
         cloud.toEdge("/debug", "{\"messageId\":\"d2\",\"debugType\":\"updateDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\",\"deviceName\":\"客房\",\"deviceIcon\":\"\","
                 + "\"expands\":{\"modelId\":\"room-tcp\",\"areaPath\":\"家/二楼/客房/客房\",\"protocol\":{\"type\":\"modbus_tcp\",\"host\":\"127.0.0.1\",\"port\":15020,\"slaveId\":12},"
-                + "\"bind\":{\"relevancy\":[{\"deviceId\":\"3\",\"tPropertyId\":\"temperature\",\"sPropertyId\":\"temperature\"}]}}}]}}");
+                + "\"bind\":{\"relevancy\":[{\"deviceId\":\"1\",\"tPropertyId\":\"outsideTemp\",\"sPropertyId\":\"temperature\"}]}}}]}}");
         cloud.await("/debug/reply", json -> json.path("messageId").asText().equals("d2"));
         assertEquals("客房", ReallinksEventBus.getDevices().get("301").getProductName());
-        CloudClient.awaitTrue(() -> Math.abs(((Number) ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("humidity").get().getValue()).doubleValue() - 0.1) < 0.001);
+        CloudClient.awaitTrue(() -> Math.abs(((Number) ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("humidity").get().getValue()).doubleValue() - 12.5) < 0.001);
         assertTrue(FileUtil.readUtf8String(product).contains("家/二楼/客房/客房"));
 
         cloud.toEdge("/debug", "{\"messageId\":\"d3\",\"debugType\":\"deleteDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\"}]}}");

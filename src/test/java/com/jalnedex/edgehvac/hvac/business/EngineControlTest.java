@@ -11,11 +11,17 @@ import com.app.ral.Gateway;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ghgande.j2mod.modbus.Modbus;
+import com.ghgande.j2mod.modbus.facade.ModbusSerialMaster;
+import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
+import com.ghgande.j2mod.modbus.util.SerialParameters;
+import com.jalnedex.edgehvac.hvac.business.slave.SlaveManage;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
@@ -198,6 +204,92 @@ public class EngineControlTest {
         assertEquals(99.7, RLProductInfo.of(new File(ReallinksEventBus.getPath() + "config/product.json")).getSupplies().get(0).getRp(), 0.001);
         ReallinksEventBus.newSysData.setSystemSwitch(false);
         awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+    }
+
+    @Test
+    public void roomThermostatDrivesItsFanCoilAndCondensationOnTheBoardStopsItForTheDehumidifier() throws Exception {
+        devices.setRegister(11, 0, 1);
+        devices.setRegister(11, 4, 450);
+        ReallinksEventBus.newSysData.setMode(ModeType.REFRIGERATION);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        // 30.0 °C is above the scene's set temperature by more than the 0.5 °C hysteresis, 15.0 °C below it
+        devices.setRegister(11, 3, 300);
+        awaitTrue(() -> devices.register(11, 6) == 1);
+        devices.setRegister(11, 3, 150);
+        awaitTrue(() -> devices.register(11, 6) == 0);
+        devices.setRegister(11, 3, 300);
+        awaitTrue(() -> devices.register(11, 6) == 1 && devices.register(11, 8) == 0);
+        // at 30.0 °C and 45 % the dew point is 16.8 °C: a board at 15.0 °C condenses
+        devices.setRegister(11, 7, 150);
+        awaitTrue(() -> devices.register(11, 6) == 0 && devices.register(11, 8) == 1);
+        devices.setRegister(11, 7, 200);
+        awaitTrue(() -> devices.register(11, 6) == 1 && devices.register(11, 8) == 0);
+        devices.setRegister(11, 3, 225);
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+    }
+
+    @Test
+    public void heatExchangerOpensItsValveTowardsTheHeatingSupplyTargetAndClosesItAbove() throws Exception {
+        ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        // supply 18.0 °C, the heating target 35 °C (productService heatExchange.suTarTempHe)
+        awaitTrue(() -> devices.register(4, 0) == 1 && devices.register(4, 3) == 1 && devices.register(4, 4) == 100 && devices.register(4, 5) == 1);
+        devices.setRegister(4, 1, 700);
+        awaitTrue(() -> devices.register(4, 4) == 0 && devices.register(4, 5) == 0);
+        devices.setRegister(4, 1, 180);
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+    }
+
+    @Test
+    public void sprayRunsFromFortyTwoDegreesOutsideItsHeatPumpAndStopsBelowForty() throws Exception {
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        devices.setRegister(1, 4, 430);
+        awaitTrue(() -> devices.register(6, 0) == 1);
+        devices.setRegister(1, 4, 410);
+        Thread.sleep(5000);
+        assertEquals(1, devices.register(6, 0));
+        devices.setRegister(1, 4, 390);
+        awaitTrue(() -> devices.register(6, 0) == 0);
+        devices.setRegister(1, 4, 125);
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+    }
+
+    @Test
+    public void buildingSystemOnAnRs485LineReadsAndSwitchesTheRtuSlave() throws Exception {
+        File line = new File(App.instance.getCacheDir(), "bms");
+        line.mkdirs();
+        new ProcessBuilder("socat", "pty,raw,echo=0,link=" + line + "/tty1", "pty,raw,echo=0,link=" + line + "/building").start();
+        awaitTrue(() -> new File(line, "tty1").exists() && new File(line, "building").exists());
+        // temp/slave names port 1 of the edge's serial ports (edge.expands.commPortId); the slave reopens on a change, as debug does
+        ReallinksEventBus.getProductInfo().getEdge().getExpands().put("commPortId", line + "/tty");
+        FileUtils.writeStringToFile(new File(ReallinksEventBus.getPath() + "temp/slave"), "{\"tcp\":{\"port\":" + SLAVE_PORT + ",\"slaveId\":1},"
+                + "\"rtu\":{\"commPortId\":\"1\",\"baudRate\":9600,\"dataBits\":8,\"stopBits\":1,\"parity\":0,\"slaveId\":1}}", StandardCharsets.UTF_8);
+        SlaveManage.getInstance().close();
+        SlaveManage.getInstance().open();
+        SerialParameters serial = new SerialParameters(line + "/building", 9600, 0, 0, 8, 1, 0, false);
+        serial.setEncoding(Modbus.SERIAL_ENCODING_RTU);
+        ModbusSerialMaster building = new ModbusSerialMaster(serial);
+        building.connect();
+        try {
+            awaitTrue(() -> rtuRegister(building, 6) == 2);
+            building.writeSingleRegister(1, 1, new SimpleRegister(1));
+            awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && devices.register(1, 0) == 1);
+            building.writeSingleRegister(1, 1, new SimpleRegister(0));
+            awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+        } finally {
+            building.disconnect();
+        }
+    }
+
+    private static int rtuRegister(ModbusSerialMaster master, int ref) {
+        try {
+            return master.readMultipleRegisters(1, ref, 1)[0].getValue();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private static void roomHumidity(int permille) {

@@ -91,9 +91,9 @@ public class SlaveManage implements SlaveCallback {
                 int parity = jsonNode.get("rtu").get("parity").asInt();
                 int slaveId = jsonNode.get("rtu").get("slaveId").asInt();
                 rtuSlaveServer = ModbusSlaveServer.of(commPortId, baudRate, dataBits, stopBits, parity, slaveId).setSlaveCallback(this);
+                rtuSlaveServer.open();
                 BlockedThreadPool.getBlockedThreadPool().submit(() -> {
                     try {
-                        rtuSlaveServer.open();
                         initDeviceData();
                         rtuSlaveServer.start();
                         XLog.i("open rtu slave server success");
@@ -106,9 +106,9 @@ public class SlaveManage implements SlaveCallback {
                 int port = jsonNode.get("tcp").get("port").asInt();
                 int slaveId = jsonNode.get("tcp").get("slaveId").asInt();
                 tcpSlaveServer = ModbusSlaveServer.of(port, slaveId).setSlaveCallback(this);
+                tcpSlaveServer.open();
                 BlockedThreadPool.getBlockedThreadPool().submit(() -> {
                     try {
-                        tcpSlaveServer.open();
                         initDeviceData();
                         tcpSlaveServer.start();
                         XLog.i("open tcp slave server success");
