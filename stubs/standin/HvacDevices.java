@@ -30,8 +30,12 @@ public class HvacDevices implements AutoCloseable {
         unit(3, 225, 450, 12, 620, 1, 5);
         // heat exchanger (hex-tcp): off, supply 18.0 °C, return 20.0 °C, pump off, three-way valve 0 % and closed
         unit(4, 0, 180, 200, 0, 0, 0);
+        // hot-water heater (hotwater-tcp): off, 48.0 °C
+        unit(5, 0, 480);
         // spray (spray-tcp): off
         unit(6, 0);
+        // electricity meter (elec-tcp): 1234.5 kWh
+        unit(7, 12345);
         // living room 客厅 (room-tcp): off, cooling, set 26.0 °C, 22.5 °C, 45 %, low fan, fan coil off, board 20.0 °C, dehumidifier off
         unit(11, 0, 1, 260, 225, 450, 1, 0, 200, 0);
         // main bedroom 主卧 (room-tcp): off, cooling, set 24.0 °C, 23.8 °C, 52 %, low fan, fan coil off, board 20.0 °C, dehumidifier off

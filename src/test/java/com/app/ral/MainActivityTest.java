@@ -1,10 +1,15 @@
 package com.app.ral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -14,43 +19,67 @@ import androidx.viewpager.widget.ViewPager;
 import com.androidkun.xtablayout.XTabLayout;
 import com.app.devlib.app.App;
 import com.app.devlib.base.RightDialogFragment;
+import com.app.ral.home.EnergyMonitorFragment;
 import com.app.ral.home.HomeFragment;
+import com.app.ral.home.HostDetailFragment;
+import com.app.ral.home.HotWaterFragment;
 import com.app.ral.me.MeFragment;
 import com.app.ral.room.RoomDetailActivity;
 import com.app.ral.room.RoomFragment;
 import com.app.ral.utils.LocalControl;
+import com.app.ral.views.dialogs.ConfirmDialog;
+import com.app.ral.views.dialogs.EditorDialog;
+import com.app.ral.views.dialogs.LockScreenDialog;
+import com.app.ral.views.dialogs.MqttDisDialog;
+import com.github.mikephil.charting.charts.BarChart;
+import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.utils.EventBusUtil;
+import com.jalnedex.edgehvac.hvac.business.Controller;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.business.TestEngine;
+import com.jalnedex.edgehvac.hvac.common.ModeType;
+import com.jalnedex.edgehvac.hvac.common.SceneType;
+import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
 
+import org.apache.commons.io.FileUtils;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.HvacDevices;
 
+/**
+ * The tablet's screens on the engine started with the sample installation and the device stand-in: what a person
+ * sees and does on them reaches the engine and the devices' registers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static boolean started;
+    private static HvacDevices devices;
     private MainActivity activity;
     private ViewPager pager;
 
     @Before
-    public void openMain() throws Exception {
-        if (!started) {
-            new HvacDevices().start();
+    public void startEngine() throws Exception {
+        if (devices == null) {
+            devices = new HvacDevices().start();
             TestEngine.start(App.instance);
-            long deadline = System.currentTimeMillis() + 60000;
-            while (ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() == null
-                    && System.currentTimeMillis() < deadline) {
-                Thread.sleep(200);
-            }
-            started = true;
+            until(() -> ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() != null
+                    && ReallinksEventBus.getDevices().get("5").getPropertyMetadataWithId("hotWaterSwitch").get().getValue() != null);
         }
+    }
+
+    private void open() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pager = activity.findViewById(R.id.viewpager);
     }
@@ -61,8 +90,31 @@ public class MainActivityTest {
         return ((MainActivity.FragmentAdapter) pager.getAdapter()).getItem(index);
     }
 
+    /**
+     * Runs the main looper beside the engine's threads until the condition holds (60 s at most).
+     */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in 60 s");
+            }
+            Gateway.idle(200);
+        }
+    }
+
+    private static void systemOff() throws InterruptedException {
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        until(() -> !ReallinksEventBus.getSystemSwitch() && devices.register(1, 0) == 0);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void showsHomeRoomsAndMePages() {
+        open();
         Map<Class<?>, Fragment> pages = new HashMap<>();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             Fragment fragment = page(i);
@@ -74,21 +126,245 @@ public class MainActivityTest {
 
         XTabLayout tabs = pages.get(RoomFragment.class).getView().findViewById(R.id.tabs);
         assertEquals("客厅", ((TextView) tabs.getChildAt(0)).getText().toString());
-        TextView gatewayId = pages.get(MeFragment.class).getView().findViewById(R.id.phone_tv);
-        assertEquals(LocalControl.getEdgeMac(), gatewayId.getText().toString());
+        View me = pages.get(MeFragment.class).getView();
+        assertEquals(LocalControl.getEdgeMac(), text(me, R.id.phone_tv));
+        for (int id : new int[]{R.id.editinfo_btn, R.id.feedback_tv, R.id.setting_tv}) {
+            ShadowToast.reset();
+            me.findViewById(id).performClick();
+            assertEquals("一体机版本暂不支持该功能", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
-    public void roomCardOpensRoomDetail() {
-        Fragment rooms = page(1);
-        RecyclerView groups = rooms.getView().findViewById(R.id.room_listview);
-        RecyclerView cards = groups.getChildAt(0).findViewById(R.id.room_item_listview);
-        cards.getChildAt(0).findViewById(R.id.list_item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void homeShowsTheEngineStateAndAirQualityAndFollowsThem() throws Exception {
+        ReallinksEventBus.newSysData.setMode(ModeType.DEHUMIDITY);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        until(() -> ReallinksEventBus.getSystemSwitch() && ReallinksEventBus.getCurrentModeType().equal(ModeType.DEHUMIDITY));
+        open();
+        assertTrue(Gateway.home(activity).contains("模式: 除湿"));
+        assertTrue(Gateway.home(activity).contains("空气质量 PM2.5: 12μg/m³"));
 
+        ReallinksEventBus.newSysData.setFanSpeed("highWind");
+        devices.setRegister(3, 2, 35);
+        until(() -> Gateway.home(activity).contains("风速: 高速") && Gateway.home(activity).contains("空气质量 PM2.5: 35μg/m³"));
+        devices.setRegister(3, 2, 12);
+        ReallinksEventBus.newSysData.setFanSpeed("lowWind");
+        systemOff();
+        until(() -> Gateway.home(activity).contains("模式: 关"));
+
+        // the weather the engine posts when the cloud answers
+        WeatherInfo weather = new WeatherInfo();
+        weather.setTemp("8");
+        weather.setCondition("多云");
+        weather.setProvince("上海");
+        weather.setCity("上海");
+        EventBusUtil.post(weather);
+        until(() -> text(activity.getWindow().getDecorView(), R.id.weather_tv).equals("8°")
+                && text(activity.getWindow().getDecorView(), R.id.local_tv).equals("上海·上海"));
+
+        activity.findViewById(R.id.wifi_img).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void modeGridSceneButtonsAndFanBarReachTheDevices() throws Exception {
+        open();
+        View home = page(0).getView();
+        RecyclerView modes = home.findViewById(R.id.mode_listview);
+        modes.getChildAt(1).findViewById(R.id.list_item).performClick();
+        until(() -> devices.register(1, 0) == 1 && devices.register(1, 1) == 2);
+
+        home.findViewById(R.id.leave_home_mode).performClick();
+        until(() -> ReallinksEventBus.getScene().equal(SceneType.LEAVEHOME));
+        home.findViewById(R.id.intelligent_mode).performClick();
+        until(() -> ReallinksEventBus.getScene().equal(SceneType.AUTO));
+
+        SeekBar fan = home.findViewById(R.id.windspeed_seekbar);
+        fan.setProgress(2);
+        shadowOf(fan).getOnSeekBarChangeListener().onProgressChanged(fan, 2, true);
+        until(() -> "highWind".equals(ReallinksEventBus.getSystemState().getFanSpeed()) && devices.register(2, 4) == 3);
+
+        // the selected mode again: confirm turning the system off
+        modes.getChildAt(1).findViewById(R.id.list_item).performClick();
+        ConfirmDialog confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确认关闭系统吗？", text(confirm.getWindow().getDecorView(), R.id.content_tv));
+        confirm.findViewById(R.id.right_tv).performClick();
+        until(() -> !ReallinksEventBus.getSystemSwitch() && devices.register(1, 0) == 0);
+        ReallinksEventBus.newSysData.setFanSpeed("lowWind");
+    }
+
+    @Test
+    public void deviceCardsShowLiveValuesTakeParametersAndSwitchHotWater() throws Exception {
+        // without an air-quality sensor every report goes to the device cards
+        Device sensor = ReallinksEventBus.extendController.getDevices().remove("3");
+        try {
+            open();
+            HomeFragment home = (HomeFragment) page(0);
+            // the electricity chart, then the host, hot-water, fresh-air and heat-exchanger cards
+            assertEquals(5, ((ViewPager) home.getView().findViewById(R.id.viewPager_more)).getAdapter().getCount());
+            View host = fragment(home, HostDetailFragment.class).getView();
+            RecyclerView rows = host.findViewById(R.id.more_detail_list);
+            assertEquals("18.2", text(rows.getChildAt(1), R.id.value_tv));
+            devices.setRegister(1, 2, 200);
+            until(() -> text(rows.getChildAt(1), R.id.value_tv).equals("20.0"));
+            devices.setRegister(1, 2, 182);
+
+            // the cooling supply target: a whole number is written, anything else refused
+            rows.getChildAt(4).findViewById(R.id.icon_setting).performClick();
+            EditorDialog editor = (EditorDialog) ShadowDialog.getLatestDialog();
+            ((TextView) editor.findViewById(R.id.editor_tv)).setText("7.5");
+            editor.findViewById(R.id.right_tv).performClick();
+            assertEquals("输入参数不符合要求，请仔细检查", ShadowToast.getTextOfLatestToast());
+            rows.getChildAt(4).findViewById(R.id.icon_setting).performClick();
+            editor = (EditorDialog) ShadowDialog.getLatestDialog();
+            ((TextView) editor.findViewById(R.id.editor_tv)).setText("8");
+            editor.findViewById(R.id.right_tv).performClick();
+            until(() -> devices.register(1, 5) == 8 || devices.register(1, 6) == 8);
+
+            View hotWater = fragment(home, HotWaterFragment.class).getView();
+            hotWater.findViewById(R.id.device_switch_bt).performClick();
+            until(() -> devices.register(5, 0) == 1
+                    && shadowOf(hotWater.findViewById(R.id.device_switch_bt).getBackground()).getCreatedFromResId() == R.mipmap.intelligent_mode_on);
+        } finally {
+            ReallinksEventBus.extendController.getDevices().put("3", sensor);
+        }
+    }
+
+    @Test
+    public void electricityChartShowsTheDailyRecord() throws Exception {
+        FileUtils.writeStringToFile(new File(ReallinksEventBus.getPath() + "temp/elecRecord"),
+                "{\"datas\":[{\"time\":\"12-09\",\"value\":12.5},{\"time\":\"12-10\",\"value\":9.8}],\"lastEnergyValue\":1222.0}", StandardCharsets.UTF_8);
+        open();
+        BarChart chart = fragment((HomeFragment) page(0), EnergyMonitorFragment.class).getView().findViewById(R.id.chart);
+        assertEquals(2, chart.getData().getEntryCount());
+        assertEquals(12.5f, chart.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0.001f);
+    }
+
+    @Test
+    public void roomsPageJumpsToAnAreaAndSwitchesARoomFromItsCard() throws Exception {
+        open();
+        Fragment rooms = page(1);
+        ViewPager areas = rooms.getView().findViewById(R.id.viewpager);
+        rooms.getView().findViewById(R.id.morerom_btn).performClick();
+        RecyclerView jump = popupList();
+        jump.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, areas.getCurrentItem());
+
+        areas.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = firstCard(rooms.getView());
+        assertEquals("客厅", text(card, R.id.room_title_tv));
+        card.findViewById(R.id.img_status).performClick();
+        until(() -> devices.register(11, 0) == 1);
+        firstCard(rooms.getView()).findViewById(R.id.img_status).performClick();
+        ConfirmDialog confirm = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.right_tv).performClick();
+        until(() -> devices.register(11, 0) == 0);
+
+        devices.setRegister(11, 3, 231);
+        until(() -> text(firstCard(rooms.getView()), R.id.room_temp_tv).startsWith("23.1"));
+        devices.setRegister(11, 3, 225);
+    }
+
+    @Test
+    public void roomDetailSetsTemperatureModeAndFanSpeedAndFollowsTheDevice() throws Exception {
+        ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        until(() -> ReallinksEventBus.getSystemSwitch() && devices.register(11, 1) == 2);
+        open();
+        Fragment rooms = page(1);
+        firstCard(rooms.getView()).findViewById(R.id.list_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         RightDialogFragment dialog = (RightDialogFragment) rooms.getChildFragmentManager().findFragmentByTag("roomDetailDialog");
-        Fragment detail = dialog.getChildFragmentManager().getFragments().get(0);
-        assertTrue(detail instanceof RoomDetailActivity);
-        assertEquals("客厅", ((TextView) detail.getView().findViewById(R.id.title_tv)).getText().toString());
+        RoomDetailActivity detail = (RoomDetailActivity) dialog.getChildFragmentManager().getFragments().get(0);
+        View view = detail.getView();
+        assertEquals("客厅", text(view, R.id.title_tv));
+
+        int set = devices.register(11, 2);
+        view.findViewById(R.id.btn_add).performClick();
+        view.findViewById(R.id.btn_add).performClick();
+        until(() -> devices.register(11, 2) == set + 10);
+        // a change made elsewhere (another client's write) shows on the dial
+        Device room = ReallinksEventBus.getDevices().get("101");
+        Controller.controlNumTypeProperty(room, room.getPropertyMetadataWithId("tempSet").get(), 22);
+        until(() -> devices.register(11, 2) == 220 && text(view, R.id.degress_tv).equals("22"));
+
+        // the device reports its modes; in heating the mode control offers the heating modes
+        devices.setRegister(11, 1, 1);
+        until(() -> text(view, R.id.roomode_tv).equals("制冷"));
+        devices.setRegister(11, 1, 2);
+        until(() -> text(view, R.id.roomode_tv).equals("制热"));
+        view.findViewById(R.id.roommode_layout).performClick();
+        RecyclerView modes = popupList();
+        modes.getChildAt(1).findViewById(R.id.mode_item).performClick();
+        until(() -> devices.register(11, 1) == 3);
+
+        int on = devices.register(11, 0);
+        view.findViewById(R.id.room_status_btn).performClick();
+        until(() -> devices.register(11, 0) == 1 - on);
+        systemOff();
+    }
+
+    @Test
+    public void menuAndSwipeMoveBetweenPagesAndBackAsksForASecondPress() {
+        open();
+        activity.findViewById(R.id.btn_menu).performClick();
+        RecyclerView menu = popupList();
+        menu.getChildAt(2).findViewById(R.id.menu_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.double_click_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void lockScreenAndMqttDisconnectedDialogsComeAndGo() {
+        open();
+        EventBus.getDefault().post("disconnect");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MqttDisDialog && ShadowDialog.getLatestDialog().isShowing());
+        EventBus.getDefault().post("reconnect");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // what the idle timer posts after 5 minutes without a touch
+        EventBus.getDefault().post("lockScreen");
+        shadowOf(Looper.getMainLooper()).idle();
+        LockScreenDialog lock = (LockScreenDialog) ShadowDialog.getLatestDialog();
+        assertTrue(lock.isShowing());
+        lock.findViewById(R.id.btn_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lock.isShowing());
+    }
+
+    /**
+     * A popup's list, laid out as the window would.
+     */
+    private static RecyclerView popupList() {
+        View content = shadowOf(App.instance).getLatestPopupWindow().getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        content.layout(0, 0, 600, 1200);
+        return content.findViewById(R.id.room_listview);
+    }
+
+    private static <T extends Fragment> T fragment(HomeFragment home, Class<T> type) {
+        for (Fragment fragment : home.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new IllegalStateException("no " + type.getSimpleName());
+    }
+
+    private static View firstCard(View rooms) {
+        RecyclerView groups = rooms.findViewById(R.id.room_listview);
+        RecyclerView cards = groups.getChildAt(0).findViewById(R.id.room_item_listview);
+        return cards.getChildAt(0);
     }
 }

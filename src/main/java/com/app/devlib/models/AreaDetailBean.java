@@ -29,8 +29,8 @@ public class AreaDetailBean extends BaseBean {
 
     public String getTempByUnit(float value) {
         String tempStr = "";
-        if (tempSet != null && !TextUtils.isEmpty(tempSet.unit)) {
-            switch (tempSet.unit) {
+        if (tempSet != null && !TextUtils.isEmpty(tempSet.type)) {
+            switch (tempSet.type) {
                 case "int":
                     tempStr = String.valueOf((int) value);
                     break;

@@ -446,7 +446,7 @@ public class HomeFragment extends BaseFragment {
 
     @Subscribe
     public void onMessageEvent(ReportPropertyMessage reply) {
-        if (systemState.deviceNo.equals(reply.getDeviceId()) && reply.getProperties() != null) {
+        if (reply.getDeviceId().equals(systemState.deviceNo) && reply.getProperties() != null) {
             XLog.d("update airquality data");
             updateAirQuality("temperature", String.valueOf(reply.getProperties().get("temperature") == null ? "" : reply.getProperties().get("temperature")));
             updateAirQuality("humidity", String.valueOf(reply.getProperties().get("humidity") == null ? "" : reply.getProperties().get("humidity")));

@@ -139,9 +139,11 @@ public class HotWaterFragment extends BaseFragment {
                     propertyBaseBean.value = String.valueOf(o);
                 }
                 ab.set(true);
-                if (propertyBaseBean.key.equals("hotWaterSwitch")) {
-                    switchView.setBackgroundResource((boolean) o ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
-                }
+                requireActivity().runOnUiThread(() -> {
+                    if (propertyBaseBean.key.equals("hotWaterSwitch")) {
+                        switchView.setBackgroundResource((boolean) o ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
+                    }
+                });
             });
             requireActivity().runOnUiThread(() -> {
                 if (ab.get()) {

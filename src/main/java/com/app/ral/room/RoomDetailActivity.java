@@ -654,18 +654,19 @@ public class RoomDetailActivity extends BaseCompatFragment {
     private void setTemp(float settingTemp,boolean fromSeekbar) {
         isWaitDegressChange = true;
         Number targetTemp = settingTemp;
-        if(areaDetail.tempSet != null && !TextUtils.isEmpty(areaDetail.tempSet.unit)) {
-            if(areaDetail.tempSet.unit.equals("int")) {
+        if(areaDetail.tempSet != null && !TextUtils.isEmpty(areaDetail.tempSet.type)) {
+            if(areaDetail.tempSet.type.equals("int")) {
                 targetTemp = (int) settingTemp;
             }
         }
         LocalControl.getInstance().changeDeviceTemp(deviceNo,targetTemp);
+        currentTemp = settingTemp;
         refreshDegressProgress(currentTemp,fromSeekbar);
         Toast.makeText(getContext(),"调整温度成功",Toast.LENGTH_LONG).show();
     }
 
     private void setMode() {
-        LocalControl.getInstance().changeDeviceMode(areaDetail.deviceNo,areaDetail.mode.value);
+        LocalControl.getInstance().changeDeviceMode(areaDetail.deviceNo,areaDetail.mode.key);
         Toast.makeText(getContext(),"调整模式成功",Toast.LENGTH_LONG).show();
     }
 
@@ -738,6 +739,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
         }
         if(!TextUtils.isEmpty(String.valueOf((properties.get("tempSet") == null ? "" : properties.get("tempSet"))) )) {
             isNeedChanges = true;
+            isWaitDegressChange = false;
             areaDetail.tempSet.value = String.valueOf(properties.get("tempSet"));
         }
         if(!TextUtils.isEmpty(String.valueOf((properties.get("coTempSet") == null ? "" : properties.get("coTempSet"))) )

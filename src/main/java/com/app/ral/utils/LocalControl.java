@@ -86,7 +86,7 @@ public class LocalControl {
 
             stateBean.status = 1;
             stateBean.systemSwitch = systemState.getSystemSwitch();
-            stateBean.mode = systemState.getMode().getMain();
+            stateBean.mode = systemState.getMode().toStr();
             stateBean.scene = systemState.getSceneType().getName();
             stateBean.fanSpeed = systemState.getFanSpeed();
 
@@ -276,6 +276,7 @@ public class LocalControl {
                     modeEleBean.value = g.getValue();
                     modeEleBean.text = g.getText();
                     areaDetailBean.modeEleList.add(modeEleBean);
+                    areaDetailBean.modeEleMap.put(modeEleBean.value, modeEleBean);
                 });
 
                 if (w.getValue() != null) {
