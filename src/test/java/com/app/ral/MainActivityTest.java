@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -299,6 +300,11 @@ public class MainActivityTest {
         RecyclerView modes = popupList();
         modes.getChildAt(1).findViewById(R.id.mode_item).performClick();
         until(() -> devices.register(11, 1) == 3);
+
+        // a touch that ends at the far end of the fan bar: high speed
+        View fan = view.findViewById(R.id.windspeed_progress);
+        shadowOf(fan).getOnTouchListener().onTouch(fan, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000, 0, 0));
+        until(() -> devices.register(11, 5) == 3);
 
         int on = devices.register(11, 0);
         view.findViewById(R.id.room_status_btn).performClick();
