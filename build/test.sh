@@ -4,7 +4,8 @@
 # (255.255.255.255) packets never leave this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
+# one loopback-only test online, so that surefire's JUnit provider is fetched too
+mvn -B -q test -Dtest=ModbusTcpOperatorTest
 exec unshare -n bash -c '
   ip link set lo up
   ip route add 224.0.0.0/4 dev lo

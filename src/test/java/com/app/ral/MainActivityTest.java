@@ -34,6 +34,7 @@ import com.app.ral.views.dialogs.LockScreenDialog;
 import com.app.ral.views.dialogs.MqttDisDialog;
 import com.github.mikephil.charting.charts.BarChart;
 import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.metadata.types.NumberType;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.hvac.business.Controller;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
@@ -273,6 +274,9 @@ public class MainActivityTest {
         ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
         ReallinksEventBus.newSysData.setSystemSwitch(true);
         until(() -> ReallinksEventBus.getSystemSwitch() && devices.register(11, 1) == 2);
+        // a set temperature without a unit: the dial shows the number by its kind
+        Device room = ReallinksEventBus.getDevices().get("101");
+        ((NumberType<?>) room.getPropertyMetadataWithId("tempSet").get().getMetaDataType()).setUnit(null);
         open();
         Fragment rooms = page(1);
         firstCard(rooms.getView()).findViewById(R.id.list_item).performClick();
@@ -285,9 +289,9 @@ public class MainActivityTest {
         int set = devices.register(11, 2);
         view.findViewById(R.id.btn_add).performClick();
         view.findViewById(R.id.btn_add).performClick();
+        assertEquals(String.valueOf((set + 10) / 10f).replace(".0", ""), text(view, R.id.degress_tv));
         until(() -> devices.register(11, 2) == set + 10);
         // a change made elsewhere (another client's write) shows on the dial
-        Device room = ReallinksEventBus.getDevices().get("101");
         Controller.controlNumTypeProperty(room, room.getPropertyMetadataWithId("tempSet").get(), 22);
         until(() -> devices.register(11, 2) == 220 && text(view, R.id.degress_tv).equals("22"));
 
@@ -309,6 +313,7 @@ public class MainActivityTest {
         int on = devices.register(11, 0);
         view.findViewById(R.id.room_status_btn).performClick();
         until(() -> devices.register(11, 0) == 1 - on);
+        ((NumberType<?>) room.getPropertyMetadataWithId("tempSet").get().getMetaDataType()).setUnit("°C");
         systemOff();
     }
 
