@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.devlib.app.App;
 import com.app.ral.home.HomeFragment;
 import com.app.ral.home.adapter.ModeAdapter;
 import com.app.ral.room.RoomFragment;
@@ -36,6 +38,7 @@ import java.util.function.Consumer;
 import standin.HvacDevices;
 import standin.IotCloud;
 import standin.TeslaApi;
+import standin.VendorCloud;
 
 /**
  * The gateway tablet's surroundings on this machine: Debian's mosquitto (started when none listens), the IoT-cloud,
@@ -50,9 +53,10 @@ public class Gateway {
     public static HvacDevices devices;
     public static IotCloud cloud;
     public static TeslaApi car;
+    public static VendorCloud vendorCloud;
 
     public static void startStandIns(Context context) throws Exception {
-        startBroker();
+        startVendorCloud(context);
         devices = new HvacDevices().start();
         car = new TeslaApi().start();
         cloud = new IotCloud(INSTALLATION, BROKER_PORT);
@@ -76,6 +80,28 @@ public class Gateway {
             ProcessHandle.current().descendants().filter(process -> process.children().findAny().isEmpty()).forEach(ProcessHandle::destroy);
             ProcessHandle.current().children().forEach(child -> child.onExit().completeOnTimeout(child, 5, TimeUnit.SECONDS).join());
         }));
+    }
+
+    /**
+     * The app's vendor cloud and what the tablet has for it: the broker that the cloud's MQTT settings name, an Android
+     * id, and Retrofit answering on the main thread, as it does when it finds Android's VM.
+     */
+    public static void startVendorCloud(Context context) throws Exception {
+        startBroker();
+        androidId(context);
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, Gateway.class.getClassLoader());
+        System.setProperty("java.vm.name", vm);
+        vendorCloud = new VendorCloud(INSTALLATION).start();
+    }
+
+    /**
+     * The tablet's Android id, which the app's requests carry (App reads it when it is created).
+     */
+    public static void androidId(Context context) {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a45e60c12201");
+        App.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static void startBroker() throws Exception {

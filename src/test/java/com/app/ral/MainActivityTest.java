@@ -1,15 +1,23 @@
 package com.app.ral;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,6 +28,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.androidkun.xtablayout.XTabLayout;
 import com.app.devlib.app.App;
 import com.app.devlib.base.RightDialogFragment;
+import com.app.devlib.util.AppData;
+import com.app.devlib.util.ConstData;
 import com.app.ral.home.EnergyMonitorFragment;
 import com.app.ral.home.HomeFragment;
 import com.app.ral.home.HostDetailFragment;
@@ -32,6 +42,8 @@ import com.app.ral.views.dialogs.ConfirmDialog;
 import com.app.ral.views.dialogs.EditorDialog;
 import com.app.ral.views.dialogs.LockScreenDialog;
 import com.app.ral.views.dialogs.MqttDisDialog;
+import com.app.ral.views.dialogs.VersionUpGradeDialog;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.github.mikephil.charting.charts.BarChart;
 import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.core.metadata.types.NumberType;
@@ -58,6 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.HvacDevices;
 
@@ -73,10 +86,15 @@ public class MainActivityTest {
 
     @Before
     public void startEngine() throws Exception {
+        Gateway.androidId(App.instance);
         if (devices == null) {
             devices = new HvacDevices().start();
-            TestEngine.start(App.instance);
-            until(() -> ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() != null
+            Gateway.startVendorCloud(App.instance);
+            // the app's start: Welcome loads the app config and opens the engine
+            TestEngine.prepare(App.instance);
+            Robolectric.buildActivity(Welcome.class).setup();
+            TestEngine.awaitStop();
+            until(() -> AppData.appConf != null && ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() != null
                     && ReallinksEventBus.getDevices().get("5").getPropertyMetadataWithId("hotWaterSwitch").get().getValue() != null);
         }
     }
@@ -354,13 +372,222 @@ public class MainActivityTest {
         assertFalse(lock.isShowing());
     }
 
+    @Test
+    public void aNewerAppIsOfferedThenDownloadedAndHandedToTheInstaller() throws Exception {
+        byte[] apk = "ral 1.1.1".getBytes(StandardCharsets.UTF_8);
+        Gateway.vendorCloud.release(111, "修复了若干问题", apk);
+        open();
+        until(() -> ShadowDialog.getLatestDialog() instanceof VersionUpGradeDialog);
+        Gateway.vendorCloud.release(110, "", new byte[0]);
+        VersionUpGradeDialog upgrade = (VersionUpGradeDialog) ShadowDialog.getLatestDialog();
+        assertEquals("修复了若干问题", text(upgrade.getWindow().getDecorView(), R.id.content_tv));
+
+        // the download bears the installed app's signature
+        File download = new File(activity.getExternalFilesDir(null), "ral-111.apk");
+        PackageInfo archive = new PackageInfo();
+        archive.signatures = new Signature[]{new Signature("c0ffee")};
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures = archive.signatures;
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(download.getAbsolutePath(), archive);
+        shadowOf(App.instance).grantPermissions(ConstData.PERMESSION_WRITE_EXTERNAL_STORAGE);
+        upgrade.findViewById(R.id.right_tv).performClick();
+        Intent[] install = new Intent[1];
+        until(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
+        assertEquals("com.app.ral_global_pad.fileProvider", install[0].getData().getAuthority());
+        assertArrayEquals(apk, FileUtils.readFileToByteArray(download));
+    }
+
+    @Test
+    public void aboutUsShowsTheCloudsPageUntilClosed() throws Exception {
+        open();
+        Fragment me = page(2);
+        me.getView().findViewById(R.id.aboutus_tv).performClick();
+        Gateway.idle(100);
+        RightDialogFragment panel = (RightDialogFragment) me.getChildFragmentManager().findFragmentByTag("WebContentActivity");
+        WebView web = panel.getView().findViewById(R.id.webview);
+        assertEquals("https://api.vendor.example/pages/about.html", shadowOf(web).getLastLoadedUrl());
+        panel.getView().findViewById(R.id.close_btn).performClick();
+        Gateway.idle(100);
+        assertFalse(panel.isAdded());
+    }
+
+    @Test
+    public void smartHomeCardShowsTheCloudsDeviceAndEachKindOfRowSendsACommand() throws Exception {
+        open();
+        Fragment rooms = page(1);
+        ListView rows = smartHomeDetail(rooms);
+        rows.getChildAt(1).performClick();
+        until(() -> cloudProperty("switch").asBoolean());
+
+        // the enum pop scrolled to its last choice (rows recycled)
+        rows.getChildAt(2).performClick();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        layout(choices, 30);
+        for (int i = 0; i < 10; i++) {
+            choices.scrollListBy(29);
+        }
+        choices.performItemClick(choices.getChildAt(2 - choices.getFirstVisiblePosition()), 2, 2);
+        until(() -> cloudProperty("mode").asText().equals("night"));
+
+        rows.getChildAt(3).performClick();
+        EditorDialog editor = (EditorDialog) ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.editor_tv)).setText("90");
+        editor.findViewById(R.id.right_tv).performClick();
+        until(() -> cloudProperty("countdown").asInt() == 90);
+
+        GridView fields = rows.getChildAt(4).findViewById(R.id.gridView);
+        fields.performItemClick(fields.getChildAt(1), 1, 1);
+        editor = (EditorDialog) ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.editor_tv)).setText("45");
+        editor.findViewById(R.id.right_tv).performClick();
+        until(() -> cloudProperty("timer").asText().contains("\"minutes\":45"));
+
+        // opened again, the rows show what the cloud now holds
+        rows.getRootView().findViewById(R.id.close_btn).performClick();
+        ListView again = smartHomeDetail(rooms);
+        assertEquals("夜间", text(again.getChildAt(2), R.id.content));
+        assertTrue(text(again.getChildAt(3), R.id.content).startsWith("90"));
+    }
+
+    @Test
+    public void settingsOpenTheHelpPageChangeThePasswordAndLogOut() throws Exception {
+        open();
+        RightDialogFragment panel = panel("com.app.ral.me.SettingActivity");
+        shown(panel).findViewById(R.id.help_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppData.appConf.helpUrl, shadowOf((WebView) shown(panel).findViewById(R.id.webview)).getLastLoadedUrl());
+        shown(panel).findViewById(R.id.back_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the password page: its checks, then the change
+        shown(panel).findViewById(R.id.modifypwd_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View pwd = shown(panel);
+        ((TextView) pwd.findViewById(R.id.oldpwd_edittext)).setText("123456");
+        ((TextView) pwd.findViewById(R.id.newpwd_edittext)).setText("12345");
+        ((TextView) pwd.findViewById(R.id.confirm_newpwd_edittext)).setText("12345");
+        pwd.findViewById(R.id.commit_btn).performClick();
+        assertEquals(activity.getString(R.string.unvalid_pwd), ShadowToast.getTextOfLatestToast());
+        ((TextView) pwd.findViewById(R.id.newpwd_edittext)).setText("654321");
+        ((TextView) pwd.findViewById(R.id.confirm_newpwd_edittext)).setText("654320");
+        pwd.findViewById(R.id.commit_btn).performClick();
+        assertEquals(activity.getString(R.string.new_confirm_diff), ShadowToast.getTextOfLatestToast());
+        ((TextView) pwd.findViewById(R.id.confirm_newpwd_edittext)).setText("654321");
+        pwd.findViewById(R.id.commit_btn).performClick();
+        until(() -> Gateway.vendorCloud.home().path("account").path("password").asText().equals("654321"));
+
+        shown(panel("com.app.ral.me.SettingActivity")).findViewById(R.id.logout_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_tv).performClick();
+        until(() -> !Gateway.vendorCloud.received("/system/passport/loginOut").isEmpty());
+    }
+
+    @Test
+    public void profileFeedbackAndNoticePagesReachTheCloud() throws Exception {
+        open();
+        RightDialogFragment panel = panel("com.app.ral.me.EditInfoActivity");
+        View info = shown(panel);
+        until(() -> text(info, R.id.nickname_edittext).equals("主人"));
+        ((TextView) info.findViewById(R.id.nickname_edittext)).setText("小明");
+        info.findViewById(R.id.commit_tv).performClick();
+        until(() -> Gateway.vendorCloud.home().path("account").path("profile").path("userNickname").asText().equals("小明") && !panel.isAdded());
+
+        RightDialogFragment feedbackPanel = panel("com.app.ral.me.FeedBackActivity");
+        View feedback = shown(feedbackPanel);
+        ((TextView) feedback.findViewById(R.id.feedback_phone_edittext)).setText("1380000");
+        ((TextView) feedback.findViewById(R.id.feedback_edittext)).setText("新风机有异响");
+        feedback.findViewById(R.id.commit_btn).performClick();
+        assertEquals(activity.getString(R.string.unvalid_phone), ShadowToast.getTextOfLatestToast());
+        ((TextView) feedback.findViewById(R.id.feedback_phone_edittext)).setText("13800000000");
+        feedback.findViewById(R.id.commit_btn).performClick();
+        until(() -> Gateway.vendorCloud.received("/system/app/feedback").stream().anyMatch(body -> new String(body, StandardCharsets.UTF_8).contains("新风机有异响")) && !feedbackPanel.isAdded());
+
+        View notices = shown(panel("com.app.ral.notice.NoticeActivity"));
+        until(() -> noticeTitles(notices).contains("系统升级") && noticeTitles(notices).contains("滤网提醒"));
+    }
+
+    private JsonNode cloudProperty(String id) {
+        return Gateway.vendorCloud.home().path("smartHome").path("301").path("properties").path(id);
+    }
+
+    /**
+     * Opens the smart plug's card on the rooms page and waits for its rows from the cloud, laid out.
+     */
+    private ListView smartHomeDetail(Fragment rooms) throws InterruptedException {
+        View card = find(rooms.getView(), view -> view.getId() == R.id.list_item && text(view, R.id.room_title_tv).equals("智能插座"));
+        card.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RightDialogFragment panel = (RightDialogFragment) rooms.getChildFragmentManager().findFragmentByTag("roomDetailDialog");
+        ListView rows = panel.getView().findViewById(R.id.listView);
+        until(() -> rows.getAdapter() != null && text(panel.getView(), R.id.title_tv).equals("智能插座"));
+        layout(rows, 1200);
+        return rows;
+    }
+
+    /**
+     * A page that the right-hand panel opens by its class name.
+     */
+    private RightDialogFragment panel(String path) {
+        RightDialogFragment panel = new RightDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("fragment_path", path);
+        panel.setArguments(args);
+        panel.show(activity.getSupportFragmentManager(), path);
+        shadowOf(Looper.getMainLooper()).idle();
+        return panel;
+    }
+
+    private static View shown(RightDialogFragment panel) {
+        for (Fragment fragment : panel.getChildFragmentManager().getFragments()) {
+            if (!fragment.isHidden()) {
+                return fragment.getView();
+            }
+        }
+        throw new IllegalStateException("no page shown");
+    }
+
+    /**
+     * The titles on both tabs of the notice page (the pager keeps both), each list laid out.
+     */
+    private static String noticeTitles(View notices) {
+        layout(notices, 1200);
+        StringBuilder titles = new StringBuilder();
+        find(notices, view -> {
+            if (view.getId() == R.id.notice_listview) {
+                layout(view, 1200);
+            } else if (view.getId() == R.id.title_tv) {
+                titles.append(((TextView) view).getText());
+            }
+            return false;
+        });
+        return titles.toString();
+    }
+
+    /**
+     * Lays a view out as a window would, 600 wide.
+     */
+    private static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 600, height);
+    }
+
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * A popup's list, laid out as the window would.
      */
     private static RecyclerView popupList() {
         View content = shadowOf(App.instance).getLatestPopupWindow().getContentView();
-        content.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        content.layout(0, 0, 600, 1200);
+        layout(content, 1200);
         return content.findViewById(R.id.room_listview);
     }
 

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.devlib.app.App;
+import com.app.devlib.util.AppData;
+import com.app.devlib.util.mqtt.MqttBiz;
 import com.jalnedex.edgehvac.hvac.business.TestEngine;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ public class WelcomeTest {
     public void startsTheGatewayAndOpensMain() throws Exception {
         assertSame(RuntimeEnvironment.getApplication(), App.instance);
         TestEngine.prepare(App.instance);
+        Gateway.startVendorCloud(App.instance);
 
         ActivityController<Welcome> welcome = Robolectric.buildActivity(Welcome.class).setup();
         ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
@@ -44,5 +47,9 @@ public class WelcomeTest {
         }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.get().isFinishing());
+        // the app config from the vendor cloud: its pages, and the broker and topics of its MQTT
+        assertEquals("https://api.vendor.example/pages/about.html", AppData.appConf.aboutUsUrl);
+        assertEquals(Gateway.BROKER_PORT, MqttBiz.mqttConf.port);
+        assertEquals(3, MqttBiz.subscriptions.size());
     }
 }

@@ -69,6 +69,7 @@ public class SystemBiz {
                     String result = JsonUtils.validStringIsNull(jsonObject, "data");
                     AppConfigBean appConfigBean = gson.fromJson(result, AppConfigBean.class);
                     MqttBiz.subscriptions = appConfigBean.subscriptions;
+                    MqttBiz.mqttConf = appConfigBean.mqttConf;
                     listener.onResult(0, null, appConfigBean);
                 }catch (Exception ex){
                     ex.printStackTrace();

@@ -104,7 +104,7 @@ public class SettingActivity extends BaseCompatFragment {
 
                     @Override
                     public void onRightClick() {
-
+                        logout();
                     }
                 })
                 .show();

@@ -10,6 +10,7 @@ import com.app.devlib.event.MqttMsgEvent;
 import com.app.devlib.event.StringEvent;
 import com.app.devlib.models.BoxBean;
 import com.app.devlib.models.MQTTMsgBean;
+import com.app.devlib.models.MqttConfBean;
 import com.app.devlib.util.AppData;
 import com.app.devlib.util.Utils;
 import com.elvishew.xlog.XLog;
@@ -37,6 +38,8 @@ public class MqttBiz implements IMqttCallBack {
     private static final MqttMsgEvent event = new MqttMsgEvent();
 
     public static List<String> subscriptions;
+
+    public static MqttConfBean mqttConf;
 
     /**
      * 构造函数

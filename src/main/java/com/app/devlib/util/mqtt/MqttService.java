@@ -108,7 +108,7 @@ public class MqttService extends Service {
         XLog.i("start init mqtt client username->" + userName);
 
         // 服务器地址（协议+地址+端口号）
-        String uri = "tcp://203.0.113.10:1883";
+        String uri = "tcp://" + MqttBiz.mqttConf.domain + ":" + MqttBiz.mqttConf.port;
 
         // ClientId
         String clientId = "mqttandroid_" + Utils.obtainVersionName(this) + "_" + App.androidId;

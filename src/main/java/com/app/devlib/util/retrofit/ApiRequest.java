@@ -305,7 +305,7 @@ public class ApiRequest {
         @Override
         public void onFailure(Call<String> call, Throwable t) {
             if (listener != null) {
-                listener.onSuccess(-1, null);
+                listener.onFailure(-1, t.getMessage());
             }
         }
     }

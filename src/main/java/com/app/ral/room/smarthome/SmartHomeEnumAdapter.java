@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class SmartHomeEnumAdapter extends ArrayAdapter{
 
     private final ArrayList<EnumDataMode> objects = new ArrayList<>();
-    private final int TYPE_SELECT = 1;
+    private final int TYPE_SELECT = 0;
 
     private String content = null;
 
@@ -39,8 +39,8 @@ public class SmartHomeEnumAdapter extends ArrayAdapter{
         EnumDataMode bean = (EnumDataMode) objects.get(position);
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.smarthome_item_list_enum, null);
-            view.setTag(bean);
         }
+        view.setTag(bean);
         resetEnumData(view, bean);
         return view;
     }
