@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,6 +58,7 @@ import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
 
 import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,17 @@ public class MainActivityTest {
             until(() -> AppData.appConf != null && ReallinksEventBus.getDevices().get("101").getPropertyMetadataWithId("tempSet").get().getValue() != null
                     && ReallinksEventBus.getDevices().get("5").getPropertyMetadataWithId("hotWaterSwitch").get().getValue() != null);
         }
+    }
+
+    /**
+     * Closes this test's right-hand panels: they listen on the app-wide LocalBroadcastManager, which outlives the test,
+     * and a later close would reach their dead windows.
+     */
+    @After
+    public void closePanels() throws InterruptedException {
+        LocalBroadcastManager.getInstance(App.instance).sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION)
+                .putExtra("action", RightDialogFragment.ACTION_CLOSE));
+        Gateway.idle(100);
     }
 
     private void open() {
@@ -426,7 +439,7 @@ public class MainActivityTest {
             choices.scrollListBy(29);
         }
         choices.performItemClick(choices.getChildAt(2 - choices.getFirstVisiblePosition()), 2, 2);
-        until(() -> cloudProperty("mode").asText().equals("night"));
+        until(() -> cloudProperty("workMode").asText().equals("night"));
 
         rows.getChildAt(3).performClick();
         EditorDialog editor = (EditorDialog) ShadowDialog.getLatestDialog();
@@ -505,7 +518,7 @@ public class MainActivityTest {
     }
 
     private JsonNode cloudProperty(String id) {
-        return Gateway.vendorCloud.home().path("smartHome").path("301").path("properties").path(id);
+        return Gateway.vendorCloud.home().path("smartHome").path("601").path("properties").path(id);
     }
 
     /**

@@ -199,11 +199,11 @@ public class CloudBizTest {
         until(() -> subscriber.states.contains(StringEvent.RECONNECT));
 
         // a smart-home command: the cloud answers on the gateway's write/reply topic
-        answer(listener -> SmartHomeBiz.setDeviceProperty(App.instance, App.selectBoxDeviceNo, "301", "countdown", 60, listener));
+        answer(listener -> SmartHomeBiz.setDeviceProperty(App.instance, App.selectBoxDeviceNo, "601", "countdown", 60, listener));
         until(() -> !subscriber.messages.isEmpty());
         MQTTMsgBean reply = subscriber.messages.get(0);
         assertTrue(reply.topic.endsWith("/properties/write/reply"));
-        assertEquals("301", reply.deviceId);
+        assertEquals("601", reply.deviceId);
         assertEquals(60.0, reply.properties.get("countdown"));
         EventBus.getDefault().unregister(subscriber);
     }

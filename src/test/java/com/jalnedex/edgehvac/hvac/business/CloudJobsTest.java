@@ -52,7 +52,9 @@ public class CloudJobsTest {
             });
             ReallinksEventBus.of().setIp("127.0.0.1").open(App.instance);
             CloudClient.awaitTrue(240, () -> ReallinksEventBus.getEventType().getSubType().equals(RLEventType.STOP_EXECUTETASK.getSubType())
-                    && ReallinksEventBus.getDevices().values().stream().allMatch(d -> d.getState().equal(com.jalnedex.edgehvac.core.device.DeviceState.ONLINE)));
+                    && ReallinksEventBus.getDevices().values().stream().allMatch(d -> d.getState().equal(com.jalnedex.edgehvac.core.device.DeviceState.ONLINE)
+                    // the Tuya smart plug waits for its cloud's stand-in (issue 9)
+                    || ReallinksEventBus.getProductInfo().getSmartHome().stream().anyMatch(s -> s.getDeviceId().equals(d.getDeviceId()))));
         }
     }
 
