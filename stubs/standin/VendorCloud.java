@@ -52,7 +52,6 @@ public class VendorCloud implements AutoCloseable {
     private final Map<String, byte[]> files = new HashMap<>();
     private HttpsServer https;
     private MqttClient mqtt;
-    private String token;
 
     public VendorCloud(File installation) throws IOException {
         this.installation = installation;
@@ -137,12 +136,11 @@ public class VendorCloud implements AutoCloseable {
             case "/system/launch/appVersion" -> data = home.get("appVersion");
             case "/system/home/getLastTheme" -> data = home.get("theme");
             case "/system/app/upImg" -> data = JSON.createObjectNode().put("attachId", String.valueOf(received.get(path).size()));
-            case "/system/app/feedback", "/system/launch/upCrashLog" -> data = "";
+            case "/system/app/feedback", "/system/launch/upCrashLog", "/system/passport/loginOut" -> data = "";
             case "/system/passport/login" -> {
                 if (json.path("username").asText().equals(account.path("username").asText())
                         && json.path("password").asText().equals(account.path("password").asText())) {
-                    token = UUID.randomUUID().toString();
-                    data = JSON.createObjectNode().put("token", token).put("expire", 7200).put("username", account.path("username").asText())
+                    data = JSON.createObjectNode().put("token", UUID.randomUUID().toString()).put("expire", 7200).put("username", account.path("username").asText())
                             .put("secret", UUID.randomUUID().toString()).put("salt", "standin")
                             .put("ts", String.valueOf(System.currentTimeMillis() / 1000));
                 } else {
@@ -150,7 +148,6 @@ public class VendorCloud implements AutoCloseable {
                     msg = "用户名或密码错误";
                 }
             }
-            case "/system/passport/loginOut" -> token = null;
             case "/system/user/profile" -> data = account.get("profile");
             case "/system/user/edit" -> ((ObjectNode) account.get("profile")).setAll((ObjectNode) json);
             case "/system/user/avatar" -> {

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -218,6 +219,17 @@ public class MainActivity extends CBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		eachPage(getSupportFragmentManager(), page -> page.onActivityResult(requestCode, resultCode, data));
+	}
+
+	/**
+	 * Hands a result on to every page, those in the right-hand panels too.
+	 */
+	private static void eachPage(FragmentManager manager, Consumer<Fragment> call) {
+		for (Fragment page : manager.getFragments()) {
+			call.accept(page);
+			eachPage(page.getChildFragmentManager(), call);
+		}
 	}
 
 	@Override
@@ -247,7 +259,7 @@ public class MainActivity extends CBaseActivity {
                 return;
             }
         }else{
-			fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);//fragment的权限回调
+			eachPage(getSupportFragmentManager(), page -> page.onRequestPermissionsResult(requestCode, permissions, grantResults));//fragment的权限回调
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}

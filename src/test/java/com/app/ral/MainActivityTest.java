@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
@@ -67,12 +70,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import standin.HvacDevices;
 
@@ -503,6 +512,15 @@ public class MainActivityTest {
         info.findViewById(R.id.commit_tv).performClick();
         until(() -> Gateway.vendorCloud.home().path("account").path("profile").path("userNickname").asText().equals("小明") && !panel.isAdded());
 
+        // the avatar: picked once the storage permission is granted, cropped and uploaded (the results reach the panel's page)
+        View avatarInfo = shown(panel("com.app.ral.me.EditInfoActivity"));
+        avatarInfo.findViewById(R.id.avatar_imgview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pick_photo_tv).performClick();
+        shadowOf(App.instance).grantPermissions(ConstData.PERMESSION_WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(101, ConstData.PERMESSION_WRITE_EXTERNAL_STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        until(() -> Gateway.vendorCloud.home().path("account").path("profile").path("avatar").asText().contains("avatar-"));
+
         RightDialogFragment feedbackPanel = panel("com.app.ral.me.FeedBackActivity");
         View feedback = shown(feedbackPanel);
         ((TextView) feedback.findViewById(R.id.feedback_phone_edittext)).setText("1380000");
@@ -510,11 +528,25 @@ public class MainActivityTest {
         feedback.findViewById(R.id.commit_btn).performClick();
         assertEquals(activity.getString(R.string.unvalid_phone), ShadowToast.getTextOfLatestToast());
         ((TextView) feedback.findViewById(R.id.feedback_phone_edittext)).setText("13800000000");
+        RecyclerView images = feedback.findViewById(R.id.images_listview);
+        layout(images, 300);
+        images.getChildAt(0).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("selectItems", new ArrayList<>(List.of(picture().getPath()))));
         feedback.findViewById(R.id.commit_btn).performClick();
         until(() -> Gateway.vendorCloud.received("/system/app/feedback").stream().anyMatch(body -> new String(body, StandardCharsets.UTF_8).contains("新风机有异响")) && !feedbackPanel.isAdded());
+        List<byte[]> feedbacks = Gateway.vendorCloud.received("/system/app/feedback");
+        String sent = new String(feedbacks.get(feedbacks.size() - 1), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("\"attachIds\":\"" + Gateway.vendorCloud.received("/system/app/upImg").size() + "\""));
 
         View notices = shown(panel("com.app.ral.notice.NoticeActivity"));
         until(() -> noticeTitles(notices).contains("系统升级") && noticeTitles(notices).contains("滤网提醒"));
+    }
+
+    private static File picture() throws IOException {
+        File picture = new File(App.instance.getCacheDir(), "picture.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+        return picture;
     }
 
     private JsonNode cloudProperty(String id) {

@@ -24,6 +24,7 @@ import com.app.devlib.models.SystemStateBean;
 import com.app.devlib.models.TempTendBean;
 import com.app.devlib.models.WeatherBean;
 import com.app.devlib.util.SharedPrefUtils;
+import com.app.devlib.util.Utils;
 import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.devlib.util.mqtt.MqttService;
 import com.app.devlib.util.retrofit.ApiRequest;
@@ -205,6 +206,11 @@ public class CloudBizTest {
         assertTrue(reply.topic.endsWith("/properties/write/reply"));
         assertEquals("601", reply.deviceId);
         assertEquals(60.0, reply.properties.get("countdown"));
+
+        // another client takes its client id: the broker drops the connection, and MqttBiz posts "disconnect"
+        new ProcessBuilder("mosquitto_pub", "-p", String.valueOf(Gateway.BROKER_PORT), "-t", "standin/takeover", "-m", "1",
+                "-i", "mqttandroid_" + Utils.obtainVersionName(App.instance) + "_" + App.androidId).start().waitFor();
+        until(() -> subscriber.states.contains(StringEvent.DISCONNECT));
         EventBus.getDefault().unregister(subscriber);
     }
 
