@@ -1,7 +1,7 @@
 /* Stand-in for the Tesla owner API that the engine's TeslaHttpOperator calls (an outside server that can't be had
  * here): on loopback it keeps one car's state and answers GET /api/1/vehicles/<carId>/vehicle_data with it, in the
  * shape of CarDataDetailsBean, and POST /api/1/vehicles/<carId>/command/<name> by changing that state: climate on/off
- * and the set temperatures. */
+ * and the set temperatures. A test moves the car with drive(). */
 package standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -29,6 +29,20 @@ public class TeslaApi implements AutoCloseable {
                 .put("driver_temp_setting", 21.0).put("passenger_temp_setting", 21.0);
         car.putObject("drive_state").put("speed", 0).put("latitude", 31.2304).put("longitude", 121.4737);
         car.putObject("charge_state").put("battery_level", 80);
+    }
+
+    /**
+     * The car as it stands.
+     */
+    public synchronized ObjectNode car() {
+        return car.deepCopy();
+    }
+
+    /**
+     * Moves the car: where it is now and how fast it goes.
+     */
+    public synchronized void drive(double latitude, double longitude, double speed) {
+        ((ObjectNode) car.get("drive_state")).put("latitude", latitude).put("longitude", longitude).put("speed", speed);
     }
 
     public TeslaApi start() throws IOException {

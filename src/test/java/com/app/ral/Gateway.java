@@ -32,13 +32,17 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import standin.HvacDevices;
 import standin.IotCloud;
 import standin.TeslaApi;
+import standin.TuyaCloud;
 import standin.VendorCloud;
+import standin.XiaomiService;
+import standin.YYGateway;
 
 /**
  * The gateway tablet's surroundings on this machine: Debian's mosquitto (started when none listens), the IoT-cloud,
@@ -53,12 +57,20 @@ public class Gateway {
     public static HvacDevices devices;
     public static IotCloud cloud;
     public static TeslaApi car;
+    public static TuyaCloud tuya;
+    public static XiaomiService xiaomi;
+    public static YYGateway yy;
     public static VendorCloud vendorCloud;
 
     public static void startStandIns(Context context) throws Exception {
         startVendorCloud(context);
         devices = new HvacDevices().start();
         car = new TeslaApi().start();
+        tuya = new TuyaCloud("standin-client", "standin-secret").start();
+        tuya.device("601").put("switch_1", false).put("mode", "normal").put("countdown_1", 0);
+        tuya.device("602").put("switch_1", false);
+        xiaomi = new XiaomiService("127.0.0.1", "standin-token").start();
+        yy = new YYGateway("YY0001", "A4:5E:60:C1:30:01", Map.of("11", "回家模式", "12", "离家模式")).start();
         cloud = new IotCloud(INSTALLATION, BROKER_PORT);
         String domain = cloud.start();
         FileUtils.writeStringToFile(new File(context.getFilesDir(), "baseconfig.json"), "{\"domain\":\"" + domain + "\"}", StandardCharsets.UTF_8);

@@ -197,7 +197,7 @@ public class MIPYUdpOperator implements IOOperator {
         if (propertyMetadata.getMetaDataType() instanceof NumberType) {
             BigDecimal bigDecimal = new BigDecimal(String.valueOf(value));
             // 从属性定义中获取比例因子
-            Double scalingFactor = (Double) propertyMetadata.getExpands().get("scalingFactor");
+            Double scalingFactor = ((Number) propertyMetadata.getExpands().get("scalingFactor")).doubleValue();
             // 按 比例因子 缩小或不变
             bigDecimal = bigDecimal.divide(new BigDecimal(scalingFactor), 2, BigDecimal.ROUND_HALF_UP);
             if (propertyMetadata.getMetaDataType() instanceof FloatType) {

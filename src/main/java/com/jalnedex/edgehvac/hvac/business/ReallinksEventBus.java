@@ -369,6 +369,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                 ReallinksEventBus.scController.changeScene(scene);
                 ReallinksEventBus.shController.changeScene(scene);
                 ReallinksEventBus.sprayController.changeScene(scene);
+                EventBusUtil.post(newSysData.getSceneType().getName());
 
                 CommonUtils.setProperty(getPath() + "temp/tempconfig.properties", "scenetype", newSysData.getSceneType().getName());
 

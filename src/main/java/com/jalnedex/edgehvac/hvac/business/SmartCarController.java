@@ -202,7 +202,7 @@ public class SmartCarController extends ControllerExtend {
     }
 
     public void setSecTemperature(String deviceId, Object value){
-        devices.get(deviceId).getPropertyMetadataWithId("setTemperature").ifPresent( propertyMetadata -> {
+        devices.get(deviceId).getPropertyMetadataWithId("secSetTemperature").ifPresent( propertyMetadata -> {
             XLog.i("open device->" + deviceId + " secSetTemperature, value->" + propertyMetadata.getValue() + " svalue->" + value);
             controlNumTypeProperty(devices.get(deviceId), propertyMetadata, value);
         });

@@ -12,8 +12,10 @@ import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
 import com.jalnedex.edgehvac.core.server.mqtt.Mqtt5Client;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
+import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
+import com.jalnedex.edgehvac.hvac.common.SceneType;
 import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -52,9 +54,9 @@ public class CloudJobsTest {
             });
             ReallinksEventBus.of().setIp("127.0.0.1").open(App.instance);
             CloudClient.awaitTrue(240, () -> ReallinksEventBus.getEventType().getSubType().equals(RLEventType.STOP_EXECUTETASK.getSubType())
+                    // a YY gateway never reports: YYUtils reads it as nothing
                     && ReallinksEventBus.getDevices().values().stream().allMatch(d -> d.getState().equal(com.jalnedex.edgehvac.core.device.DeviceState.ONLINE)
-                    // the Tuya smart plug waits for its cloud's stand-in (issue 9)
-                    || ReallinksEventBus.getProductInfo().getSmartHome().stream().anyMatch(s -> s.getDeviceId().equals(d.getDeviceId()))));
+                    || d.getDeviceId().equals("604")));
         }
     }
 
@@ -273,6 +275,72 @@ public class CloudJobsTest {
         assertEquals(24, scenes.get(1).path("params").path("mainSetTemperature").asInt());
         assertFalse(scenes.get(1).path("params").path("garageDoor").asBoolean());
         assertTrue(scenes.get(1).path("params").path("status").asBoolean());
+    }
+
+    @Test
+    public void tuyaDevicesArePolledAndWrittenThroughTheirCloud() throws Exception {
+        Gateway.tuya.device("601").put("countdown_1", 120);
+        cloud.await("/properties/report", json -> json.path("deviceId").asText().equals("601") && json.path("properties").path("countdown").asInt() == 120);
+        cloud.toDevices("/properties/write", "{\"deviceId\":\"601\",\"messageId\":\"t1\",\"properties\":{\"workMode\":\"eco\"}}");
+        cloud.await("/properties/write/reply", json -> json.path("messageId").asText().equals("t1"));
+        assertEquals("eco", Gateway.tuya.device("601").path("mode").asText());
+    }
+
+    @Test
+    public void teslaCarIsPolledAndWrittenThroughItsApi() throws Exception {
+        Gateway.car.drive(31.25, 121.4737, 0);
+        cloud.await("/properties/report", json -> json.path("deviceId").asText().equals("501") && Math.abs(json.path("properties").path("latitude").asDouble() - 31.25) < 1e-6);
+        cloud.toDevices("/properties/write", "{\"deviceId\":\"501\",\"messageId\":\"s1\",\"properties\":{\"secSetTemperature\":24.5}}");
+        cloud.await("/properties/write/reply", json -> json.path("messageId").asText().equals("s1"));
+        assertEquals(24.5, Gateway.car.car().path("climate_state").path("passenger_temp_setting").asDouble(), 0.001);
+    }
+
+    @Test
+    public void xiaomiGatewayIsPolledAndWrittenThroughTheMiPyService() throws Exception {
+        assertEquals(50, ((Number) ReallinksEventBus.getDevices().get("603").getPropertyMetadataWithId("brightness").get().getValue()).intValue());
+        cloud.toDevices("/properties/write", "{\"deviceId\":\"603\",\"messageId\":\"x1\",\"properties\":{\"brightness\":80}}");
+        cloud.await("/properties/write/reply", json -> json.path("messageId").asText().equals("x1"));
+        assertEquals(80, Gateway.xiaomi.gateway().path("light").path("brightness").asInt());
+    }
+
+    @Test
+    public void yyGatewayIsFoundAndRunsItsSceneForTheSystemsScene() throws Exception {
+        CloudClient.awaitTrue(() -> {
+            ReallinksEventBus.newSysData.setSceneType(SceneType.LEAVEHOME);
+            return Gateway.yy.invoked().contains("离家模式");
+        });
+        ReallinksEventBus.newSysData.setSceneType(SceneType.AUTO);
+        CloudClient.awaitTrue(() -> Gateway.yy.invoked().get(Gateway.yy.invoked().size() - 1).equals("回家模式"));
+    }
+
+    @Test
+    public void carSceneWarmsTheCarOpensTheGarageOnLeavingHomeAndReturnsToAutoAsTheCarNears() throws Exception {
+        cloud.toEdge("/smartcar", "{\"messageId\":\"c3\",\"type\":\"scene\",\"subType\":\"update\",\"content\":{\"deviceId\":\"501\",\"sType\":\"leaveHome\"},"
+                + "\"params\":{\"acSwitch\":true,\"mainSetTemperature\":23,\"secSetTemperature\":23.5}}");
+        cloud.await("/smartcar/reply", json -> json.path("messageId").asText().equals("c3"));
+        cloud.toEdge("/smartcar", "{\"messageId\":\"c4\",\"type\":\"scene\",\"subType\":\"control\",\"content\":{\"deviceId\":\"501\",\"goHome\":true,\"leaveHome\":true}}");
+        cloud.await("/smartcar/reply", json -> json.path("messageId").asText().equals("c4"));
+        Gateway.car.drive(31.24, 121.4737, 30);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+        CloudClient.awaitTrue(ReallinksEventBus::getSystemSwitch);
+        ReallinksEventBus.newSysData.setSceneType(SceneType.LEAVEHOME);
+        CloudClient.awaitTrue(() -> Gateway.car.car().path("climate_state").path("is_climate_on").asBoolean()
+                && Gateway.car.car().path("climate_state").path("driver_temp_setting").asDouble() == 23
+                && Gateway.car.car().path("climate_state").path("passenger_temp_setting").asDouble() == 23.5
+                && Gateway.tuya.device("602").path("switch_1").asBoolean());
+
+        // the car drives home, about 33 m nearer every 5 s, until the scene is auto again
+        double latitude = 31.24;
+        long deadline = System.currentTimeMillis() + 240000;
+        while (!ReallinksEventBus.getScene().equal(SceneType.AUTO) && System.currentTimeMillis() < deadline) {
+            latitude -= 0.0003;
+            Gateway.car.drive(latitude, 121.4737, 30);
+            Thread.sleep(5000);
+        }
+        assertEquals(SceneType.AUTO, ReallinksEventBus.getScene());
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        CloudClient.awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
     }
 
     private static RLProductInfo saved() throws java.io.IOException {

@@ -7,6 +7,7 @@ import com.jalnedex.edgehvac.core.server.thread.BlockedThreadPool;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 public class BCServer {
     private static MCRecMsgInterface mcRecMsgInterface;
@@ -56,7 +57,7 @@ public class BCServer {
                         recvSocket.receive(recvPacket);
                         MCRecMsgInterface listener = mcRecMsgInterface;
                         if (listener != null){
-                            listener.onRecMessage(recvPacket.getAddress().getHostAddress(), "", buffer);
+                            listener.onRecMessage(recvPacket.getAddress().getHostAddress() + ":" + recvPacket.getPort(), "", Arrays.copyOf(buffer, recvPacket.getLength()));
                         }
                         Thread.sleep(1000);
                     } catch (Exception e) {
