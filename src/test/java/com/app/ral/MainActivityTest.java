@@ -217,7 +217,8 @@ public class MainActivityTest {
         until(() -> devices.register(1, 0) == 1 && devices.register(1, 1) == 2);
 
         home.findViewById(R.id.leave_home_mode).performClick();
-        until(() -> ReallinksEventBus.getScene().equal(SceneType.LEAVEHOME));
+        // the engine empties its mailbox once every controller has the scene: a tap before that is lost
+        until(() -> ReallinksEventBus.getScene().equal(SceneType.LEAVEHOME) && ReallinksEventBus.newSysData.getSceneType() == null);
         home.findViewById(R.id.intelligent_mode).performClick();
         until(() -> ReallinksEventBus.getScene().equal(SceneType.AUTO));
 
