@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -80,12 +79,7 @@ public class TeslaApi implements AutoCloseable {
             exchange.close();
             return;
         }
-        byte[] body = JSON.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        IotCloud.send(exchange, 200, "application/json", JSON.writeValueAsBytes(reply));
     }
 
     @Override

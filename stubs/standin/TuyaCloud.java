@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
@@ -78,12 +77,7 @@ public class TuyaCloud implements AutoCloseable {
         } else {
             reply.put("success", false).put("msg", "no such api");
         }
-        byte[] body = JSON.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        IotCloud.send(exchange, 200, "application/json", JSON.writeValueAsBytes(reply));
     }
 
     private String sign(String token, String t) {
