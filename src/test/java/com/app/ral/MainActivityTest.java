@@ -355,6 +355,16 @@ public class MainActivityTest {
         view.findViewById(R.id.room_status_btn).performClick();
         until(() -> devices.register(11, 0) == 1 - on);
         ((NumberType<?>) room.getPropertyMetadataWithId("tempSet").get().getMetaDataType()).setUnit("°C");
+
+        // in ventilation the rooms take the system's mode, and a room's detail opens showing it
+        closePanels();
+        ReallinksEventBus.newSysData.setMode(ModeType.VENTILATE);
+        until(() -> devices.register(11, 1) == 5);
+        firstCard(rooms.getView()).findViewById(R.id.list_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (RightDialogFragment) rooms.getChildFragmentManager().findFragmentByTag("roomDetailDialog");
+        detail = (RoomDetailActivity) dialog.getChildFragmentManager().getFragments().get(0);
+        assertEquals("通风", text(detail.getView(), R.id.roomode_tv));
         systemOff();
     }
 
