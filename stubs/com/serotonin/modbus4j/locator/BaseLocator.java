@@ -15,7 +15,7 @@ public class BaseLocator {
             {4, 2, 0}, {5, 2, SIGNED}, {6, 2, SWAP_BYTES}, {7, 2, SIGNED | SWAP_BYTES},
             {24, 2, SWAP_BYTES | SWAP_WORDS}, {25, 2, SIGNED | SWAP_BYTES | SWAP_WORDS},
             {8, 2, FLOAT}, {9, 2, FLOAT | SWAP_WORDS}, {21, 2, FLOAT | SWAP_BYTES | SWAP_WORDS},
-            {12, 4, SWAP_WORDS}, {13, 4, SIGNED | SWAP_WORDS}, {14, 4, FLOAT}, {15, 4, FLOAT | SWAP_WORDS},
+            {10, 4, 0}, {11, 4, SIGNED}, {12, 4, SWAP_WORDS}, {13, 4, SIGNED | SWAP_WORDS}, {14, 4, FLOAT}, {15, 4, FLOAT | SWAP_WORDS},
             {27, 3, 0}, {30, 3, SWAP_BYTES}};
 
     private final int range;

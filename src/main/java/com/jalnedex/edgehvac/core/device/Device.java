@@ -59,7 +59,7 @@ public class Device implements Jsonable {
         getDeviceExpand("enable").ifPresent(
                 o -> {
                     Boolean abled = ((Map<String, Boolean>) o).get(mode);
-                    enable.set(abled);
+                    enable.set(abled == null || abled);
                 }
         );
         return enable.get();

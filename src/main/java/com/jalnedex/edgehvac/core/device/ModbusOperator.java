@@ -222,7 +222,7 @@ public abstract class ModbusOperator implements IOOperator {
                                     }
                                 }
                             } else {//一个字内字节不交换
-                                init = 4;
+                                init = signed ? 5 : 4;
                             }
                         }
                         break;
@@ -249,9 +249,9 @@ public abstract class ModbusOperator implements IOOperator {
                                 }
                             } else {
                                 if (signed) {//如果是有符号的
-                                    init = 5;
+                                    init = 11;//八字节有符号整型
                                 } else {
-                                    init = 4;
+                                    init = 10;//八字节无符号整型
                                 }
                             }
                         }

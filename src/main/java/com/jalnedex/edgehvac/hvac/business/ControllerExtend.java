@@ -103,6 +103,7 @@ public abstract class ControllerExtend extends Controller{
         if (map !=null) {
             ArrayList<LinkedHashMap> relevancys = map.get("relevancy") != null ? (ArrayList<LinkedHashMap>) map.get("relevancy") : new ArrayList<>();
             for (LinkedHashMap relevancy : relevancys) {
+                propertyExpand.set(null);
                 String deviceId = relevancy.get("deviceId") != null ? relevancy.get("deviceId").toString() : "";
                 String tPropertyId = relevancy.get("tPropertyId") != null ? relevancy.get("tPropertyId").toString() : "";
                 String sPropertyId = relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "";

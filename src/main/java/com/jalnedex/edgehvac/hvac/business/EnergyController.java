@@ -165,7 +165,9 @@ public class EnergyController extends ControllerExtend {
     @Override
     public void addDevice(Device device) {
         super.addDevice(device);
-        this.createBaseSceneConfigWithDevice(device);
+        if (!FileUtil.exist(Scene.getScenePath() + device.getDeviceId())) {
+            this.createBaseSceneConfigWithDevice(device);
+        }
         //系统开启时 直接设置设备当前模式和场景数据
         if (getCurrentSysState().getSystemSwitch()) {
             this.initDeviceCapacity(device);
@@ -512,7 +514,7 @@ public class EnergyController extends ControllerExtend {
         }
 
         String finalIdentifier = identifier;
-        device.getProperties().stream().filter(property -> property.getId().contains(finalIdentifier)).forEach(metadata -> {
+        device.getProperties().stream().filter(property -> property.getId().equals(finalIdentifier)).forEach(metadata -> {
             XLog.i("set device->" + device.getDeviceId() + " propertyId->" + metadata.getId() + ", value->" + metadata.getValue() + " svalue->" + value);
             controlNumTypeProperty(device, metadata, value);
         });
@@ -533,7 +535,7 @@ public class EnergyController extends ControllerExtend {
         }
 
         String finalIdentifier = identifier;
-        device.getProperties().stream().filter(property -> property.getId().contains(finalIdentifier)).forEach(metadata -> {
+        device.getProperties().stream().filter(property -> property.getId().equals(finalIdentifier)).forEach(metadata -> {
             XLog.i("set device->" + device.getDeviceId() + " modeType->" + mode + " propertyId->" + metadata.getId() + ", value->" + metadata.getValue() + " svalue->" + value);
             controlNumTypeProperty(device, metadata, value);
         });

@@ -64,7 +64,7 @@ public class ExtendController extends ControllerExtend {
             setSwitch(device, false);
         });
         // 风机设置风机速度为0
-        devices.values().stream().filter( d ->Objects.equals(d.getMetaExpand("deviceType").get(), "fan")).forEach(device -> {
+        devices.values().stream().filter( d ->Objects.equals(d.getMetaExpand("deviceType").orElse(null), "fan")).forEach(device -> {
             setNumPropertyValue(device, "fanSetRate",0);
         });
     }
@@ -84,7 +84,7 @@ public class ExtendController extends ControllerExtend {
     @Override
     public void syncStopProperties(){
         // 风机设置风机速度为0
-        devices.values().stream().filter( d ->Objects.equals(d.getMetaExpand("deviceType").get(), "fan")).forEach(device -> {
+        devices.values().stream().filter( d ->Objects.equals(d.getMetaExpand("deviceType").orElse(null), "fan")).forEach(device -> {
             setNumPropertyValue(device, "fanSetRate",0);
         });
     }

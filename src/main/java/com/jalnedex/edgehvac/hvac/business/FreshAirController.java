@@ -70,7 +70,9 @@ public class FreshAirController extends ControllerExtend {
     @Override
     public void addDevice(Device device) {
         super.addDevice(device);
-        createBaseSceneConfigWithDevice(device);
+        if (!FileUtil.exist(Scene.getScenePath() + device.getDeviceId())) {
+            createBaseSceneConfigWithDevice(device);
+        }
         if (getCurrentSysState().getSystemSwitch()) {
             initDeviceCapacity(device);
         }

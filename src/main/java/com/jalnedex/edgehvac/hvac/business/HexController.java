@@ -157,7 +157,9 @@ public class HexController extends ControllerExtend {
     @Override
     public void addDevice(Device device) {
         super.addDevice(device);
-        createBaseSceneConfigWithDevice(device);
+        if (!FileUtil.exist(Scene.getScenePath() + device.getDeviceId())) {
+            createBaseSceneConfigWithDevice(device);
+        }
         if (getCurrentSysState().getSystemSwitch()) {
             initDeviceCapacity(device);
         }
@@ -546,7 +548,7 @@ public class HexController extends ControllerExtend {
                     d.getPropertyMetadataWithId(sPropertyId).ifPresent(propertyMetadata -> controlBoolTypeProperty(d, propertyMetadata, value));
                 }
                 if (Objects.equals(funcType, "wwwSetRateSwitchC")) {
-                    d.getPropertyMetadataWithId(sPropertyId).ifPresent(propertyMetadata -> controlBoolTypeProperty(d, propertyMetadata, !value));
+                    d.getPropertyMetadataWithId(sPropertyId).ifPresent(propertyMetadata -> controlBoolTypeProperty(d, propertyMetadata, getCurrentSysState().getSystemSwitch() && !value));
                 }
             }
         }

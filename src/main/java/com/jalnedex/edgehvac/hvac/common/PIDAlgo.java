@@ -89,7 +89,7 @@ public class PIDAlgo {
 
     // 切换模式后，重置PID调节算法的输出值
     public void reset(double outputReset, double process_variable, double set_point) {
-        double error = set_point - process_variable;
+        double error = condition.equals(ModeType.HEATING.getMain()) ? process_variable - set_point : set_point - process_variable;
         this.integration = outputReset - kp * error * Math.log(Math.abs(error) + Math.E);
     }
 }

@@ -9,6 +9,7 @@ import cn.hutool.core.io.FileUtil;
 import com.app.devlib.app.App;
 import com.app.ral.Gateway;
 import com.google.common.eventbus.Subscribe;
+import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.core.message.ReportPropertyMessage;
 import com.jalnedex.edgehvac.core.server.mqtt.Mqtt5Client;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
@@ -17,6 +18,8 @@ import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
 import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
+import com.jalnedex.edgehvac.hvac.computation.scenelink.SceneLinkInfo;
+import com.jalnedex.edgehvac.hvac.computation.scenelink.SceneLinkRule;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -168,9 +171,19 @@ public class CloudJobsTest {
 
     @Test
     public void debugAddsUpdatesAndDeletesADevice() throws Exception {
+        // scenes already stored for the added room and heat exchanger are kept
+        String scenes = ReallinksEventBus.getPath() + "scene/";
+        FileUtil.copy(scenes + "101", scenes + "301", true);
+        FileUtil.copy(scenes + "4", scenes + "302", true);
+        // its first binding takes the bedroom's board temperature (the same line), the second names no device
         cloud.toEdge("/debug", "{\"messageId\":\"d1\",\"debugType\":\"addDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\",\"deviceName\":\"书房\","
-                + "\"expands\":{\"modelId\":\"room-tcp\",\"areaPath\":\"家/二楼/书房/书房\",\"protocol\":{\"type\":\"modbus_tcp\",\"host\":\"127.0.0.1\",\"port\":15020,\"slaveId\":12}}}]}}");
+                + "\"expands\":{\"modelId\":\"room-tcp\",\"areaPath\":\"家/二楼/书房/书房\",\"protocol\":{\"type\":\"modbus_tcp\",\"host\":\"127.0.0.1\",\"port\":15020,\"slaveId\":12},"
+                + "\"bind\":{\"relevancy\":[{\"deviceId\":\"201\",\"tPropertyId\":\"boardTemp\",\"sPropertyId\":\"boardTemp\"},{\"deviceId\":\"99\",\"tPropertyId\":\"boardTemp\",\"sPropertyId\":\"tempSet\"}]}}}],"
+                + "\"heatExchange\":[{\"deviceId\":\"302\",\"deviceName\":\"板换二\",\"expands\":{\"modelId\":\"hex-tcp\",\"protocol\":{\"type\":\"modbus_tcp\",\"host\":\"127.0.0.1\",\"port\":15020,\"slaveId\":4}}}]}}");
         cloud.await("/debug/reply", json -> json.path("messageId").asText().equals("d1"));
+        assertEquals(FileUtil.readUtf8String(scenes + "101"), FileUtil.readUtf8String(scenes + "301"));
+        assertEquals(FileUtil.readUtf8String(scenes + "4"), FileUtil.readUtf8String(scenes + "302"));
+        assertEquals(2, ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("tempSet").get().getExpands().get("registerAddress"));
         CloudClient.awaitTrue(() -> ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("temperature").get().getValue() != null);
         assertEquals(23.8, ((Number) ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("temperature").get().getValue()).doubleValue(), 0.001);
         String product = ReallinksEventBus.getPath() + "config/product.json";
@@ -179,13 +192,15 @@ public class CloudJobsTest {
         // renamed and bound: its temperature now comes from the heat pump 1, whose line it is read on, the rest still from its registers
         cloud.toEdge("/debug", "{\"messageId\":\"d2\",\"debugType\":\"updateDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\",\"deviceName\":\"客房\",\"deviceIcon\":\"\","
                 + "\"expands\":{\"modelId\":\"room-tcp\",\"areaPath\":\"家/二楼/客房/客房\",\"protocol\":{\"type\":\"modbus_tcp\",\"host\":\"127.0.0.1\",\"port\":15020,\"slaveId\":12},"
-                + "\"bind\":{\"relevancy\":[{\"deviceId\":\"1\",\"tPropertyId\":\"outsideTemp\",\"sPropertyId\":\"temperature\"}]}}}]}}");
+                + "\"bind\":{\"relevancy\":[{\"deviceId\":\"1\",\"tPropertyId\":\"outsideTemp\",\"sPropertyId\":\"temperature\"},"
+                + "{\"deviceId\":\"99\",\"tPropertyId\":\"outsideTemp\",\"sPropertyId\":\"tempSet\"}]}}}]}}");
         cloud.await("/debug/reply", json -> json.path("messageId").asText().equals("d2"));
         assertEquals("客房", ReallinksEventBus.getDevices().get("301").getProductName());
+        assertEquals(2, ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("tempSet").get().getExpands().get("registerAddress"));
         CloudClient.awaitTrue(() -> Math.abs(((Number) ReallinksEventBus.getDevices().get("301").getPropertyMetadataWithId("humidity").get().getValue()).doubleValue() - 12.5) < 0.001);
         assertTrue(FileUtil.readUtf8String(product).contains("家/二楼/客房/客房"));
 
-        cloud.toEdge("/debug", "{\"messageId\":\"d3\",\"debugType\":\"deleteDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\"}]}}");
+        cloud.toEdge("/debug", "{\"messageId\":\"d3\",\"debugType\":\"deleteDevices\",\"content\":{\"terminal\":[{\"deviceId\":\"301\"}],\"heatExchange\":[{\"deviceId\":\"302\"}]}}");
         cloud.await("/debug/reply", json -> json.path("messageId").asText().equals("d3"));
         assertFalse(ReallinksEventBus.getDevices().containsKey("301") || FileUtil.readUtf8String(product).contains("客房"));
     }
@@ -256,11 +271,26 @@ public class CloudJobsTest {
         // enabled again: the saved file keeps its rule, and the re-added link warns
         cloud.toEdge("/ruleengine", "{\"messageId\":\"e3\",\"type\":\"sceneLink\",\"subType\":\"enableScene\",\"content\":{\"id\":\"pm25-high\",\"enable\":true,\"url\":\"" + url + "\"}}");
         cloud.await("/ruleengine/reply", json -> json.path("messageId").asText().equals("e3") && json.path("retCode").asInt() == 0);
-        assertTrue(com.jalnedex.edgehvac.hvac.computation.scenelink.SceneLinkInfo.of(new java.io.File(file)).getEnable());
+        assertTrue(SceneLinkInfo.of(new java.io.File(file)).getEnable());
         CloudClient.awaitTrue(() -> cloud.count("/ruleengine/upload") == 3);
 
         Gateway.devices.setRegister(3, 2, 12);
         cloud.toEdge("/business", "{\"messageId\":\"b5\",\"softwareType\":\"hvac\",\"softwareVersion\":\"1.5.4\",\"content\":{\"systemSwitch\":false}}");
+
+        // PM2.5 above 75 and CO2 above 1000 on a sensor whose CO2 has no value yet: not met
+        Device unread = Device.of(new com.fasterxml.jackson.databind.ObjectMapper().readTree(new java.io.File("stubs/standin/installation/airquality-tcp.json")));
+        unread.setDeviceId("309");
+        unread.getPropertyMetadataWithId("PM25").get().setValue(80);
+        java.io.File rule = new java.io.File(App.instance.getCacheDir(), "pm25-co2.json");
+        FileUtil.writeUtf8String("{\"id\":\"pm25-co2\",\"mId\":\"airquality-tcp\",\"type\":\"warn\",\"name\":\"\",\"detail\":\"\",\"level\":\"1\",\"ruleType\":\"sensor\","
+                + "\"enable\":true,\"rule\":[{\"link\":\"并且\",\"condition\":[{\"pId\":\"PM25\",\"symbol\":\"大于\",\"value\":\"75\",\"link\":\"并且\"},"
+                + "{\"pId\":\"co2\",\"symbol\":\"大于\",\"value\":\"1000\",\"link\":\"并且\"}]}]}", rule);
+        ReallinksEventBus.getDevices().put("309", unread);
+        try {
+            assertFalse(new SceneLinkRule().checkCondition("309", SceneLinkInfo.of(rule)));
+        } finally {
+            ReallinksEventBus.getDevices().remove("309");
+        }
     }
 
     @Test
@@ -339,8 +369,21 @@ public class CloudJobsTest {
             Thread.sleep(5000);
         }
         assertEquals(SceneType.AUTO, ReallinksEventBus.getScene());
+
+        // switched off while away: the nearing car switches the system on again
         ReallinksEventBus.newSysData.setSystemSwitch(false);
         CloudClient.awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+        ReallinksEventBus.newSysData.setSceneType(SceneType.LEAVEHOME);
+        deadline = System.currentTimeMillis() + 60000;
+        while (!ReallinksEventBus.getSystemSwitch() && System.currentTimeMillis() < deadline) {
+            latitude -= 0.0003;
+            Gateway.car.drive(latitude, 121.4737, 30);
+            Thread.sleep(5000);
+        }
+        assertTrue(ReallinksEventBus.getSystemSwitch());
+        ReallinksEventBus.newSysData.setSceneType(SceneType.AUTO);
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        CloudClient.awaitTrue(() -> !ReallinksEventBus.getSystemSwitch() && ReallinksEventBus.getScene().equal(SceneType.AUTO));
     }
 
     private static RLProductInfo saved() throws java.io.IOException {

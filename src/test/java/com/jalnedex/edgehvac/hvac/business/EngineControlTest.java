@@ -15,10 +15,13 @@ import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.facade.ModbusSerialMaster;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.util.SerialParameters;
+import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.hvac.business.slave.SlaveManage;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
+import com.jalnedex.edgehvac.hvac.common.PIDAlgo;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
+import com.jalnedex.edgehvac.hvac.common.SceneType;
 import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -36,6 +39,8 @@ import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.HvacDevices;
 
@@ -222,6 +227,11 @@ public class EngineControlTest {
         // at 30.0 °C and 45 % the dew point is 16.8 °C: a board at 15.0 °C condenses
         devices.setRegister(11, 7, 150);
         awaitTrue(() -> devices.register(11, 6) == 0 && devices.register(11, 8) == 1);
+        // 17.0 °C is above the dew point but within the 0.5 °C hysteresis: the protection holds
+        devices.setRegister(11, 7, 170);
+        Thread.sleep(15000);
+        assertEquals(0, devices.register(11, 6));
+        assertEquals(1, devices.register(11, 8));
         devices.setRegister(11, 7, 200);
         awaitTrue(() -> devices.register(11, 6) == 1 && devices.register(11, 8) == 0);
         devices.setRegister(11, 3, 225);
@@ -282,6 +292,63 @@ public class EngineControlTest {
         } finally {
             building.disconnect();
         }
+    }
+
+    @Test
+    public void roomWhoseEnableNamesOnlyCoolingStillFollowsTheSystemIntoHeating() throws Exception {
+        Device bedroom = ReallinksEventBus.getDevices().get("201");
+        Object enable = bedroom.getDeviceExpand("enable").orElse(null);
+        Map<String, Boolean> coolingOnly = new HashMap<>();
+        coolingOnly.put("refrigeration", true);
+        bedroom.addDeviceExpand("enable", coolingOnly);
+        try {
+            devices.setRegister(12, 1, 1);
+            ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+            ReallinksEventBus.newSysData.setSystemSwitch(true);
+            awaitTrue(() -> devices.register(12, 1) == 2);
+        } finally {
+            bedroom.addDeviceExpand("enable", enable);
+            ReallinksEventBus.newSysData.setSystemSwitch(false);
+            awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+        }
+    }
+
+    @Test
+    public void ventilationKeepsTheRoomsVentilatingWhenTheSceneIsSetAgain() throws Exception {
+        ReallinksEventBus.newSysData.setMode(ModeType.VENTILATE);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && devices.register(11, 1) == 5);
+        ReallinksEventBus.newSysData.setSceneType(SceneType.AUTO);
+        awaitTrue(() -> ReallinksEventBus.newSysData.getSceneType() == null);
+        for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            assertEquals(5, devices.register(11, 1));
+        }
+        ReallinksEventBus.newSysData.setSystemSwitch(false);
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+    }
+
+    @Test
+    public void aDeviceWithoutATypeLetsTheSystemStopAndItsStopTasksRun() throws Exception {
+        ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+        ReallinksEventBus.newSysData.setSystemSwitch(true);
+        awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && devices.register(1, 0) == 1);
+        Map<String, Object> meter = ReallinksEventBus.getDevices().get("7").getDeviceMetadata().getExpands();
+        Object type = meter.remove("deviceType");
+        try {
+            ReallinksEventBus.newSysData.setSystemSwitch(false);
+            awaitTrue(() -> ReallinksEventBus.getEventType().getSubType().equals(RLEventType.STOP_EXECUTETASK.getSubType()));
+        } finally {
+            meter.put("deviceType", type);
+        }
+    }
+
+    @Test
+    public void pidResetAfterAModeSwitchStartsFromTheResetOutput() {
+        // heating, 2 °C above the set point: the reset output plus one integral step
+        PIDAlgo heating = new PIDAlgo();
+        heating.setCondition(ModeType.HEATING.getMain());
+        heating.reset(50, 22, 20);
+        assertEquals(52, heating.execute(22, 20), 0.001);
     }
 
     private static int rtuRegister(ModbusSerialMaster master, int ref) {

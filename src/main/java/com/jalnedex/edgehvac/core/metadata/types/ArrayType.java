@@ -90,7 +90,7 @@ public class ArrayType implements Converter<List<Object>>, MetaDataType {
                 list = datas.stream().map(e -> Integer.valueOf(e).floatValue()).collect(Collectors.toList());
                 break;
             case BooleanType.TYPE:
-                list = datas.stream().map(Boolean::valueOf).collect(Collectors.toList());
+                list = datas.stream().map("1"::equals).collect(Collectors.toList());
                 break;
             default:
                 list = new ArrayList<>();

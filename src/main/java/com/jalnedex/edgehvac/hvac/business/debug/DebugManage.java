@@ -204,6 +204,7 @@ public class DebugManage {
             if(bindMap!=null){
                 ArrayList<LinkedHashMap> relevancy=bindMap.get("relevancy")!=null?(ArrayList<LinkedHashMap>)bindMap.get("relevancy"):new ArrayList<>();
                 for (LinkedHashMap map : relevancy) {
+                    point2pointExpand.set(null);
                     String deviceId=map.get("deviceId")!=null?map.get("deviceId").toString():"";
                     String tPropertyId=map.get("tPropertyId")!=null?map.get("tPropertyId").toString():"";
                     String sPropertyId =map.get("sPropertyId")!=null? map.get("sPropertyId").toString():"";

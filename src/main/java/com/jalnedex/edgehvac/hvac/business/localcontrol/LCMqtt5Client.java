@@ -35,7 +35,7 @@ public class LCMqtt5Client {
     private String username = "";
     private String password = "";
 
-    private MqttClient client = null;
+    private volatile MqttClient client = null;
 
     private MqttCallback callback = null;
 
@@ -390,8 +390,10 @@ public class LCMqtt5Client {
     }
 
     private void startTask() {
+        MqttClient own = client;
         BlockedThreadPool.getBlockedThreadPool().submit(() -> {
-            while (true) {
+            // 客户端关闭或被新的客户端替换后结束
+            while (client == own) {
                 if (contents.size() != 0 && client.isConnected()) {
                     Content content = contents.removeFirst();
                     StringBuilder builder = new StringBuilder();

@@ -280,7 +280,7 @@ public class SceneLinkManage {
     }
 
     public void removeRule(String id) {
-        factsList = factsList.stream().filter(facts -> !((SceneLinkInfo) facts.get("info")).getId().equals(id)).collect(Collectors.toList());
+        factsList = factsList.stream().filter(facts -> !((SceneLinkInfo) facts.get("info")).getId().equals(id)).collect(Collectors.toCollection(CopyOnWriteArrayList::new));
     }
 
     public void startRule() {

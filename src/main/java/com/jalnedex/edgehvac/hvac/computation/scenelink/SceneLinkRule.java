@@ -47,8 +47,9 @@ public class SceneLinkRule extends RuleBase {
             AtomicReference<String> lastConditionLink = new AtomicReference<>();
             group.getCondition().forEach(condition -> {
                 // 根据条件的propertyId定位到该data
-                device.getPropertyMetadataWithId(condition.getPId()).filter(data -> Objects.nonNull(data.getValue())).ifPresent(data -> {
-                    MetaDataType metaDataType = data.getMetaDataType();
+                device.getPropertyMetadataWithId(condition.getPId()).ifPresent(data -> {
+                    // 尚无值的条件按不成立计
+                    MetaDataType metaDataType = Objects.nonNull(data.getValue()) ? data.getMetaDataType() : null;
                     boolean flagR3 = false;
 
                     if (metaDataType instanceof BooleanType) {

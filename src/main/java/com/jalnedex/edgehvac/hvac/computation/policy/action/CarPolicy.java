@@ -29,8 +29,7 @@ public class CarPolicy extends Policy {
     @Override
     public boolean matches(PolicyMode input) {
         return
-                input.getType().equals(PolicyType.CAR)
-                        && getCurrentSysSwitch();
+                input.getType().equals(PolicyType.CAR);
     }
 
     @Override
@@ -40,9 +39,6 @@ public class CarPolicy extends Policy {
             //判断文件是否存在
             File tempFile = new File(tempFileStr);
             if (!tempFile.exists()) {
-                return false;
-            }
-            if (!getCurrentSysSwitch()) {
                 return false;
             }
             if (!getCurrentScene().equal(SceneType.LEAVEHOME)) {

@@ -115,6 +115,7 @@ public class FreshAirCoPolicy extends Policy {
                     }
 
                     float finalProDewpoint = proDewpoint;
+                    lockMap.put(item.getDeviceId(), false);
                     rolePath.forEach(r -> {
                         hmiController.getDevices().values().stream().filter(z -> Objects.equals(z.getDeviceExpand("areaPath").get(), r)).forEach(zz -> {
                             boolean contains = zz.getPropertyMetadataWithId("dewPoint").isPresent();

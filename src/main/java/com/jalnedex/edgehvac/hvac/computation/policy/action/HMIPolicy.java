@@ -70,7 +70,7 @@ public class HMIPolicy extends Policy {
                 Map<String, ArrayList<TempControlInfo>> deviceList = new HashMap<>();
                 deviceList.put("top", topDevices);
                 deviceList.put("floor", floorDevices);
-                pathInfos.put(entrys.getKey(), deviceList);
+                Map<String, ArrayList<TempControlInfo>> lastInfos = pathInfos.put(entrys.getKey(), deviceList);
                 ArrayList<Device> hexList = getHexController().getRolePathDevices(entrys.getKey(), "hex");
                 XLog.i("process start, group.entrySet()->" + entrys.getKey());
                 devicess.stream().filter(d -> {
@@ -499,6 +499,10 @@ public class HMIPolicy extends Policy {
                         return;
                     }
                     float offset = tempControlInfo.dewpproOffset == null ? 0 : new BigDecimal(String.valueOf(tempControlInfo.dewpproOffset)).floatValue();
+                    // 沿用上次的凝露状态，回差才能生效
+                    if (lastInfos != null) {
+                        lastInfos.get("top").stream().filter(last -> Objects.equals(last.deviceId, tempControlInfo.deviceId)).findFirst().ifPresent(last -> tempControlInfo.tCondensation = last.tCondensation);
+                    }
                     if (topWorstBoardTemp.get() != -1024.0 && topDewpoint.get() != -1024.0) {
                         if (Float.parseFloat(String.valueOf(topWorstBoardTemp.get())) <= Float.parseFloat(String.valueOf(topDewpoint.get())) + offset) {
                             tempControlInfo.tCondensation = true;
@@ -629,6 +633,9 @@ public class HMIPolicy extends Policy {
                         return;
                     }
                     float offset = tempControlInfo.dewpproOffset == null ? 0 : new BigDecimal(String.valueOf(tempControlInfo.dewpproOffset)).floatValue();
+                    if (lastInfos != null) {
+                        lastInfos.get("floor").stream().filter(last -> Objects.equals(last.deviceId, tempControlInfo.deviceId)).findFirst().ifPresent(last -> tempControlInfo.fCondensation = last.fCondensation);
+                    }
                     if (floorWorstBoardTemp.get() != -1024.0 && floorDewpoint.get() != -1024.0) {
                         if (Float.parseFloat(String.valueOf(floorWorstBoardTemp.get())) <= Float.parseFloat(String.valueOf(floorDewpoint.get())) + offset) {
                             tempControlInfo.fCondensation = true;

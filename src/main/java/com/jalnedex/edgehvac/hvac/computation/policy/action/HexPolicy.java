@@ -515,11 +515,12 @@ public class HexPolicy extends Policy{
                     hexController.setSwitch(device,true);
                     hexController.setPumpSetRate(device, true);
                     hexController.setPumpSetRateHeat(device, true);
+                    double tarTemp = finalTarTemp.get();
                     if(suTarTemp.get()!=-1024.0){
-                        finalTarTemp.set(suTarTemp.get());
+                        tarTemp = suTarTemp.get();
                     }
                     if(suTemp.get()!=-1024.0){
-                        int pid = getAlgo(max, min, getCurrentModeType().getMain(), device.getDeviceId()).execute(finalTarTemp.get(), suTemp.get()).intValue();
+                        int pid = getAlgo(max, min, getCurrentModeType().getMain(), device.getDeviceId()).execute(tarTemp, suTemp.get()).intValue();
                         pid = Math.min(Math.max(pid, maxPid), max);
                         hexController.setWwwSetRate(device, pid);
                         hexController.setWwwSetRateSwitch(device, pid == 0 ? false : true);

@@ -118,6 +118,9 @@ public class SuppliesPolicy extends Policy {
 
                             Object high_pre = device.getPropertyMetadataWithId("sysHighPressure").get().getValue();
                             Object low_pre = device.getPropertyMetadataWithId("sysLowPressure").get().getValue();
+                            if (high_pre == null || low_pre == null) {
+                                return;
+                            }
 
                             int diffPre = Math.abs(new BigDecimal(String.valueOf(high_pre)).subtract(new BigDecimal(String.valueOf(low_pre))).intValue());
                             boolean isBreak = false;
