@@ -438,6 +438,9 @@ public class MainActivityTest {
         RightDialogFragment panel = (RightDialogFragment) me.getChildFragmentManager().findFragmentByTag("WebContentActivity");
         WebView web = panel.getView().findViewById(R.id.webview);
         assertEquals("https://api.vendor.example/pages/about.html", shadowOf(web).getLastLoadedUrl());
+        // back with no page stacked inside the panel leaves it as it is
+        panel.onBackPressed();
+        assertTrue(panel.isAdded());
         panel.getView().findViewById(R.id.close_btn).performClick();
         Gateway.idle(100);
         assertFalse(panel.isAdded());

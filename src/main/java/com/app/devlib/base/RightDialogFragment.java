@@ -176,6 +176,8 @@ public class RightDialogFragment extends DialogFragment {
 
     public void onBackPressed() {
         FragmentManager fm = getChildFragmentManager();
+        if (fm.getBackStackEntryCount() == 0)
+            return;
         FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(0);
         if(entry != null)
             fm.popBackStack(entry.getId(), 0);

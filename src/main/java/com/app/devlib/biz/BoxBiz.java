@@ -414,6 +414,9 @@ public class BoxBiz {
 
                     int code1 = json.getInt("code");
                     if (code1 != 0) {
+                        String msg = json.getString("msg");
+
+                        listener.onResult(code1, msg, null);
                         return;
                     }
 
@@ -559,7 +562,7 @@ public class BoxBiz {
                             JSONObject heTempSetOpt = properties.optJSONObject("heTempSet");
 
                             if (coTempSetOpt != null || heTempSetOpt != null) {
-                                if (bean.mode.key.contains("refrigeration")) {
+                                if (bean.mode == null ? heTempSetOpt == null : bean.mode.key.contains("refrigeration")) {
                                     String dataType = JsonUtils.validStringIsNull(coTempSetOpt, "dataType");
                                     if (!TextUtils.isEmpty(dataType)) {
                                         bean.tempSet = SystemBiz.gson.fromJson(dataType, TempSetBean.class);

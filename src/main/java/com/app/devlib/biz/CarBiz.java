@@ -67,7 +67,7 @@ public class CarBiz {
                                     car.protocol = JsonUtils.validStringIsNull(json1, "protocol");
                                     if (car.brandName.equals("特斯拉")) {
                                         // cars without a bound carId go to the unbound list
-                                        if (car.protocol == null || new JSONObject(car.protocol).getString("carId").isEmpty()) {
+                                        if (car.protocol == null || car.protocol.isEmpty() || new JSONObject(car.protocol).optString("carId").isEmpty()) {
                                             cars.add(car);
                                         } else {
                                             bindCars.add(car);

@@ -35,7 +35,7 @@ public class ColorFilterImageView extends AppCompatImageView {
 	public void setImgColorFilter(boolean isFilter) {
 
 		ColorMatrix matrix = new ColorMatrix();
-		matrix.setSaturation(isFilter ? 0 : 50);  //设置饱和度
+		matrix.setSaturation(isFilter ? 0 : 1);  //设置饱和度
 		this.setColorFilter(new ColorMatrixColorFilter(matrix));
 	}
 

@@ -1,6 +1,7 @@
 package com.app.devlib.biz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +196,10 @@ public class CloudBizTest {
         ServiceController<MqttService> service = bind(Robolectric.buildService(MqttService.class));
         Events subscriber = new Events();
         EventBus.getDefault().register(subscriber);
+        // closed before it ever connected, it lets go of the service and opens again
+        MqttBiz.getInstance().open(App.instance);
+        MqttBiz.getInstance().close();
+        assertFalse(EventBus.getDefault().isRegistered(MqttBiz.getInstance()));
         assertTrue(MqttBiz.getInstance().open(App.instance));
         service.create();
         until(() -> subscriber.states.contains(StringEvent.RECONNECT));

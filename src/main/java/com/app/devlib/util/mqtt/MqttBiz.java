@@ -105,9 +105,10 @@ public class MqttBiz implements IMqttCallBack {
 
     public void close() {
 
-        if (service != null) {
+        if (myServiceConnection != null) {
             this.context.unbindService(myServiceConnection);
-            service.onDestroy();
+            if (service != null)
+                service.onDestroy();
             service = null;
             myServiceConnection = null;
             EventBus.getDefault().unregister(this);

@@ -43,7 +43,7 @@ class DownloadApiRequest {
                             if (context is Activity) {
                                 context.runOnUiThread {
                                     listener.onDownload(isComplate, total, current)  // 接口回调，下载进度
-                                    if (isComplate && total == current) {
+                                    if (isComplate && (total == -1L || total == current)) {
                                         install(context, file.path)
                                         if (isForce) {
                                             val activity: Activity = context as Activity
@@ -53,7 +53,7 @@ class DownloadApiRequest {
                                 }
                             } else {
                                 listener.onDownload(isComplate, total, current)  // 接口回调，下载进度
-                                if (isComplate && total == current) {
+                                if (isComplate && (total == -1L || total == current)) {
                                     install(context, file.path)
                                 }
                             }
