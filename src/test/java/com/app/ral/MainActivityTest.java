@@ -35,9 +35,13 @@ import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.util.AppData;
 import com.app.devlib.util.ConstData;
 import com.app.ral.home.EnergyMonitorFragment;
+import com.app.ral.home.FreAirDetailFragment;
+import com.app.ral.home.HexDetailFragment;
 import com.app.ral.home.HomeFragment;
 import com.app.ral.home.HostDetailFragment;
 import com.app.ral.home.HotWaterFragment;
+import com.app.ral.home.adapter.ModeAdapter;
+import com.app.ral.notice.NoticeFragment;
 import com.app.ral.me.MeFragment;
 import com.app.ral.room.RoomDetailActivity;
 import com.app.ral.room.RoomFragment;
@@ -57,6 +61,7 @@ import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.business.TestEngine;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
+import com.jalnedex.edgehvac.hvac.common.message.SystemStateMessage;
 import com.jalnedex.edgehvac.hvac.common.model.WeatherInfo;
 
 import org.apache.commons.io.FileUtils;
@@ -67,6 +72,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,6 +221,11 @@ public class MainActivityTest {
         RecyclerView modes = home.findViewById(R.id.mode_listview);
         modes.getChildAt(1).findViewById(R.id.list_item).performClick();
         until(() -> devices.register(1, 0) == 1 && devices.register(1, 1) == 2);
+        // a state message with the fan speed alone keeps the running mode selected
+        until(() -> ((ModeAdapter) modes.getAdapter()).getSelectModeIndex() == 1);
+        EventBusUtil.post(new SystemStateMessage().setSystemSwitch(null).setFanSpeed("lowWind"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ModeAdapter) modes.getAdapter()).getSelectModeIndex());
 
         home.findViewById(R.id.leave_home_mode).performClick();
         // the engine empties its mailbox once every controller has the scene: a tap before that is lost
@@ -275,12 +286,29 @@ public class MainActivityTest {
 
     @Test
     public void electricityChartShowsTheDailyRecord() throws Exception {
+        // a damaged record leaves the chart empty
+        FileUtils.writeStringToFile(new File(ReallinksEventBus.getPath() + "temp/elecRecord"), "{\"datas\":[{\"time\"", StandardCharsets.UTF_8);
+        open();
+        assertEquals(null, fragment((HomeFragment) page(0), EnergyMonitorFragment.class).getView().<BarChart>findViewById(R.id.chart).getData());
+
         FileUtils.writeStringToFile(new File(ReallinksEventBus.getPath() + "temp/elecRecord"),
                 "{\"datas\":[{\"time\":\"12-09\",\"value\":12.5},{\"time\":\"12-10\",\"value\":9.8}],\"lastEnergyValue\":1222.0}", StandardCharsets.UTF_8);
         open();
         BarChart chart = fragment((HomeFragment) page(0), EnergyMonitorFragment.class).getView().findViewById(R.id.chart);
         assertEquals(2, chart.getData().getEntryCount());
         assertEquals(12.5f, chart.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0.001f);
+
+        // the meter's own page: a period the cloud can't answer clears the bars of the last one
+        View meter = shown(panel("com.app.ral.room.EnergyMonitorFragment"));
+        BarChart bars = meter.findViewById(R.id.chart);
+        until(() -> bars.getData() != null);
+        Gateway.vendorCloud.close();
+        try {
+            meter.findViewById(R.id.tv_year).performClick();
+            until(() -> bars.getData() == null);
+        } finally {
+            Gateway.vendorCloud.start();
+        }
     }
 
     @Test
@@ -335,6 +363,13 @@ public class MainActivityTest {
         // a change made elsewhere (another client's write) shows on the dial
         Controller.controlNumTypeProperty(room, room.getPropertyMetadataWithId("tempSet").get(), 22);
         until(() -> devices.register(11, 2) == 220 && text(view, R.id.degress_tv).equals("22"));
+        // the bedroom's report leaves the living room's dial as it is
+        int bedroom = devices.register(12, 2);
+        devices.setRegister(12, 2, 285);
+        until(() -> Double.valueOf(28.5).equals(((Number) ReallinksEventBus.getDevices().get("201").getPropertyMetadataWithId("tempSet").get().getValue()).doubleValue()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("22", text(view, R.id.degress_tv));
+        devices.setRegister(12, 2, bedroom);
 
         // the device reports its modes; in heating the mode control offers the heating modes
         devices.setRegister(11, 1, 1);
@@ -366,6 +401,38 @@ public class MainActivityTest {
         detail = (RoomDetailActivity) dialog.getChildFragmentManager().getFragments().get(0);
         assertEquals("通风", text(detail.getView(), R.id.roomode_tv));
         systemOff();
+    }
+
+    @Test
+    public void homeCardsAndNoticeTabsComeBackWhenTheActivityIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        panel("com.app.ral.notice.NoticeActivity");
+        controller.recreate();
+        activity = controller.get();
+        Gateway.idle(500);
+        assertEquals("空气源热泵", text(restored(HostDetailFragment.class).get(0).getView(), R.id.title_tv));
+        assertEquals("新风机", text(restored(FreAirDetailFragment.class).get(0).getView(), R.id.title_tv));
+        assertEquals("板式换热器", text(restored(HexDetailFragment.class).get(0).getView(), R.id.title_tv));
+        assertEquals(1, restored(EnergyMonitorFragment.class).size());
+        // the second tab lists the notices, not the system messages
+        View notices = restored(NoticeFragment.class).get(1).getView();
+        until(() -> noticeTitles(notices).contains("滤网提醒"));
+    }
+
+    /**
+     * The fragments of a type that the recreated activity holds, at any depth.
+     */
+    private <T extends Fragment> List<T> restored(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i)) && all.get(i).getView() != null) {
+                found.add(type.cast(all.get(i)));
+            }
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        return found;
     }
 
     @Test
@@ -511,6 +578,20 @@ public class MainActivityTest {
         pwd.findViewById(R.id.commit_btn).performClick();
         until(() -> Gateway.vendorCloud.home().path("account").path("password").asText().equals("654321"));
 
+        // a refusal that arrives once the panel is closed is dropped
+        RightDialogFragment refusing = panel("com.app.ral.me.SettingActivity");
+        shown(refusing).findViewById(R.id.modifypwd_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View wrong = shown(refusing);
+        ((TextView) wrong.findViewById(R.id.oldpwd_edittext)).setText("000000");
+        ((TextView) wrong.findViewById(R.id.newpwd_edittext)).setText("654322");
+        ((TextView) wrong.findViewById(R.id.confirm_newpwd_edittext)).setText("654322");
+        int asked = Gateway.vendorCloud.received("/system/user/updatePwd").size();
+        wrong.findViewById(R.id.commit_btn).performClick();
+        refusing.dismiss();
+        until(() -> Gateway.vendorCloud.received("/system/user/updatePwd").size() > asked);
+        Gateway.idle(1000);
+
         shown(panel("com.app.ral.me.SettingActivity")).findViewById(R.id.logout_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.right_tv).performClick();
         until(() -> !Gateway.vendorCloud.received("/system/passport/loginOut").isEmpty());
@@ -525,6 +606,17 @@ public class MainActivityTest {
         ((TextView) info.findViewById(R.id.nickname_edittext)).setText("小明");
         info.findViewById(R.id.commit_tv).performClick();
         until(() -> Gateway.vendorCloud.home().path("account").path("profile").path("userNickname").asText().equals("小明") && !panel.isAdded());
+
+        // a change answered once the panel is closed is dropped
+        RightDialogFragment closed = panel("com.app.ral.me.EditInfoActivity");
+        View early = shown(closed);
+        until(() -> text(early, R.id.nickname_edittext).equals("小明"));
+        ((TextView) early.findViewById(R.id.nickname_edittext)).setText("小红");
+        int edits = Gateway.vendorCloud.received("/system/user/edit").size();
+        early.findViewById(R.id.commit_tv).performClick();
+        closed.dismiss();
+        until(() -> Gateway.vendorCloud.received("/system/user/edit").size() > edits);
+        Gateway.idle(1000);
 
         // the avatar: picked once the storage permission is granted, cropped and uploaded (the results reach the panel's page)
         View avatarInfo = shown(panel("com.app.ral.me.EditInfoActivity"));

@@ -61,6 +61,12 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return data;
     }
 
+    public void clear() {
+        data = null;
+        highlight = null;
+        invalidate();
+    }
+
     public void setNoDataText(String text) {
         noDataText = text;
     }

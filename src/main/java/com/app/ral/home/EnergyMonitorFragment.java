@@ -29,8 +29,15 @@ public class EnergyMonitorFragment extends BaseFragment {
     private final ArrayList<TempTendBean> list = new ArrayList<>();
 
 
+    public EnergyMonitorFragment() {
+    }
+
     public EnergyMonitorFragment(ArrayList<TempTendBean> list) {
         this.list.addAll(list);
+        // 系统重建时由参数恢复
+        Bundle args = new Bundle();
+        args.putSerializable("list", list);
+        setArguments(args);
     }
 
     private void createChart() {
@@ -123,6 +130,9 @@ public class EnergyMonitorFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (list.isEmpty() && getArguments() != null) {
+            list.addAll((ArrayList<TempTendBean>) getArguments().getSerializable("list"));
+        }
         chart = getView(R.id.chart);
         createChart();
     }

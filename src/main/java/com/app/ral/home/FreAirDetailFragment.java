@@ -24,17 +24,25 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FreAirDetailFragment extends BaseFragment {
-    private final String deviceId;
-    private final String name;
+    private String deviceId;
+    private String name;
     private ArrayList<PropertyBaseBean> datas;
 
     public String getDeviceId() {
         return deviceId;
     }
 
+    public FreAirDetailFragment() {
+    }
+
     public FreAirDetailFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
+        // 系统重建时由参数恢复
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putString("name", name);
+        setArguments(args);
     }
 
     private MoreDetailAdapter moreDetailAdapter;
@@ -43,6 +51,8 @@ public class FreAirDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        deviceId = requireArguments().getString("deviceId");
+        name = requireArguments().getString("name");
         datas = LocalControl.getInstance().getFreAirPropertiesData(deviceId);
         statusView = getView(R.id.status_img);
         statusView.setBackgroundResource(LocalControl.getInstance().isOnline(deviceId) ? R.drawable.mode_on : R.drawable.mode_off);
@@ -66,12 +76,12 @@ public class FreAirDetailFragment extends BaseFragment {
     }
 
     public void onMessageEvent(SystemStateMessage bean) {
-        if (TextUtils.isEmpty(bean.getContent().mode) || !bean.getContent().systemSwitch) {
+        if (TextUtils.isEmpty(bean.getContent().mode) || !Boolean.TRUE.equals(bean.getContent().systemSwitch)) {
             return;
         }
-        datas.clear();
-        datas.addAll(LocalControl.getInstance().getFreAirPropertiesData(deviceId));
         requireActivity().runOnUiThread(() -> {
+            datas.clear();
+            datas.addAll(LocalControl.getInstance().getFreAirPropertiesData(deviceId));
             moreDetailAdapter.notifyDataSetChanged();
         });
     }

@@ -25,17 +25,25 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HexDetailFragment extends BaseFragment {
-    private final String deviceId;
-    private final String name;
+    private String deviceId;
+    private String name;
     private ArrayList<PropertyBaseBean> datas;
 
     public String getDeviceId() {
         return deviceId;
     }
 
+    public HexDetailFragment() {
+    }
+
     public HexDetailFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
+        // 系统重建时由参数恢复
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putString("name", name);
+        setArguments(args);
     }
 
     private MoreDetailAdapter moreDetailAdapter;
@@ -44,6 +52,8 @@ public class HexDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        deviceId = requireArguments().getString("deviceId");
+        name = requireArguments().getString("name");
         datas = LocalControl.getInstance().getHexPropertiesData(deviceId);
         statusView = getView(R.id.status_img);
         statusView.setBackgroundResource(LocalControl.getInstance().isOnline(deviceId) ? R.drawable.mode_on : R.drawable.mode_off);
@@ -67,12 +77,12 @@ public class HexDetailFragment extends BaseFragment {
     }
 
     public void onMessageEvent(SystemStateMessage bean) {
-        if (TextUtils.isEmpty(bean.getContent().mode) || !bean.getContent().systemSwitch) {
+        if (TextUtils.isEmpty(bean.getContent().mode) || !Boolean.TRUE.equals(bean.getContent().systemSwitch)) {
             return;
         }
-        datas.clear();
-        datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
         requireActivity().runOnUiThread(() -> {
+            datas.clear();
+            datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
             moreDetailAdapter.notifyDataSetChanged();
         });
     }
@@ -129,9 +139,9 @@ public class HexDetailFragment extends BaseFragment {
         if (!deviceId.equals(device.getDeviceId())) {
             return;
         }
-        datas.clear();
-        datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
         requireActivity().runOnUiThread(() -> {
+            datas.clear();
+            datas.addAll(LocalControl.getInstance().getHexPropertiesData(deviceId));
             moreDetailAdapter.notifyDataSetChanged();
         });
     }

@@ -89,6 +89,8 @@ public class HomeFragment extends BaseFragment {
 
     private EnergyMonitorFragment energyMonitorFragment;
 
+    private Thread energyMonitorTask;
+
     public HomeFragment() {
     }
 
@@ -195,7 +197,7 @@ public class HomeFragment extends BaseFragment {
                 }
                 energyBean.datas = datas;
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                XLog.e("read elecRecord failure, exception->", e);
             } finally {
                 startEnergyMonitorTask();
                 energyMonitorFragment = new EnergyMonitorFragment(datas);
@@ -260,7 +262,11 @@ public class HomeFragment extends BaseFragment {
      * 启动本地每日用电统计任务
      */
     private void startEnergyMonitorTask() {
-        new Thread(() -> {
+        // 视图重建时先停掉上一个统计任务
+        if (energyMonitorTask != null) {
+            energyMonitorTask.interrupt();
+        }
+        energyMonitorTask = new Thread(() -> {
             energyBean.lastEnergyValue = LocalControl.getInstance().getEnergyNum();
             while (true) {
                 try {
@@ -282,11 +288,14 @@ public class HomeFragment extends BaseFragment {
                         requireActivity().runOnUiThread(() -> energyMonitorFragment.updateData(energyBean.datas));
                     }
                     FileUtil.writeFileOfDelExist(LocalControl.getInstance().getTempPath() + "elecRecord", new Gson().toJson(energyBean));
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     XLog.e("startEnergyMonitorTask real failured, exception->", e);
                 }
             }
-        }).start();
+        });
+        energyMonitorTask.start();
     }
 
     public void refreshData() {
@@ -379,6 +388,9 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (energyMonitorTask != null) {
+            energyMonitorTask.interrupt();
+        }
         try {
             EventBusUtil.unregister(this);
         } catch (Exception ignored) {
@@ -414,8 +426,8 @@ public class HomeFragment extends BaseFragment {
             systemState.scene = msg.getContent().scene;
         }
         requireActivity().runOnUiThread(() -> {
-            if (!TextUtils.isEmpty(msg.getContent().mode) && msg.getContent().systemSwitch) {
-                modeAdapter.setSelectModeIndex(RalConstData.MODE_KEYS.indexOf(msg.getContent().mode));
+            if (!TextUtils.isEmpty(systemState.mode) && systemState.systemSwitch) {
+                modeAdapter.setSelectModeIndex(RalConstData.MODE_KEYS.indexOf(systemState.mode));
                 scrollModeListview();
                 windspeed_img.startAnimation(initAnim());
             } else {

@@ -25,20 +25,28 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HostDetailFragment extends BaseFragment {
-    private final String deviceId;
+    private String deviceId;
     private final ArrayList<PropertyBaseBean> datas = new ArrayList<>();
     private MoreDetailAdapter moreDetailAdapter;
     private ImageView statusView;
-    private final String name;
+    private String name;
 
 
     public String getDeviceId() {
         return deviceId;
     }
 
+    public HostDetailFragment() {
+    }
+
     public HostDetailFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
+        // 系统重建时由参数恢复
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putString("name", name);
+        setArguments(args);
     }
 
     @Override
@@ -50,7 +58,10 @@ public class HostDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        deviceId = requireArguments().getString("deviceId");
+        name = requireArguments().getString("name");
 
+        datas.clear();
         datas.addAll(LocalControl.getInstance().getHostPropertiesData(deviceId));
 
         statusView = (ImageView) getView(R.id.status_img);
@@ -71,11 +82,11 @@ public class HostDetailFragment extends BaseFragment {
     }
 
     public void onMessageEvent(SystemStateMessage bean) {
-        if (!TextUtils.isEmpty(bean.getContent().mode) && bean.getContent().systemSwitch) {
+        if (!TextUtils.isEmpty(bean.getContent().mode) && Boolean.TRUE.equals(bean.getContent().systemSwitch)) {
             XLog.i("host receive SystemStateMessage");
-            datas.clear();
-            datas.addAll(LocalControl.getInstance().getHostPropertiesData(deviceId));
             requireActivity().runOnUiThread(() -> {
+                datas.clear();
+                datas.addAll(LocalControl.getInstance().getHostPropertiesData(deviceId));
                 moreDetailAdapter.notifyDataSetChanged();
             });
         }

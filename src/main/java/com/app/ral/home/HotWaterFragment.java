@@ -25,10 +25,10 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HotWaterFragment extends BaseFragment {
-    private final String deviceId;
+    private String deviceId;
     private ArrayList<PropertyBaseBean> datas;
     private MoreDetailAdapter moreDetailAdapter;
-    private final String name;
+    private String name;
     private ImageView statusView;
     private ImageView switchView;
 
@@ -36,9 +36,17 @@ public class HotWaterFragment extends BaseFragment {
         return deviceId;
     }
 
+    public HotWaterFragment() {
+    }
+
     public HotWaterFragment(String deviceId, String name) {
         this.deviceId = deviceId;
         this.name = name;
+        // 系统重建时由参数恢复
+        Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putString("name", name);
+        setArguments(args);
     }
 
     @Override
@@ -50,6 +58,8 @@ public class HotWaterFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        deviceId = requireArguments().getString("deviceId");
+        name = requireArguments().getString("name");
 
         datas = LocalControl.getInstance().getHotWaterPropertiesData(deviceId);
 

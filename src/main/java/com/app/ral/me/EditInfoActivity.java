@@ -115,7 +115,6 @@ public class EditInfoActivity extends BaseCompatFragment {
             nickname_edittext.setText("家庭");
             account_edittext.setText("主人");
             address_edittext.setText("隐藏");
-            bitmap.recycle();
         }
     }
 
@@ -205,6 +204,10 @@ public class EditInfoActivity extends BaseCompatFragment {
             }
             if(!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false))
                 AccountBiz.modifyUserInfo(getActivity(), jsonObject, (status, text, bean) -> {
+                    // the view may already be destroyed when the response arrives
+                    if (handler == null) {
+                        return;
+                    }
                     if(bean != null && bean.code == 0){
                         ToastUtils.toast(getActivity(), "修改成功");
                         handler.sendEmptyMessageDelayed(0, 500);

@@ -56,7 +56,6 @@ public class MeFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(receiverOfMe);
-        receiverOfMe = null;
         if(this.rightDialogFragment != null){
             this.rightDialogFragment.dismissAllowingStateLoss();
             this.rightDialogFragment = null;

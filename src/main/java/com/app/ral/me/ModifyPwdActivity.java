@@ -137,6 +137,10 @@ public class ModifyPwdActivity extends BaseCompatFragment {
         AccountBiz.modifyPassword(getActivity(), oldPwd, newPwd, new OnHttpRequestListener<HttpResultBean>() {
             @Override
             public void onResult(int requestCode, String requestUrl, HttpResultBean result) {
+                // nothing to show once the page is closed
+                if (handler == null) {
+                    return;
+                }
                 if (result != null && result.code == 0) {
                     ToastUtils.showShort(getActivity(), result.data, Gravity.CENTER);
                     // the view may already be destroyed when the response arrives

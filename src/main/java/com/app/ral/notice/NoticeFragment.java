@@ -30,11 +30,18 @@ public class NoticeFragment extends BaseFragment {
 
     public NoticeFragment(int type){
         this.type=type;
+        // 系统重建时由参数恢复
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+        }
         notice_listview = (XRecyclerView) getView(R.id.notice_listview);
         empty_view = getView(R.id.empty_view);
 

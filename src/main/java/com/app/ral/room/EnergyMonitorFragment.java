@@ -203,6 +203,8 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
                         yAxisValues.add(new BarEntry(i, tempTendBeans.get(i).value));
                     }
                     setData(yAxisValues, tempTendBeans);
+                } else {
+                    chart.clear();
                 }
                 progressabr.setVisibility(View.GONE);
             }

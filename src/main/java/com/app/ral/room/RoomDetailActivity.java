@@ -685,7 +685,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
             AreaGroupBean areaGroupBean =
                     LocalControl.getInstance().getAllGroups().get(reportPropertyMessage.getDeviceId());
             if (areaGroupBean != null &&
-                    areaGroupBean.deviceNo.equals(reportPropertyMessage.getDeviceId())) {
+                    deviceNo.equals(reportPropertyMessage.getDeviceId())) {
                 if(reportPropertyMessage.getProperties() != null) {
                     XLog.d("update report device data");
                     updateDeviceData(reportPropertyMessage.getProperties());
@@ -703,7 +703,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
             AreaGroupBean areaGroupBean =
                     LocalControl.getInstance().getAllGroups().get(writePropertyMessageReply.getDeviceId());
             if (areaGroupBean != null &&
-                    areaGroupBean.deviceNo.equals(writePropertyMessageReply.getDeviceId())) {
+                    deviceNo.equals(writePropertyMessageReply.getDeviceId())) {
                 if(writePropertyMessageReply.getProperties() != null) {
                     XLog.d("update write device data");
                     updateDeviceData(writePropertyMessageReply.getProperties());
@@ -754,7 +754,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
             areaDetail.tempSet.value = String.valueOf(properties.get("heTempSet"));
         }
 
-        if(Integer.parseInt(String.valueOf(properties.get("tempConOffset") == null ? "0" :properties.get("tempConOffset")))  > 0) {
+        if(Float.parseFloat(String.valueOf(properties.get("tempConOffset") == null ? "0" :properties.get("tempConOffset")))  > 0) {
             isNeedChanges = true;
             areaDetail.tempSet.step = String.valueOf(properties.get("tempConOffset"));
         }

@@ -44,7 +44,7 @@ public class GlideLoader implements ImageLoader {
 
 
     public static void loadGlideImage(ImageView imageView, String imagePath) {
-        if (imagePath.endsWith(".gif")) {
+        if (imagePath != null && imagePath.endsWith(".gif")) {
             Glide.with(imageView.getContext())
                     .asGif()
                     .load(imagePath)
@@ -59,7 +59,7 @@ public class GlideLoader implements ImageLoader {
     }
 
     public static void loadGlideImage(ImageView imageView, String imagePath, int fallImage) {
-        if (imagePath.endsWith(".gif")) {
+        if (imagePath != null && imagePath.endsWith(".gif")) {
             Glide.with(imageView.getContext())
                     .asGif()
                     .load(imagePath)

@@ -63,6 +63,7 @@ public class RoomItemAdapter extends BaseViewAdapter {
         private final TextView room_humidity_tv;
         private final TextView room_humidityunit_tv;
         private final TextView room_title_tv;
+        private BaseBean shownBean;
 
         public RoomItemViewHolder(Context context, BaseViewAdapter baseViewAdapter, View itemView) {
             super(context, baseViewAdapter, itemView);
@@ -83,6 +84,7 @@ public class RoomItemAdapter extends BaseViewAdapter {
             super.refreshUi(position, baseBean);
             AreaGroupBean item = (AreaGroupBean) baseBean;
             item.itemRefreshListener = this;
+            shownBean = item;
 
             room_title_tv.setText(item.name);
             img_status.setImageResource(item.power ? R.mipmap.icon_system_switch_on : R.mipmap.icon_system_switch_off);
@@ -183,6 +185,10 @@ public class RoomItemAdapter extends BaseViewAdapter {
 
         @Override
         public void onItemRefresh(BaseBean itemBean) {
+            // 复用后只刷新当前显示的房间
+            if (itemBean != shownBean) {
+                return;
+            }
             refreshUi(0, itemBean);
         }
     }

@@ -157,6 +157,8 @@ public class SmartHomeAdapter extends ArrayAdapter {
                             });
                 }
             });
+        } else {
+            view.setOnClickListener(null);
         }
     }
 
@@ -209,6 +211,7 @@ public class SmartHomeAdapter extends ArrayAdapter {
 
         if (bean.accessMode.equals("r")) {
             view.findViewById(R.id.jiantou).setVisibility(View.GONE);
+            view.setOnClickListener(null);
         } else {
             view.findViewById(R.id.jiantou).setVisibility(View.VISIBLE);
             view.setOnClickListener(new View.OnClickListener() {
@@ -291,58 +294,59 @@ public class SmartHomeAdapter extends ArrayAdapter {
 
         if (gridView.getAdapter() == null) {
             gridView.setAdapter(new GridViewAdapter(getContext(), R.layout.smarthome_gridview_item, datas));
-            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                    final GridItem gridItem = datas.get(pos);
-                    if (gridItem.getDataType().equals("struct")) return;
-                    GridViewAdapter.ViewHolder viewHolder = (GridViewAdapter.ViewHolder) view.getTag();
-                    new EditorDialog(getContext()).setTitle("输入" + bean.name)
-                            .setContent(String.valueOf(viewHolder.contentView.getText().toString()))
-                            .setClickListener(new EditorDialog.OnClickListener() {
-                                @Override
-                                public void onRightClick(String content) {
-                                    Object result = content;
-                                    try {
-                                        String type = String.valueOf(gridItem.getDataType());
-                                        if (type.contains("int")) {
-                                            result = new BigDecimal(content).intValue();
-                                        } else if (type.contains("float")) {
-                                            result = new BigDecimal(content).floatValue();
-                                        } else if (type.contains("double")) {
-                                            result = new BigDecimal(content).doubleValue();
-                                        }
-
-                                        // The whole struct is sent back with the edited field replaced
-                                        JSONObject jsonObject = new JSONObject(String.valueOf(bean.value));
-                                        jsonObject.put(gridItem.getId(), result);
-                                        String json = jsonObject.toString();
-                                        SmartHomeBiz.setDeviceProperty(getContext(), App.selectBoxDeviceNo, deviceNo, bean.id, json,
-                                                new OnHttpRequestListener<String>() {
-                                                    @Override
-                                                    public void onResult(int code, String message, String bean) {
-                                                        String text = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + message;
-                                                        Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
-                                                    }
-                                                });
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-
-                                }
-
-                                @Override
-                                public void onLeftClick() {
-
-                                }
-                            }).show();
-                }
-            });
         } else {
             GridViewAdapter gridAdapter = (GridViewAdapter) gridView.getAdapter();
             gridAdapter.setGridData(datas);
             gridAdapter.notifyDataSetChanged();
         }
+        // 每次绑定都换上当前属性的监听
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+                final GridItem gridItem = datas.get(pos);
+                if (gridItem.getDataType().equals("struct")) return;
+                GridViewAdapter.ViewHolder viewHolder = (GridViewAdapter.ViewHolder) view.getTag();
+                new EditorDialog(getContext()).setTitle("输入" + bean.name)
+                        .setContent(String.valueOf(viewHolder.contentView.getText().toString()))
+                        .setClickListener(new EditorDialog.OnClickListener() {
+                            @Override
+                            public void onRightClick(String content) {
+                                Object result = content;
+                                try {
+                                    String type = String.valueOf(gridItem.getDataType());
+                                    if (type.contains("int")) {
+                                        result = new BigDecimal(content).intValue();
+                                    } else if (type.contains("float")) {
+                                        result = new BigDecimal(content).floatValue();
+                                    } else if (type.contains("double")) {
+                                        result = new BigDecimal(content).doubleValue();
+                                    }
+
+                                    // The whole struct is sent back with the edited field replaced
+                                    JSONObject jsonObject = new JSONObject(String.valueOf(bean.value));
+                                    jsonObject.put(gridItem.getId(), result);
+                                    String json = jsonObject.toString();
+                                    SmartHomeBiz.setDeviceProperty(getContext(), App.selectBoxDeviceNo, deviceNo, bean.id, json,
+                                            new OnHttpRequestListener<String>() {
+                                                @Override
+                                                public void onResult(int code, String message, String bean) {
+                                                    String text = code == 0 ? "更新状态成功" : "更新状态失败，原因是" + message;
+                                                    Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+
+                            }
+
+                            @Override
+                            public void onLeftClick() {
+
+                            }
+                        }).show();
+            }
+        });
 
     }
 

@@ -100,6 +100,16 @@ public class LockScreenDialog extends Dialog {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // 以返回键、点外部或 dismiss 关闭时同样停掉计时
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
     public void show() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
@@ -133,16 +143,16 @@ public class LockScreenDialog extends Dialog {
         int minuteNumber = mMinute - oldMinute;
         int secondNumber = mSecond - oldSecond;
 
-        if (hourNumber >= 1 || hourNumber == -23) {
-            bit_hour.smoothFlip(1, 24, TimeTAG.hour, false);
+        if (hourNumber != 0) {
+            bit_hour.smoothFlip((hourNumber + 24) % 24, 24, TimeTAG.hour, false);
         }
 
-        if (minuteNumber >= 1 || minuteNumber == -59) {
-            bit_minute.smoothFlip(1, 60, TimeTAG.min, false);
+        if (minuteNumber != 0) {
+            bit_minute.smoothFlip((minuteNumber + 60) % 60, 60, TimeTAG.min, false);
         }
 
-        if (secondNumber >= 1 || secondNumber == -59) {
-            bit_second.smoothFlip(1, 60, TimeTAG.sec, false);
+        if (secondNumber != 0) {
+            bit_second.smoothFlip((secondNumber + 60) % 60, 60, TimeTAG.sec, false);
         }
     }
 }
