@@ -138,7 +138,7 @@ public abstract class ModbusOperator implements IOOperator {
                 Integer _iValue = new IntType().convert(null, null, value);
                 short[] regs = new short[registerNumber];
                 for (int i = 0; i < registerNumber; i++) {
-                    regs[i] = (short) ((_iValue >> (((registerNumber - i) - 1) * 16)) & 0xffff);
+                    regs[i] = (short) (((long) _iValue >> (((registerNumber - i) - 1) * 16)) & 0xffff);
                 }
                 modbusRequest = new WriteRegistersRequest(getSlaveId(), registerAddress, regs);
                 break;

@@ -94,7 +94,7 @@ public interface PropertyMetadata extends Metadata, Jsonable {
             if (getMetaDataType() instanceof FloatType) {
                 return businessVal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(factor.doubleValue()), 2, RoundingMode.HALF_UP).floatValue();
             }
-            return businessVal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(factor.doubleValue()), 2, RoundingMode.HALF_UP).intValue();
+            return businessVal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(factor.doubleValue()), 0, RoundingMode.HALF_UP).intValue();
         }
         if(this.getCapabilities().get(CapacityId)==null){
             return getSValue();

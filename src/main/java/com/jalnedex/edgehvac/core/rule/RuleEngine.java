@@ -10,7 +10,7 @@ public class RuleEngine<T, O> {
     public O rule(T arg){
         Optional<O> optional = rules.stream()
                 .filter(r -> r.matches(arg))
-                .map(r -> r.process(arg)).findFirst();
+                .findFirst().map(r -> r.process(arg));
         if (optional.isPresent()){
             return optional.get();
         }

@@ -126,7 +126,7 @@ public class ExtendController extends ControllerExtend {
     }
 
     private void initFanDevice(){
-        devices.values().stream().filter( d -> Objects.equals(d.getMetaExpand("deviceType").get(), "fan")).forEach( device -> {
+        devices.values().stream().filter( d -> Objects.equals(d.getMetaExpand("deviceType").orElse(null), "fan")).forEach( device -> {
             if (allProperties.get("fanRate") != null) {
                 setNumPropertyValue(device, "fanRate", Integer.parseInt(allProperties.get("fanRate")));
             }

@@ -55,7 +55,9 @@ public class SmartCarController extends ControllerExtend {
     @Override
     public void addDevice(Device device) {
         super.addDevice(device);
-        createBaseSceneConfigWithDevice(device);
+        if (!FileUtil.exist(Scene.getScenePath() + device.getDeviceId())) {
+            createBaseSceneConfigWithDevice(device);
+        }
     }
 
 

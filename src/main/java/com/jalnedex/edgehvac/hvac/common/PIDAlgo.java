@@ -91,5 +91,7 @@ public class PIDAlgo {
     public void reset(double outputReset, double process_variable, double set_point) {
         double error = condition.equals(ModeType.HEATING.getMain()) ? process_variable - set_point : set_point - process_variable;
         this.integration = outputReset - kp * error * Math.log(Math.abs(error) + Math.E);
+        this.overMax = false;
+        this.belowMin = false;
     }
 }

@@ -69,6 +69,9 @@ public class ScheduleNetworkIOServer implements IOServer {
                 String gwSn = (String) protocol.getExpands().get("gwSn");
                 lookupKey = gwSn;
             }
+            if (lookupKey == null) {
+                return;
+            }
             ExecuteIOTask io = taskMap.get(lookupKey);
             if (io != null) {
                 io.addDevice(device);

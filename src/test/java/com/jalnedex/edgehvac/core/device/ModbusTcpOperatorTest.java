@@ -61,6 +61,19 @@ public class ModbusTcpOperatorTest {
         }
     }
 
+    @Test
+    public void writesAnIntegerOverFourRegistersHighWordFirst() throws Exception {
+        try (HvacDevices devices = new HvacDevices().start()) {
+            Device device = Device.of(new ObjectMapper().readTree(new File("stubs/standin/installation/freshair-tcp.json")));
+            ModbusTcpOperator operator = freshAirUnit();
+            PropertyMetadata wide = retyped(device, "suAirTarTemp", 5, 4);
+            wide.getExpands().put("writeFlag", 16);
+            operator.control(device, wide, 5);
+            assertEquals(Arrays.asList(0, 0, 0, 5), Arrays.asList(devices.register(2, 5), devices.register(2, 6), devices.register(2, 7), devices.register(2, 8)));
+            operator.closeDevice();
+        }
+    }
+
     private static ModbusTcpOperator freshAirUnit() {
         Map<String, Object> expands = new HashMap<>();
         expands.put("host", "127.0.0.1");

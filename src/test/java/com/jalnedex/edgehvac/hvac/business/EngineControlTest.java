@@ -39,7 +39,9 @@ import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import standin.HvacDevices;
@@ -249,7 +251,31 @@ public class EngineControlTest {
         awaitTrue(() -> devices.register(4, 4) == 0 && devices.register(4, 5) == 0);
         devices.setRegister(4, 1, 180);
         ReallinksEventBus.newSysData.setSystemSwitch(false);
-        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch() && devices.register(4, 4) == 0);
+
+        // in cooling with dynamic water, a role path and a setting that names no lock temperatures: still regulated
+        Device exchanger = ReallinksEventBus.getDevices().get("4");
+        Map<String, Object> water = ReallinksEventBus.getProductService().getServices().getDynamicWater();
+        Object enable = water.get("enable");
+        Map<String, Object> setting = new HashMap<>();
+        setting.put("type", "default");
+        exchanger.addDeviceExpand("rolePath", new ArrayList<>(List.of("家/车库")));
+        exchanger.addDeviceExpand("setting", setting);
+        water.put("enable", true);
+        // the heat pump's supply below the exchanger's low limit: no energy lock
+        devices.setRegister(1, 2, 120);
+        try {
+            ReallinksEventBus.newSysData.setMode(ModeType.REFRIGERATION);
+            ReallinksEventBus.newSysData.setSystemSwitch(true);
+            awaitTrue(() -> devices.register(4, 4) > 0);
+        } finally {
+            water.put("enable", enable);
+            exchanger.addDeviceExpand("rolePath", null);
+            exchanger.addDeviceExpand("setting", null);
+            devices.setRegister(1, 2, 182);
+            ReallinksEventBus.newSysData.setSystemSwitch(false);
+            awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+        }
     }
 
     @Test
@@ -324,17 +350,19 @@ public class EngineControlTest {
             assertEquals(5, devices.register(11, 1));
         }
         ReallinksEventBus.newSysData.setSystemSwitch(false);
-        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+        // left in heating: the heat pump runs for the tests that switch the system on in the last mode
+        ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+        awaitTrue(() -> !ReallinksEventBus.getSystemSwitch() && ReallinksEventBus.getCurrentModeType().equal(ModeType.HEATING));
     }
 
     @Test
-    public void aDeviceWithoutATypeLetsTheSystemStopAndItsStopTasksRun() throws Exception {
-        ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
-        ReallinksEventBus.newSysData.setSystemSwitch(true);
-        awaitTrue(() -> ReallinksEventBus.getSystemSwitch() && devices.register(1, 0) == 1);
+    public void aDeviceWithoutATypeLetsTheSystemStartAndStopAndItsTasksRun() throws Exception {
         Map<String, Object> meter = ReallinksEventBus.getDevices().get("7").getDeviceMetadata().getExpands();
         Object type = meter.remove("deviceType");
         try {
+            ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+            ReallinksEventBus.newSysData.setSystemSwitch(true);
+            awaitTrue(() -> ReallinksEventBus.getEventType().getType().equals(RLEventType.RUNNING.getType()) && devices.register(1, 0) == 1);
             ReallinksEventBus.newSysData.setSystemSwitch(false);
             awaitTrue(() -> ReallinksEventBus.getEventType().getSubType().equals(RLEventType.STOP_EXECUTETASK.getSubType()));
         } finally {
@@ -349,6 +377,11 @@ public class EngineControlTest {
         heating.setCondition(ModeType.HEATING.getMain());
         heating.reset(50, 22, 20);
         assertEquals(52, heating.execute(22, 20), 0.001);
+        // reset after an output held at the maximum: the reset output, not the maximum
+        PIDAlgo cooling = new PIDAlgo();
+        assertEquals(100, cooling.execute(0, 100), 0.001);
+        cooling.reset(50, 20, 20);
+        assertEquals(50, cooling.execute(20, 20), 0.001);
     }
 
     private static int rtuRegister(ModbusSerialMaster master, int ref) {

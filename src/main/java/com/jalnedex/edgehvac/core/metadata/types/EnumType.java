@@ -68,7 +68,7 @@ public class EnumType implements MetaDataType {
     }
 
     public String getElementKey(Object obj) {
-        if (obj == null) {
+        if (obj == null || this.elements == null) {
             return null;
         }
 

@@ -188,7 +188,10 @@ public class Mqtt5Client {
     public void close() {
         if (client != null) {
             try {
-                client.disconnect();
+                if (client.isConnected()) {
+                    client.disconnect();
+                }
+                client.close();
                 client = null;
             } catch (MqttException e) {
                 XLog.e("close mqtt exception ", e);

@@ -26,7 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class YYUtils implements MCRecMsgInterface {
 
@@ -41,11 +43,11 @@ public class YYUtils implements MCRecMsgInterface {
         private String sn;
         private String mac;
         private String eth0_ip;
-        private ArrayList<Scene> scene = new ArrayList<>();
+        private List<Scene> scene = new CopyOnWriteArrayList<>();
     }
 
     private static volatile YYUtils instance = null;
-    private final ArrayList<BoxData> boxData = new ArrayList<>();
+    private final List<BoxData> boxData = new CopyOnWriteArrayList<>();
     private final ObjectMapper mapper = new ObjectMapper();
     private final int SPORT = 25879;
     private BCServer bcServer = null;
@@ -265,6 +267,8 @@ public class YYUtils implements MCRecMsgInterface {
                             box.setEth0_ip(jsonNode1.get("eth0_ip").asText());
                             for (BoxData x : boxData) {
                                 if (x.getSn().equals(box.getSn())) {
+                                    x.setMac(box.getMac());
+                                    x.setEth0_ip(box.getEth0_ip());
                                     getScenelist(box.getSn(), box.getMac());
                                     break;
                                 }

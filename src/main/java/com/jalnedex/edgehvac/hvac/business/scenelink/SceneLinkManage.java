@@ -179,7 +179,7 @@ public class SceneLinkManage {
     }
 
     public void removeSceneLinkInfo(String deviceId) {
-        factsList = factsList.stream().filter(facts -> !((String) facts.get("deviceId")).equals(deviceId)).collect(Collectors.toList());
+        factsList = factsList.stream().filter(facts -> !((String) facts.get("deviceId")).equals(deviceId)).collect(Collectors.toCollection(CopyOnWriteArrayList::new));
     }
 
     public void realSceneLinkInfoMsg(String message) {

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SlaveManage implements SlaveCallback {
@@ -41,7 +42,7 @@ public class SlaveManage implements SlaveCallback {
      * 单例模式
      */
     private volatile static SlaveManage instance;
-    private final Map<String, Integer> devicesMap = new HashMap<>();
+    private final Map<String, Integer> devicesMap = new ConcurrentHashMap<>();
     private ModbusSlaveServer rtuSlaveServer = null;
     private ModbusSlaveServer tcpSlaveServer = null;
     private final List<IconInfo> iconsArr = new ArrayList<>();

@@ -91,6 +91,7 @@ public class SceneLinkInfo implements Jsonable {
         sceneLinkInfo.setLevel(level);
         sceneLinkInfo.setRuleType(ruleType);
         sceneLinkInfo.setEnable(enable);
+        sceneLinkInfo.setIsReal(isReal);
         for(Group item : group){
             Group g = new Group();
             g.setLink(item.getLink());

@@ -41,7 +41,7 @@ public class AutoRestartPolicy extends Policy {
             return false;
         }else {
             //如果当前时间与closeSysAt相比大于7天不需要自动重启
-            Long closeSysAtTs = Long.parseLong(closeSysAt);
+            Long closeSysAtTs = closeSysAt == null ? System.currentTimeMillis() : Long.parseLong(closeSysAt);
             Long oneWeekTs = 1000 * 60 * 60 * 24 *7l;
             if (System.currentTimeMillis() - closeSysAtTs > oneWeekTs){
                 return false;

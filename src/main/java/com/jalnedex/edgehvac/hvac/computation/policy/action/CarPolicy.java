@@ -200,11 +200,11 @@ public class CarPolicy extends Policy {
                                 smartCarController.setMainTemperature(driverDevice.getDeviceId(), scene.getParams().get("mainSetTemperature"));
                                 // 设置副驾温度
                                 smartCarController.setSecTemperature(driverDevice.getDeviceId(), scene.getParams().get("secSetTemperature"));
-                                // 打开车库门
-                                smartHomeController.getDevices().values().stream().filter(shDevice -> shDevice.getMetaExpand("deviceType").isPresent() && ((String) shDevice.getMetaExpand("deviceType").get()).equals("garageDoor")).forEach(shDevice -> {
-                                    smartHomeController.setSwitch(shDevice.getDeviceId(), true);
-                                });
                             }
+                            // 打开车库门
+                            smartHomeController.getDevices().values().stream().filter(shDevice -> shDevice.getMetaExpand("deviceType").isPresent() && ((String) shDevice.getMetaExpand("deviceType").get()).equals("garageDoor")).forEach(shDevice -> {
+                                smartHomeController.setSwitch(shDevice.getDeviceId(), true);
+                            });
                             break;
                         default:
                             break;

@@ -33,7 +33,7 @@ public class FreshAirCoPolicy extends Policy {
         return mode.getType().equals(PolicyType.FRESHAIRCO) && getCurrentModeType() != null && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain());
     }
 
-    private Long timestamp = null;
+    private final HashMap<String, Long> timestamps = new HashMap<>();
 
     @Override
     public Boolean process(PolicyMode mode) {
@@ -95,14 +95,15 @@ public class FreshAirCoPolicy extends Policy {
                         freshAirController.setSuAirRhSwitch(item, true);
                     }
                 }
-                //区域露点最多每2分钟检查一次
+                //区域露点每台新风机最多每2分钟检查一次
+                Long timestamp = timestamps.get(item.getDeviceId());
                 if (timestamp == null) {
-                    timestamp = System.currentTimeMillis();
+                    timestamps.put(item.getDeviceId(), System.currentTimeMillis());
                 } else {
                     if (System.currentTimeMillis() - timestamp < 120 * 1000) {
                         return;
                     } else {
-                        timestamp = System.currentTimeMillis();
+                        timestamps.put(item.getDeviceId(), System.currentTimeMillis());
                     }
                 }
                 if (item.getDeviceExpand("rolePath").isPresent()) {

@@ -416,9 +416,13 @@ public class HexPolicy extends Policy{
                             if(device.getDeviceExpand("setting").isPresent()){
                                 Map<String, Object> setting = (Map<String, Object>)device.getDeviceExpand("setting").get();
                                 // 锁定最高温度
-                                coTempMax.set(new BigDecimal((String.valueOf(setting.get("coTempMax")))).floatValue());
+                                if (setting.get("coTempMax") != null) {
+                                    coTempMax.set(new BigDecimal((String.valueOf(setting.get("coTempMax")))).floatValue());
+                                }
                                 // 锁定最低温度
-                                coTempMin.set(new BigDecimal((String.valueOf(setting.get("coTempMin")))).floatValue());
+                                if (setting.get("coTempMin") != null) {
+                                    coTempMin.set(new BigDecimal((String.valueOf(setting.get("coTempMin")))).floatValue());
+                                }
                             }
                             deviceLinks.forEach( path -> {
                                 // 记录当前锁状态
