@@ -161,7 +161,7 @@ public abstract class Controller {
         }
         //替换指定位后按二进制串转换为整数
         if (propertyMetadata.getValue() != null && idx != null) {
-            List list = (List) propertyMetadata.getValue();
+            List list = new ArrayList((List) propertyMetadata.getValue());
             list.set(idx, value);
             value = Integer.valueOf(String.join("", list), 2);
         }

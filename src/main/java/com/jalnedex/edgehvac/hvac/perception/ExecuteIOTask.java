@@ -57,7 +57,7 @@ public abstract class ExecuteIOTask {
     protected WritePropertyMessageReply writePropertyMessageReply = new WritePropertyMessageReply();
     protected final ConcurrentLinkedDeque<Command> commands = new ConcurrentLinkedDeque<>();
     protected ScheduledFuture future = null;
-    private boolean state = true;
+    private volatile boolean state = true;
 
     public abstract ExecuteIOTask setMark(String mark);
 

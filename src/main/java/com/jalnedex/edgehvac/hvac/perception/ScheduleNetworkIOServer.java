@@ -158,10 +158,7 @@ public class ScheduleNetworkIOServer implements IOServer {
 
     //根据网络连接标识添加连接任务-打开状态
     private void addTask(String mark) {
-        ExecuteIOTask io = taskMap.get(mark);
-        if (io == null) {
-            taskMap.put(mark, new NetworkIOTask().setService(service).setMark(mark).open());
-        }
+        taskMap.computeIfAbsent(mark, m -> new NetworkIOTask().setService(service).setMark(m).open());
     }
 
     //根据网络连接标识移除连接任务-停止状态

@@ -247,6 +247,9 @@ public class OthersManage {
 
     private boolean updateDeviceArea(JsonNode nodeElement) {
         boolean needResetLocalServer = false;
+        if (nodeElement == null) {
+            return false;
+        }
         Iterator<JsonNode> hostElements = nodeElement.elements();
         while (hostElements.hasNext()) {
             JsonNode node = hostElements.next();

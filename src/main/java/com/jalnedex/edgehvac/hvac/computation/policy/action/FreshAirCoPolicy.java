@@ -189,7 +189,7 @@ public class FreshAirCoPolicy extends Policy {
                 BigDecimal totalB = new BigDecimal(total);
                 BigDecimal countB = new BigDecimal(count);
                 //算术滤波
-                float curValue = totalB.divide(countB, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float curValue = totalB.divide(countB, 1, RoundingMode.HALF_UP).floatValue();
 
                 Function<Device, Boolean> averageFilter = item -> {
                     boolean disable = item.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(item.getPropertyMetadataWithId("switch").get().getValue(), false);

@@ -105,12 +105,12 @@ public class FreshAirHePolicy extends Policy {
                 BigDecimal totalB = new BigDecimal(total);
                 BigDecimal countB = new BigDecimal(count);
                 //算术滤波
-                float curValue = totalB.divide(countB, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                float curValue = totalB.divide(countB, 1, RoundingMode.HALF_UP).floatValue();
                 //去掉最大值和最小值后求平均
                 if (count >= 5) {
                     totalB = new BigDecimal(total - maxVal - minVal);
                     countB = new BigDecimal(count - 2);
-                    curValue = totalB.divide(countB, RoundingMode.HALF_UP).setScale(1, RoundingMode.HALF_UP).floatValue();
+                    curValue = totalB.divide(countB, 1, RoundingMode.HALF_UP).floatValue();
                 }
 
                 float finalCurValue = curValue;
