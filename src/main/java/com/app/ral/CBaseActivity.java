@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.app.devlib.base.BaseActivity;
 import com.app.ral.views.dialogs.LockScreenDialog;
 import com.app.ral.views.dialogs.MqttDisDialog;
@@ -36,6 +38,10 @@ public abstract class CBaseActivity extends BaseActivity {
         if (lockScreenDialog != null) {
             lockScreenDialog.dismiss();
             lockScreenDialog = null;
+        }
+        if (disconnectDialog != null && disconnectDialog.getOwnerActivity() == this) {
+            disconnectDialog.dismiss();
+            disconnectDialog = null;
         }
 
     }
@@ -112,7 +118,10 @@ public abstract class CBaseActivity extends BaseActivity {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         lockScreenDialog = null;
-                        startTimer();
+                        // 暂停时关闭的不重启计时，恢复时 onResume 再启动
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            startTimer();
+                        }
                         if(mqtt_discon&&disconnectDialog==null){
                             disconnectDialog = new MqttDisDialog(CBaseActivity.this);
                             disconnectDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

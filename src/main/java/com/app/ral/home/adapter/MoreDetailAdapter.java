@@ -101,7 +101,7 @@ public class MoreDetailAdapter extends BaseViewAdapter {
                                             Toast.makeText(viewAdapter.context, "输入参数不符合要求，请仔细检查", Toast.LENGTH_SHORT).show();
                                         } else {
                                             BigDecimal decimal = new BigDecimal(content);
-                                            int actVal = decimal.intValue();
+                                            int actVal = decimal.intValueExact();
                                             //update 属性收集
                                             LocalControl.getInstance().updatePropertyValue(((MoreDetailAdapter) viewAdapter).getDeviceId(), bean.key, actVal);
                                         }
