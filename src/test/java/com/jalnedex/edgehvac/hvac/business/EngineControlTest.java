@@ -274,7 +274,9 @@ public class EngineControlTest {
             exchanger.addDeviceExpand("setting", null);
             devices.setRegister(1, 2, 182);
             ReallinksEventBus.newSysData.setSystemSwitch(false);
-            awaitTrue(() -> !ReallinksEventBus.getSystemSwitch());
+            // back in heating as before: the energy policy's cooling lock may still hold for the tests after it
+            ReallinksEventBus.newSysData.setMode(ModeType.HEATING);
+            awaitTrue(() -> !ReallinksEventBus.getSystemSwitch() && ReallinksEventBus.getCurrentModeType().equal(ModeType.HEATING));
         }
     }
 
