@@ -163,7 +163,8 @@ public class SystemBiz {
 
             @Override
             public void onSuccess(int code, String msg) {
-                    listener.onResult(0, null, getHttpResult(msg));
+                    HttpResultBean result = getHttpResult(msg);
+                    listener.onResult(result == null ? -1 : 0, null, result);
             }
         });
     }

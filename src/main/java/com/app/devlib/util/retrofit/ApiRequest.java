@@ -231,6 +231,9 @@ public class ApiRequest {
 
                             long expire = System.currentTimeMillis() / 1000 + JsonUtils.validIntIsNull(dataObj, "expire");
                             SharedPrefUtils.saveLongData(context, "expire", expire);
+                        } else {
+                            onFailure(-1, null);
+                            return;
                         }
                         listener.onSuccess(0, token);
                     } catch (Exception e) {
