@@ -334,6 +334,7 @@ public abstract class ExecuteIOTask {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            state = false;
                         }
                     });
                 } catch (Exception e) {
@@ -344,6 +345,7 @@ public abstract class ExecuteIOTask {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            state = false;
                         }
                     }
                 }

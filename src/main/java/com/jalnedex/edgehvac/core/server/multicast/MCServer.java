@@ -48,18 +48,21 @@ public class MCServer {
 		if (info == null)
 			return;
 		BlockedThreadPool.getBlockedThreadPool().submit(() -> {
+			MulticastSocket multicastSocket = null;
 			try {
 				InetAddress group = InetAddress.getByName(ADDRESS);
-				MulticastSocket multicastSocket = new MulticastSocket(PORT);
+				multicastSocket = new MulticastSocket(PORT);
 				multicastSocket.setTimeToLive(1); // 设置存活时间
 				multicastSocket.joinGroup(group);
 				// 发送数据
 				byte[] joinPacket = info.getBytes(StandardCharsets.UTF_8);
 				multicastSocket.send(new DatagramPacket(joinPacket, joinPacket.length, group, PORT));
-				// 关闭socket
-				multicastSocket.close();
 			} catch (Exception e) {
 				XLog.e("MCServer send data failure, exception->", e);
+			} finally {
+				// 关闭socket
+				if (multicastSocket != null)
+					multicastSocket.close();
 			}
 		});
 	}
@@ -69,9 +72,10 @@ public class MCServer {
 	 */
 	private void onMulticastSendReceive() {
 		BlockedThreadPool.getBlockedThreadPool().submit(() -> {
+			MulticastSocket multicastSocket = null;
 			try {
 				InetAddress group = InetAddress.getByName(ADDRESS);
-				MulticastSocket multicastSocket = new MulticastSocket(PORT);
+				multicastSocket = new MulticastSocket(PORT);
 				multicastSocket.joinGroup(group);
 				// 接收数据
 				byte[] receivePacket = new byte[1024];
@@ -89,6 +93,9 @@ public class MCServer {
 				}
 			} catch (Exception e) {
 				XLog.e("MCServer rec data failure, exception->", e);
+			} finally {
+				if (multicastSocket != null)
+					multicastSocket.close();
 			}
 		});
 	}
