@@ -140,16 +140,18 @@ public abstract class CBaseActivity extends BaseActivity {
         }
     }
 
-    private void  startTimer(){
+    private synchronized void  startTimer(){
         System.out.println("start lock time.");
         if (timer == null) {
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if(timer != null){
-                        timer.cancel();
-                        timer = null;
+                    synchronized (CBaseActivity.this) {
+                        if(timer != null){
+                            timer.cancel();
+                            timer = null;
+                        }
                     }
                     EventBus.getDefault().post("lockScreen");
                 }
@@ -157,7 +159,7 @@ public abstract class CBaseActivity extends BaseActivity {
         }
     }
 
-    private void stopTimer(){
+    private synchronized void stopTimer(){
         System.out.println("stop lock time.");
         if(timer != null){
             timer.cancel();

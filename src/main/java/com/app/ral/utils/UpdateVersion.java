@@ -95,6 +95,7 @@ public class UpdateVersion {
           }
           catch (Exception e){
            e.printStackTrace();
+           onError(call, response, e);
           }
          }
 
