@@ -79,10 +79,6 @@ public class LockScreenDialog extends Dialog {
 
 
         findViewById(R.id.btn_out).setOnClickListener(v -> {
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
             dismiss();
         });
     }
