@@ -333,7 +333,9 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                     CommonUtils.setProperty(getPath() + "temp/tempconfig.properties", "closeSysAt", String.valueOf(closeSysAt));
                 }
 
-                newSysData.setSystemSwitch(null);
+                if (Objects.equals(newSysData.getSystemSwitch(), systemState.getSystemSwitch())) {
+                    newSysData.setSystemSwitch(null);
+                }
                 isDiff = true;
             }
 
@@ -342,7 +344,9 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
 
                 CommonUtils.setProperty(getPath() + "temp/tempconfig.properties", "lmode", newSysData.getMode().toStr());
 
-                newSysData.setMode(null);
+                if (Objects.equals(newSysData.getMode(), systemState.getMode())) {
+                    newSysData.setMode(null);
+                }
                 isDiff = true;
             }
 
