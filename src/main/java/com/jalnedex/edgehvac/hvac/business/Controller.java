@@ -171,12 +171,12 @@ public abstract class Controller {
 
 
     public void setSwitch(Device device, Boolean value){
-        if(!device.getPropertyMetadataWithId("switchFdbk").isPresent() || ((PropertyMetadata)device.getPropertyMetadataWithId("switchFdbk").get()).getValue() ==null){
+        if(!device.getPropertyMetadataWithId("switchFdbk").isPresent() || device.getPropertyMetadataWithId("switchFdbk").get().getValue() ==null){
             device.getProperties().stream().filter(p -> p.getId().contains("switch") && !p.getId().endsWith("Fdbk") && p.isWritable()).forEach(p -> {
                 controlBoolTypeProperty(device, p, value);
             });
         }else {
-            Object state = ((PropertyMetadata)device.getPropertyMetadataWithId("switchFdbk").get()).getValue();
+            Object state = device.getPropertyMetadataWithId("switchFdbk").get().getValue();
             device.getPropertyMetadataWithId("switch").ifPresent(p->{
                 if (!Objects.equals(state, value)){
                     controlBoolTypePropertyWithNoCheck(device, p, value);

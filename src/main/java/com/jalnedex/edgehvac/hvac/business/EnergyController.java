@@ -341,9 +341,9 @@ public class EnergyController extends ControllerExtend {
             return;
         }
         // 2. 设置目标供温
-        this.setSuTarTemp(device, ((SceneData.Scene) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("suTarTemp"));
+        this.setSuTarTemp(device, data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("suTarTemp"));
         // 3. 设置目标回温
-        this.setReTarTemp(device, ((SceneData.Scene) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("reTarTemp"));
+        this.setReTarTemp(device, data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("reTarTemp"));
     }
 
     @Subscribe

@@ -256,7 +256,7 @@ public class FreshAirController extends ControllerExtend {
         if (device == null) {
             return Optional.empty();
         }
-        return device.getPropertyMetadataWithId("switch").map(p -> (PropertyMetadata) p).map(p -> p.getValue() instanceof Boolean ? (Boolean) p.getValue() : null);
+        return device.getPropertyMetadataWithId("switch").map(p -> p.getValue() instanceof Boolean ? (Boolean) p.getValue() : null);
     }
 
     @Override

@@ -208,14 +208,14 @@ public class HMIController extends ControllerExtend {
         SceneData data = (SceneData) this.getCurrentScene().process(device, sData);
         if (data == null) return;
 
-        this.setSwitch(device, (Boolean) ((SceneData.Scene) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("switch"));
+        this.setSwitch(device, (Boolean) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("switch"));
         // 遍历所有属性，设置模式
         device.getProperties()
                 .stream()
                 .filter(metadata -> metadata.getId().contains("mode") && !metadata.getId().endsWith("Fdbk") && metadata.isWritable())
-                .forEach(metadata -> controlEnumTypeProperty(device, metadata, (String) ((SceneData.Scene) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("mode")));
-        this.setTemp(device, ((SceneData.Scene) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("tempSet"));
-        this.setWindSpeed(device, (String) ((SceneData.Scene) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr())).getParams().get("windSpeedSet"));
+                .forEach(metadata -> controlEnumTypeProperty(device, metadata, (String) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("mode")));
+        this.setTemp(device, data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("tempSet"));
+        this.setWindSpeed(device, (String) data.getSceneContent().get(this.getCurrentScene().getSceneType().getName() + "-" + this.getCurrentScene().getCurrentMode().toStr()).getParams().get("windSpeedSet"));
     }
 
     /**
@@ -318,7 +318,7 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> relevancyList = linkedHashMap.get("relevancy") != null ? (ArrayList) linkedHashMap.get("relevancy") : new ArrayList<>();
             for (LinkedHashMap relevancy : relevancyList) {
                 String funcType = relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "";
-                String sPropertyId = relevancy.get("sPropertyId") != null ? (String) relevancy.get("sPropertyId").toString() : "";
+                String sPropertyId = relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "";
                 if (Objects.equals(funcType, "frEquipStat")) {
                     device.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -332,11 +332,11 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> deviceLinkList = (ArrayList<LinkedHashMap>) device.getDeviceExpand("deviceLink").get();
             for (LinkedHashMap deviceLink : deviceLinkList) {
                 String type = deviceLink.get("type") != null ? deviceLink.get("type").toString() : "";
-                String funcType = deviceLink.get("funcType") != null ? (String) deviceLink.get("funcType").toString() : "";
-                String deviceId = deviceLink.get("deviceId") != null ? (String) deviceLink.get("deviceId").toString() : "";
-                String sPropertyId = deviceLink.get("sPropertyId") != null ? (String) deviceLink.get("sPropertyId").toString() : "";
+                String funcType = deviceLink.get("funcType") != null ? deviceLink.get("funcType").toString() : "";
+                String deviceId = deviceLink.get("deviceId") != null ? deviceLink.get("deviceId").toString() : "";
+                String sPropertyId = deviceLink.get("sPropertyId") != null ? deviceLink.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "frEquipStat")) {
-                    Device linkDevice = (Device) ReallinksEventBus.getDevices().get(deviceId);
+                    Device linkDevice = ReallinksEventBus.getDevices().get(deviceId);
                     if (linkDevice == null) continue;
                     linkDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -372,7 +372,7 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> relevancyList = linkedHashMap.get("relevancy") != null ? (ArrayList) linkedHashMap.get("relevancy") : new ArrayList<>();
             for (LinkedHashMap relevancy : relevancyList) {
                 String funcType = relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "";
-                String sPropertyId = relevancy.get("sPropertyId") != null ? (String) relevancy.get("sPropertyId").toString() : "";
+                String sPropertyId = relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "";
                 if (Objects.equals(funcType, "topEquipStat")) {
                     device.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -386,11 +386,11 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> deviceLinkList = (ArrayList<LinkedHashMap>) device.getDeviceExpand("deviceLink").get();
             for (LinkedHashMap deviceLink : deviceLinkList) {
                 String type = deviceLink.get("type") != null ? deviceLink.get("type").toString() : "";
-                String funcType = deviceLink.get("funcType") != null ? (String) deviceLink.get("funcType").toString() : "";
-                String deviceId = deviceLink.get("deviceId") != null ? (String) deviceLink.get("deviceId").toString() : "";
-                String sPropertyId = deviceLink.get("sPropertyId") != null ? (String) deviceLink.get("sPropertyId").toString() : "";
+                String funcType = deviceLink.get("funcType") != null ? deviceLink.get("funcType").toString() : "";
+                String deviceId = deviceLink.get("deviceId") != null ? deviceLink.get("deviceId").toString() : "";
+                String sPropertyId = deviceLink.get("sPropertyId") != null ? deviceLink.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "topEquipStat")) {
-                    Device linkDevice = (Device) ReallinksEventBus.getDevices().get(deviceId);
+                    Device linkDevice = ReallinksEventBus.getDevices().get(deviceId);
                     if (linkDevice == null) continue;
                     linkDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -426,7 +426,7 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> relevancyList = linkedHashMap.get("relevancy") != null ? (ArrayList) linkedHashMap.get("relevancy") : new ArrayList<>();
             for (LinkedHashMap relevancy : relevancyList) {
                 String funcType = relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "";
-                String sPropertyId = relevancy.get("sPropertyId") != null ? (String) relevancy.get("sPropertyId").toString() : "";
+                String sPropertyId = relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "";
                 if (Objects.equals(funcType, "deHumiEquipStat")) {
                     device.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -440,11 +440,11 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> deviceLinkList = (ArrayList<LinkedHashMap>) device.getDeviceExpand("deviceLink").get();
             for (LinkedHashMap deviceLink : deviceLinkList) {
                 String type = deviceLink.get("type") != null ? deviceLink.get("type").toString() : "";
-                String funcType = deviceLink.get("funcType") != null ? (String) deviceLink.get("funcType").toString() : "";
-                String deviceId = deviceLink.get("deviceId") != null ? (String) deviceLink.get("deviceId").toString() : "";
-                String sPropertyId = deviceLink.get("sPropertyId") != null ? (String) deviceLink.get("sPropertyId").toString() : "";
+                String funcType = deviceLink.get("funcType") != null ? deviceLink.get("funcType").toString() : "";
+                String deviceId = deviceLink.get("deviceId") != null ? deviceLink.get("deviceId").toString() : "";
+                String sPropertyId = deviceLink.get("sPropertyId") != null ? deviceLink.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "deHumiEquipStat")) {
-                    Device linkDevice = (Device) ReallinksEventBus.getDevices().get(deviceId);
+                    Device linkDevice = ReallinksEventBus.getDevices().get(deviceId);
                     if (linkDevice == null) continue;
                     linkDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -480,7 +480,7 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> relevancyList = linkedHashMap.get("relevancy") != null ? (ArrayList) linkedHashMap.get("relevancy") : new ArrayList<>();
             for (LinkedHashMap relevancy : relevancyList) {
                 String funcType = relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "";
-                String sPropertyId = relevancy.get("sPropertyId") != null ? (String) relevancy.get("sPropertyId").toString() : "";
+                String sPropertyId = relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "";
                 if (Objects.equals(funcType, "auxiliaryHot")) {
                     device.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -494,11 +494,11 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> deviceLinkList = (ArrayList<LinkedHashMap>) device.getDeviceExpand("deviceLink").get();
             for (LinkedHashMap deviceLink : deviceLinkList) {
                 String type = deviceLink.get("type") != null ? deviceLink.get("type").toString() : "";
-                String funcType = deviceLink.get("funcType") != null ? (String) deviceLink.get("funcType").toString() : "";
-                String deviceId = deviceLink.get("deviceId") != null ? (String) deviceLink.get("deviceId").toString() : "";
-                String sPropertyId = deviceLink.get("sPropertyId") != null ? (String) deviceLink.get("sPropertyId").toString() : "";
+                String funcType = deviceLink.get("funcType") != null ? deviceLink.get("funcType").toString() : "";
+                String deviceId = deviceLink.get("deviceId") != null ? deviceLink.get("deviceId").toString() : "";
+                String sPropertyId = deviceLink.get("sPropertyId") != null ? deviceLink.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "auxiliaryHot")) {
-                    Device linkDevice = (Device) ReallinksEventBus.getDevices().get(deviceId);
+                    Device linkDevice = ReallinksEventBus.getDevices().get(deviceId);
                     if (linkDevice == null) continue;
                     linkDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -534,7 +534,7 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> relevancyList = linkedHashMap.get("relevancy") != null ? (ArrayList) linkedHashMap.get("relevancy") : new ArrayList<>();
             for (LinkedHashMap relevancy : relevancyList) {
                 String funcType = relevancy.get("funcType") != null ? relevancy.get("funcType").toString() : "";
-                String sPropertyId = relevancy.get("sPropertyId") != null ? (String) relevancy.get("sPropertyId").toString() : "";
+                String sPropertyId = relevancy.get("sPropertyId") != null ? relevancy.get("sPropertyId").toString() : "";
                 if (Objects.equals(funcType, "frEquipStatFCool")) {
                     device.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;
@@ -548,11 +548,11 @@ public class HMIController extends ControllerExtend {
             ArrayList<LinkedHashMap> deviceLinkList = (ArrayList<LinkedHashMap>) device.getDeviceExpand("deviceLink").get();
             for (LinkedHashMap deviceLink : deviceLinkList) {
                 String type = deviceLink.get("type") != null ? deviceLink.get("type").toString() : "";
-                String funcType = deviceLink.get("funcType") != null ? (String) deviceLink.get("funcType").toString() : "";
-                String deviceId = deviceLink.get("deviceId") != null ? (String) deviceLink.get("deviceId").toString() : "";
-                String sPropertyId = deviceLink.get("sPropertyId") != null ? (String) deviceLink.get("sPropertyId").toString() : "";
+                String funcType = deviceLink.get("funcType") != null ? deviceLink.get("funcType").toString() : "";
+                String deviceId = deviceLink.get("deviceId") != null ? deviceLink.get("deviceId").toString() : "";
+                String sPropertyId = deviceLink.get("sPropertyId") != null ? deviceLink.get("sPropertyId").toString() : "";
                 if (Objects.equals(type, "equip") && Objects.equals(funcType, "frEquipStatFCool")) {
-                    Device linkDevice = (Device) ReallinksEventBus.getDevices().get(deviceId);
+                    Device linkDevice = ReallinksEventBus.getDevices().get(deviceId);
                     if (linkDevice == null) continue;
                     linkDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(metadata -> {
                         if (!metadata.isWritable()) return;

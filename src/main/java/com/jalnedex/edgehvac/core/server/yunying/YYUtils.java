@@ -10,7 +10,6 @@ import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.core.exception.ConnectException;
 import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
-import com.jalnedex.edgehvac.core.metadata.Protocol;
 import com.jalnedex.edgehvac.core.server.broadcast.BCServer;
 import com.jalnedex.edgehvac.core.server.multicast.MCRecMsgInterface;
 import com.jalnedex.edgehvac.core.server.thread.BlockedThreadPool;
@@ -171,7 +170,7 @@ public class YYUtils implements MCRecMsgInterface {
             if (device.getProtocol().isPresent()) {
                 Object gwSn = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    gwSn = ((Protocol) device.getProtocol().get()).getExpands().get("gwSn");
+                    gwSn = device.getProtocol().get().getExpands().get("gwSn");
                 }
                 if (gwSn == null) return null;
                 boolean have = false;

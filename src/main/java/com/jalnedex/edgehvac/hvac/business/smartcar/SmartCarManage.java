@@ -57,7 +57,7 @@ public class SmartCarManage {
                             String deviceId = contentNode.get("deviceId").asText();
                             String sType = isUpdate ? contentNode.get("sType").asText() : "";
                             JsonNode params = isUpdate ? jsonNode.get("params") : null;
-                            CarSceneData sceneData = (CarSceneData) ReallinksEventBus.scController.getSceneDatas().get(deviceId);
+                            CarSceneData sceneData = ReallinksEventBus.scController.getSceneDatas().get(deviceId);
                             sceneData.getSceneContent().forEach(sceneContent -> {
                                 if (isUpdate) {
                                     if (sType.equals(sceneContent.getParams().get("sceneType"))) {

@@ -3,7 +3,6 @@ package com.jalnedex.edgehvac.hvac.computation.policy.action;
 import com.elvishew.xlog.XLog;
 import com.google.common.util.concurrent.AtomicDouble;
 import com.jalnedex.edgehvac.core.device.Device;
-import com.jalnedex.edgehvac.core.metadata.CapacityMetadata;
 import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
 import com.jalnedex.edgehvac.core.metadata.types.BooleanType;
 import com.jalnedex.edgehvac.core.metadata.types.IntType;
@@ -395,13 +394,13 @@ public class HMIPolicy extends Policy {
                                 if (v.getValue() != null && !v.getCapabilities().isEmpty()) {
                                     hasTopCapacity.set(true);
                                     if (v.getCapabilities().get("topEquipStat") != null) {
-                                        int value = ((CapacityMetadata) v.getCapabilities().get("topEquipStat")).getValue(v.getValue());
+                                        int value = v.getCapabilities().get("topEquipStat").getValue(v.getValue());
                                         if (value == 1) {
                                             topEquipStat.set(true);
                                         }
                                     }
                                     if (v.getCapabilities().get("frEquipStat") != null) {
-                                        int value = ((CapacityMetadata) v.getCapabilities().get("frEquipStat")).getValue(v.getValue());
+                                        int value = v.getCapabilities().get("frEquipStat").getValue(v.getValue());
                                         if (value == 1) {
                                             frEquipStat.set(true);
                                         }
@@ -794,7 +793,7 @@ public class HMIPolicy extends Policy {
                 return temp;
             }
         }
-        return (float) var.floatValue();
+        return var.floatValue();
     }
 
 

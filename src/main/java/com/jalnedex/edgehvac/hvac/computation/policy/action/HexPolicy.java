@@ -3,7 +3,6 @@ package com.jalnedex.edgehvac.hvac.computation.policy.action;
 import com.elvishew.xlog.XLog;
 import com.google.common.util.concurrent.AtomicDouble;
 import com.jalnedex.edgehvac.core.device.Device;
-import com.jalnedex.edgehvac.core.metadata.CapacityMetadata;
 import com.jalnedex.edgehvac.core.metadata.types.BooleanType;
 import com.jalnedex.edgehvac.core.metadata.types.IntType;
 import com.jalnedex.edgehvac.hvac.business.ControllerExtend;
@@ -54,8 +53,8 @@ public class HexPolicy extends Policy{
                 finalTarTemp.set(new BigDecimal(heatTCo).doubleValue());
             }
 
-            int min = ControllerExtend.getAllProperties().get("hexwwwLLimit") !=null ? Integer.parseInt((String)ControllerExtend.getAllProperties().get("hexwwwLLimit")) : 0;
-            int max = ControllerExtend.getAllProperties().get("hexwwwHLimit") !=null ? Integer.parseInt((String)ControllerExtend.getAllProperties().get("hexwwwHLimit")) : 100;
+            int min = ControllerExtend.getAllProperties().get("hexwwwLLimit") !=null ? Integer.parseInt(ControllerExtend.getAllProperties().get("hexwwwLLimit")) : 0;
+            int max = ControllerExtend.getAllProperties().get("hexwwwHLimit") !=null ? Integer.parseInt(ControllerExtend.getAllProperties().get("hexwwwHLimit")) : 100;
             int maxPid = min;
             hexController.getDevices().values().stream().filter(device -> {
                 AtomicBoolean active = new AtomicBoolean(true);
@@ -273,10 +272,10 @@ public class HexPolicy extends Policy{
                                     if(controlDevice.getMetaDataType() instanceof IntType && controlDevice.getValue() !=null && !controlDevice.getCapabilities().isEmpty()){
 
                                         deviceLinkGroup.set(true);
-                                        if (!finalType.equals("floor") && controlDevice.getCapabilities().get("topEquipStat")!=null && ((CapacityMetadata)controlDevice.getCapabilities().get("topEquipStat")).getValue(controlDevice.getValue()) == 1) {
+                                        if (!finalType.equals("floor") && controlDevice.getCapabilities().get("topEquipStat")!=null && controlDevice.getCapabilities().get("topEquipStat").getValue(controlDevice.getValue()) == 1) {
                                             deviceLinkGroupIsOn.set(true);
                                         }
-                                        if (!finalType.equals("top") && controlDevice.getCapabilities().get("frEquipStat")!=null && ((CapacityMetadata)controlDevice.getCapabilities().get("frEquipStat")).getValue(controlDevice.getValue()) == 1) {
+                                        if (!finalType.equals("top") && controlDevice.getCapabilities().get("frEquipStat")!=null && controlDevice.getCapabilities().get("frEquipStat").getValue(controlDevice.getValue()) == 1) {
                                             deviceLinkGroupIsOn.set(true);
                                         }
                                     }
