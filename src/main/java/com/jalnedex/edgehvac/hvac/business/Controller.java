@@ -191,7 +191,7 @@ public abstract class Controller {
         device.getProperties().stream().filter(p -> p.getId().contains("mode") && !p.getId().endsWith("Fdbk") && p.isWritable()).forEach(p -> {
             controlEnumTypeProperty(device, p, mode.toStr());
         });
-        setColiMode(device, mode.toStr());
+        setCoilMode(device, mode.toStr());
     }
 
     public void setMode(Device device, String mode){
@@ -200,7 +200,7 @@ public abstract class Controller {
         });
     }
 
-    public void setColiMode(Device device, String mode){
+    public void setCoilMode(Device device, String mode){
 
         device.getPropertyMetadataWithId("coolMode").ifPresent(m->{
             if (!m.isWritable())  return;
@@ -227,6 +227,6 @@ public abstract class Controller {
                 controlEnumTypeProperty(device, p, mode);
             });
         });
-        setColiMode(device, mode);
+        setCoilMode(device, mode);
     }
 }

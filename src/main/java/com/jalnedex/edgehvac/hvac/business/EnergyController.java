@@ -71,9 +71,9 @@ public class EnergyController extends ControllerExtend {
             }
             return flag.get();
         }).forEach(device -> {
-            device.getPropertyMetadataWithId("suTemp").ifPresent(TSLPropertyMetadata -> {
-                if(Objects.nonNull(TSLPropertyMetadata.getValue())){
-                    value.set(TSLPropertyMetadata.getValue());
+            device.getPropertyMetadataWithId("suTemp").ifPresent(metadata -> {
+                if(Objects.nonNull(metadata.getValue())){
+                    value.set(metadata.getValue());
                 }
             });
             if(device.getMetaExpand("bind").isPresent()){
@@ -101,9 +101,9 @@ public class EnergyController extends ControllerExtend {
 
     public Object getDefaultSuTemp(@Nonnull Device device){
         AtomicReference<Object> value = new AtomicReference<>();
-        device.getPropertyMetadataWithId("suTemp").ifPresent(TSLPropertyMetadata -> {
-            if(Objects.nonNull(TSLPropertyMetadata.getValue())){
-                value.set(TSLPropertyMetadata.getValue());
+        device.getPropertyMetadataWithId("suTemp").ifPresent(metadata -> {
+            if(Objects.nonNull(metadata.getValue())){
+                value.set(metadata.getValue());
             }
         });
         if(device.getMetaExpand("bind").isPresent()){
@@ -131,9 +131,9 @@ public class EnergyController extends ControllerExtend {
 
     public Object getDefaultReTemp(@Nonnull Device device){
         AtomicReference<Object> value = new AtomicReference<>();
-        device.getPropertyMetadataWithId("reTemp").ifPresent(TSLPropertyMetadata -> {
-            if(Objects.nonNull(TSLPropertyMetadata.getValue())){
-                value.set(TSLPropertyMetadata.getValue());
+        device.getPropertyMetadataWithId("reTemp").ifPresent(metadata -> {
+            if(Objects.nonNull(metadata.getValue())){
+                value.set(metadata.getValue());
             }
         });
         if(device.getMetaExpand("bind").isPresent()){

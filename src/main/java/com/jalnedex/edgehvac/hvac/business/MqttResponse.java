@@ -85,50 +85,50 @@ public class MqttResponse {
                         runtimeMap.put("deviceId", deviceId);
 
                         if (ReallinksEventBus.getProductInfo().getHost() != null) {
-                            ReallinksEventBus.getProductInfo().getHost().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getHost().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 
                         if (ReallinksEventBus.getProductInfo().getFreshAir() != null) {
-                            ReallinksEventBus.getProductInfo().getFreshAir().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getFreshAir().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 
                         if (ReallinksEventBus.getProductInfo().getHeatExchange() != null) {
-                            ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getHeatExchange().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 
                         if (ReallinksEventBus.getProductInfo().getTerminal() != null) {
-                            ReallinksEventBus.getProductInfo().getTerminal().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getTerminal().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 
                         if (ReallinksEventBus.getProductInfo().getSmartHome() != null) {
-                            ReallinksEventBus.getProductInfo().getSmartHome().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getSmartHome().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 
                         if (ReallinksEventBus.getProductInfo().getSmartCar() != null) {
-                            ReallinksEventBus.getProductInfo().getSmartCar().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getSmartCar().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 
                         if (ReallinksEventBus.getProductInfo().getOther() != null) {
-                            ReallinksEventBus.getProductInfo().getOther().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getOther().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 
                         if (ReallinksEventBus.getProductInfo().getSpray() != null) {
-                            ReallinksEventBus.getProductInfo().getSpray().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(iterm -> {
-                                iterm.addExpand("runtime", runtimeMap);
+                            ReallinksEventBus.getProductInfo().getSpray().stream().filter( rlDevice -> rlDevice.getDeviceId().equals(deviceId)).findFirst().ifPresent(item -> {
+                                item.addExpand("runtime", runtimeMap);
                             });
                         }
 

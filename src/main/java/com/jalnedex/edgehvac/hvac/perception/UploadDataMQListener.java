@@ -110,7 +110,7 @@ public class UploadDataMQListener {
 
     //上报系统状态信息
     @Subscribe
-    public static void SyncSystemState(SystemStateMessage msg) {
+    public static void syncSystemState(SystemStateMessage msg) {
         try {
             String json = msg.toJson(SystemStateMessage.class);
             Mqtt5Client.getInstance().publishMessage(TopicType.SYSTEM_STATE, ReallinksEventBus.getLicenseKey(), json, 0);

@@ -34,16 +34,16 @@ public class BCServer {
     public void sendData(int port, byte[] info){
         if (info == null) return;
         BlockedThreadPool.getBlockedThreadPool().submit(() -> {
-            DatagramSocket dsocjet = null;
+            DatagramSocket socket = null;
             try {
                 InetAddress serverAddress = InetAddress.getByName("255.255.255.255");
-                dsocjet = new DatagramSocket();
-                dsocjet.send(new DatagramPacket(info,info.length,serverAddress,port));
-                dsocjet.setBroadcast(true);
+                socket = new DatagramSocket();
+                socket.send(new DatagramPacket(info,info.length,serverAddress,port));
+                socket.setBroadcast(true);
             }catch (Exception e){
                 XLog.e("BCServer send data failure, exception->", e);
             }finally {
-                if (dsocjet != null) dsocjet.close();
+                if (socket != null) socket.close();
             }
         });
     }

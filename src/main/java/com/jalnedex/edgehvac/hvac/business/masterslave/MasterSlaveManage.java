@@ -47,7 +47,7 @@ public class MasterSlaveManage implements MCRecMsgInterface {
         }
     }
 
-    public void sysSysState(SystemState state) throws JsonProcessingException {
+    public void syncSysState(SystemState state) throws JsonProcessingException {
         String json = new SyncSysStateMessage().setType("system")
                 .setSubType("sysState")
                 .setSSMessageId("")
@@ -87,7 +87,7 @@ public class MasterSlaveManage implements MCRecMsgInterface {
                             // getState后需要发送本机状态广播，如果field - master = getState中的edgeId，返回状态信息
                             if (ReallinksEventBus.getLicenseKey().equals(master)) {
                                 SystemState state = ReallinksEventBus.getSystemState();
-                                sysSysState(state);
+                                syncSysState(state);
                                 XLog.i("start send system state->"+state);
                             } else {
                                 XLog.i("current edgeId->" + ReallinksEventBus.getLicenseKey() + " and msg-master->" + master + " different, so don't real");

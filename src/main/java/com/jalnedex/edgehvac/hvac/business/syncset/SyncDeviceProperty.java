@@ -28,7 +28,7 @@ public class SyncDeviceProperty {
         ReallinksEventBus.getDevices().values().forEach(device -> {
             syncStopSwitch(device);
             // 关闭所有模式
-            setColiMode(device, "close");
+            setCoilMode(device, "close");
         });
 
         ReallinksEventBus.energyController.syncStopProperties();       // 能源系统处理
@@ -68,7 +68,7 @@ public class SyncDeviceProperty {
         }
     }
 
-    public void setColiMode(Device device, String mode){
+    public void setCoilMode(Device device, String mode){
         // 制冷模式处理
         device.getPropertyMetadataWithId(PropertyType.COOLMODE).ifPresent(property -> {
             if(!property.isWritable()){return;}

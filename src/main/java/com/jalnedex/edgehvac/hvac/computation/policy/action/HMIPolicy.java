@@ -33,7 +33,7 @@ public class HMIPolicy extends Policy {
 
     @Override
     public Boolean process(PolicyMode input) {
-        float dewpproOffsetDefaultValue = 2f;
+        float dewProOffsetDefaultValue = 2f;
         float coTempMax = 20f;
         final float hysteresis = 0.5F;
         float coTempMin = 16f;
@@ -88,13 +88,13 @@ public class HMIPolicy extends Policy {
                     boolean hasBoardTempValue = d.getPropertyMetadataWithId("boardTemp").isPresent();
                     boolean hasExtSensor = d.getPropertyMetadataWithId("extSensor").isPresent();
                     boolean hasExtSensorSet = d.getPropertyMetadataWithId("extSensorSet").isPresent();
-                    boolean hasDewpproOffset = d.getPropertyMetadataWithId("dewProOffset").isPresent();
+                    boolean hasDewProOffset = d.getPropertyMetadataWithId("dewProOffset").isPresent();
                     boolean hasSecOffset = d.getPropertyMetadataWithId("secDeviceBandwidthSet").isPresent();
                     AtomicReference<Object> boardTempValue = new AtomicReference<>();
                     AtomicReference<Object> dewpoint = new AtomicReference<>();
                     AtomicReference<Object> temp = new AtomicReference<>();
                     AtomicReference<Object> tempSet = new AtomicReference<>();
-                    AtomicReference<Object> dewproffset = new AtomicReference<>();
+                    AtomicReference<Object> dewProOffset = new AtomicReference<>();
                     AtomicReference<Object> secOffset = new AtomicReference<>();
                     Boolean on = false;
                     AtomicBoolean topEquipStat = new AtomicBoolean(on);
@@ -142,8 +142,8 @@ public class HMIPolicy extends Policy {
                     } else if (hasTempSet) {
                         tempSet.set(d.getPropertyMetadataWithId("tempSet").get().getValue());
                     }
-                    if (hasDewpproOffset) {
-                        dewproffset.set(d.getPropertyMetadataWithId("dewProOffset").get().getValue());
+                    if (hasDewProOffset) {
+                        dewProOffset.set(d.getPropertyMetadataWithId("dewProOffset").get().getValue());
 
                     }
                     if (hasSecOffset) {
@@ -426,7 +426,7 @@ public class HMIPolicy extends Policy {
                             info.dewpoint = dewpoint.get();
                             info.temp = temp.get();
                             info.tempSet = tempSet.get();
-                            info.dewpproOffset = dewproffset.get();
+                            info.dewProOffset = dewProOffset.get();
                             info.secOffset = secOffset.get();
                             info.topEquipStat = topEquipStat.get();
                             info.frEquipStat = frEquipStat.get();
@@ -446,7 +446,7 @@ public class HMIPolicy extends Policy {
                             info.dewpoint = dewpoint.get();
                             info.temp = temp.get();
                             info.tempSet = tempSet.get();
-                            info.dewpproOffset = dewproffset.get();
+                            info.dewProOffset = dewProOffset.get();
                             info.secOffset = secOffset.get();
                             info.topEquipStat = topEquipStat.get();
                             info.frEquipStat = frEquipStat.get();
@@ -497,7 +497,7 @@ public class HMIPolicy extends Policy {
                     if (d == null) {
                         return;
                     }
-                    float offset = tempControlInfo.dewpproOffset == null ? 0 : new BigDecimal(String.valueOf(tempControlInfo.dewpproOffset)).floatValue();
+                    float offset = tempControlInfo.dewProOffset == null ? 0 : new BigDecimal(String.valueOf(tempControlInfo.dewProOffset)).floatValue();
                     // 沿用上次的凝露状态，回差才能生效
                     if (lastInfos != null) {
                         lastInfos.get("top").stream().filter(last -> Objects.equals(last.deviceId, tempControlInfo.deviceId)).findFirst().ifPresent(last -> tempControlInfo.tCondensation = last.tCondensation);
@@ -573,7 +573,7 @@ public class HMIPolicy extends Policy {
                                     return;
                                 }
                                 float dewpointTemp = Float.parseFloat(String.valueOf(topDewpoint.get()));
-                                if (dewpointTemp > threshold + dewpproOffsetDefaultValue) {
+                                if (dewpointTemp > threshold + dewProOffsetDefaultValue) {
                                     hasPowerOn.set(true);
                                 }
 
@@ -631,7 +631,7 @@ public class HMIPolicy extends Policy {
                     if (d == null) {
                         return;
                     }
-                    float offset = tempControlInfo.dewpproOffset == null ? 0 : new BigDecimal(String.valueOf(tempControlInfo.dewpproOffset)).floatValue();
+                    float offset = tempControlInfo.dewProOffset == null ? 0 : new BigDecimal(String.valueOf(tempControlInfo.dewProOffset)).floatValue();
                     if (lastInfos != null) {
                         lastInfos.get("floor").stream().filter(last -> Objects.equals(last.deviceId, tempControlInfo.deviceId)).findFirst().ifPresent(last -> tempControlInfo.fCondensation = last.fCondensation);
                     }
@@ -708,7 +708,7 @@ public class HMIPolicy extends Policy {
                                     return;
                                 }
                                 float dewpointTemp = Float.parseFloat(String.valueOf(floorDewpoint.get()));
-                                if (dewpointTemp > threshold + dewpproOffsetDefaultValue) {
+                                if (dewpointTemp > threshold + dewProOffsetDefaultValue) {
                                     hasPowerOn.set(true);
                                 }
 
@@ -893,7 +893,7 @@ public class HMIPolicy extends Policy {
         private Object dewpoint;
         private Object temp;
         private Object tempSet;
-        private Object dewpproOffset;
+        private Object dewProOffset;
         private Object secOffset;
         private boolean topEquipStat = false;
         private boolean frEquipStat = false;

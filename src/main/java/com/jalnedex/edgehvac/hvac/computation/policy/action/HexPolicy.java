@@ -43,7 +43,7 @@ public class HexPolicy extends Policy{
             boolean enableHex = Boolean.parseBoolean(String.valueOf(getProductService().getServices().getDynamicWater().get("enable")));
             int heatTCo = new BigDecimal(String.valueOf(hexConfig.get("suTarTempCo"))).intValue();
             int heatTHe = new BigDecimal(String.valueOf(hexConfig.get("suTarTempHe"))).intValue();
-            int minueTemp = new BigDecimal(String.valueOf(hexConfig.get("coSuLowLimit"))).intValue();
+            int minSuTemp = new BigDecimal(String.valueOf(hexConfig.get("coSuLowLimit"))).intValue();
             HexController hexController = (HexController) getHexController();
             EnergyController energyController = (EnergyController) getEnergyController();
             AtomicReference<Double> finalTarTemp = new AtomicReference<>();
@@ -292,7 +292,7 @@ public class HexPolicy extends Policy{
                             hexController.setWwwSetRateSwitch(device, false);
                             isOn.set(false);
                             isPidProcess.set(false);
-                        }else if(suTemp.get() !=-1024.0 && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain()) && suTemp.get()<=minueTemp){ //防结露
+                        }else if(suTemp.get() !=-1024.0 && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain()) && suTemp.get()<=minSuTemp){ //防结露
                             hexController.setSwitch(device,false);
                             hexController.setPumpSetRate(device, false);
                             hexController.setPumpSetRateHeat(device, false);
@@ -343,7 +343,7 @@ public class HexPolicy extends Policy{
                             hexController.setWwwSetRateSwitch(device, false);
                             isOn.set(false);
                             isPidProcess.set(false);
-                        }else if(suTemp.get() !=-1024.0 && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain()) && suTemp.get()<=minueTemp){ //防结露
+                        }else if(suTemp.get() !=-1024.0 && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain()) && suTemp.get()<=minSuTemp){ //防结露
                             hexController.setSwitch(device,false);
                             hexController.setPumpSetRate(device, false);
                             hexController.setPumpSetRateHeat(device, false);
@@ -550,18 +550,18 @@ public class HexPolicy extends Policy{
         }
         ArrayList<HMIPolicy.TempControlInfo> headTemp = pInfo.get("top");
         ArrayList<HMIPolicy.TempControlInfo> floorTemp = pInfo.get("floor");
-        List<HMIPolicy.TempControlInfo> condesationInfo;
+        List<HMIPolicy.TempControlInfo> condensationInfo;
         if(curType.equals("top")){
-            condesationInfo =  headTemp.stream().filter(t ->{return t.isTCondensation()==true;}).collect(Collectors.toList());
+            condensationInfo =  headTemp.stream().filter(t ->{return t.isTCondensation()==true;}).collect(Collectors.toList());
         }else if(curType.equals("floor")){
-            condesationInfo =  floorTemp.stream().filter(t ->{return t.isFCondensation()==true;}).collect(Collectors.toList());
+            condensationInfo =  floorTemp.stream().filter(t ->{return t.isFCondensation()==true;}).collect(Collectors.toList());
         }else{
             ArrayList<HMIPolicy.TempControlInfo> allInfo = new ArrayList<>();
             allInfo.addAll(headTemp);
             allInfo.addAll(floorTemp);
-            condesationInfo =  allInfo.stream().filter(t ->{return t.isTCondensation() || t.isFCondensation();}).collect(Collectors.toList());
+            condensationInfo =  allInfo.stream().filter(t ->{return t.isTCondensation() || t.isFCondensation();}).collect(Collectors.toList());
         }
-        return !condesationInfo.isEmpty();
+        return !condensationInfo.isEmpty();
     }
 
     private PIDAlgo getAlgo(double max, double min, String key, String modeType) {

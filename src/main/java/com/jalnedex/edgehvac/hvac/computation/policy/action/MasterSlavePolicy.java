@@ -33,7 +33,7 @@ public class MasterSlavePolicy extends Policy {
                 sysStateTS = System.currentTimeMillis();
                 SystemState sysSta = ReallinksEventBus.getSystemState();
                 //send
-                MasterSlaveManage.getInstance().sysSysState(sysSta);
+                MasterSlaveManage.getInstance().syncSysState(sysSta);
 
             }
 

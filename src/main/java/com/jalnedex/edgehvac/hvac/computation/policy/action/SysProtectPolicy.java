@@ -33,9 +33,9 @@ public class SysProtectPolicy extends Policy {
             AtomicBoolean supplyTarGtZero = new AtomicBoolean(false);
             AtomicBoolean outTempGtZero = new AtomicBoolean(true);
             // Inspection status
-            getEnergyController().getDevices().values().forEach(deice -> {
+            getEnergyController().getDevices().values().forEach(device -> {
                 // The unit is outlet water temperature
-                deice.getPropertyMetadataWithId("suTemp").ifPresent(temp -> {
+                device.getPropertyMetadataWithId("suTemp").ifPresent(temp -> {
                     if (temp.getValue() != null && Float.parseFloat(String.valueOf(temp.getValue())) >= 25.0f) {
                         supplyTarGtZero.set(true);
                     }
@@ -45,13 +45,13 @@ public class SysProtectPolicy extends Policy {
                 });
 
                 // This machine recycles the water temperature
-                deice.getPropertyMetadataWithId("reTemp").ifPresent(temp -> {
+                device.getPropertyMetadataWithId("reTemp").ifPresent(temp -> {
                     if (temp.getValue() != null && Float.parseFloat(String.valueOf(temp.getValue())) < 5.0f) {
                         supplyTempGtZero.set(false);
                     }
                 });
                 // Outside temperature test
-                deice.getPropertyMetadataWithId("outsideTemp").ifPresent(temp -> {
+                device.getPropertyMetadataWithId("outsideTemp").ifPresent(temp -> {
                     if (temp.getValue() != null && Float.parseFloat(String.valueOf(temp.getValue())) > 5.0f) {
                         outTempGtZero.set(false);
                     }
@@ -95,8 +95,8 @@ public class SysProtectPolicy extends Policy {
                 ReallinksEventBus.eventType = lastEventType;
                 lastEventType = null;
                 PolicyManage.getInstance().disableRule(PolicyType.FREEZEPRO);
-                getEnergyController().getDevices().values().forEach(deice -> {
-                    getEnergyController().setSwitch(deice, false);
+                getEnergyController().getDevices().values().forEach(device -> {
+                    getEnergyController().setSwitch(device, false);
                 });
                 XLog.i("stop execute sysProtect freezepro");
             }

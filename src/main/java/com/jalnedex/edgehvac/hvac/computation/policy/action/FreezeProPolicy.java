@@ -6,7 +6,7 @@ import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyMode;
 import com.jalnedex.edgehvac.hvac.computation.policy.model.PolicyType;
 
-public class PreezeProPolicy extends Policy {
+public class FreezeProPolicy extends Policy {
     @Override
     public boolean matches(PolicyMode policyMode) {
         return policyMode.getType().equals(PolicyType.FREEZEPRO);
@@ -25,7 +25,7 @@ public class PreezeProPolicy extends Policy {
                 this.getFreshAirController().setSwitch(tempFreshAirDevice, false);
             });
         } catch (Exception e) {
-            XLog.e("preezeProPolicy process exception->", e);
+            XLog.e("freezeProPolicy process exception->", e);
         }
         return true;
     }
