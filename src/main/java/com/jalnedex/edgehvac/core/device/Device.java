@@ -58,8 +58,8 @@ public class Device implements Jsonable {
         AtomicBoolean enable = new AtomicBoolean(true);
         getDeviceExpand("enable").ifPresent(
                 o -> {
-                    Boolean abled = ((Map<String, Boolean>) o).get(mode);
-                    enable.set(abled == null || abled);
+                    Boolean enabled = ((Map<String, Boolean>) o).get(mode);
+                    enable.set(enabled == null || enabled);
                 }
         );
         return enable.get();

@@ -93,14 +93,14 @@ public class MIPYUdpOperator implements IOOperator {
         HttpRequest httpRequest = HttpRequest.get(apiUrl);
 
         String text = httpRequest.execute().body();
-        LinkedTreeMap _resultObj = gson.fromJson(text, LinkedTreeMap.class);
+        LinkedTreeMap response = gson.fromJson(text, LinkedTreeMap.class);
 
-        Double code = ((Double) _resultObj.get("code"));
+        Double code = ((Double) response.get("code"));
         if (code.intValue() != 0) {
-            throw new Exception(String.valueOf(_resultObj.get("message")));
+            throw new Exception(String.valueOf(response.get("message")));
         }
 
-        LinkedTreeMap resultObj = (LinkedTreeMap) _resultObj.get("data");
+        LinkedTreeMap resultObj = (LinkedTreeMap) response.get("data");
 
         if (category.contains("gateway")) {
 

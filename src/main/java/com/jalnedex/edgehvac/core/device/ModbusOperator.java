@@ -123,22 +123,22 @@ public abstract class ModbusOperator implements IOOperator {
 
         switch (writeFlag) {
             case 6:
-                Integer iValue = new IntType().convert(null, null, value);
-                modbusRequest = new WriteRegisterRequest(getSlaveId(), registerAddress, iValue);
+                Integer registerValue = new IntType().convert(null, null, value);
+                modbusRequest = new WriteRegisterRequest(getSlaveId(), registerAddress, registerValue);
                 break;
             case 5:
-                Boolean value1 = new BooleanType().convert(null, null, value);
-                modbusRequest = new WriteCoilRequest(getSlaveId(), registerAddress, value1);
+                Boolean coilValue = new BooleanType().convert(null, null, value);
+                modbusRequest = new WriteCoilRequest(getSlaveId(), registerAddress, coilValue);
                 break;
             case 15:
                 modbusRequest = new WriteCoilsRequest(getSlaveId(), registerAddress, (boolean[]) value);
                 break;
             case 16:
                 // 按寄存器个数把整数拆成 16 位寄存器，高位在前
-                Integer _iValue = new IntType().convert(null, null, value);
+                Integer registersValue = new IntType().convert(null, null, value);
                 short[] regs = new short[registerNumber];
                 for (int i = 0; i < registerNumber; i++) {
-                    regs[i] = (short) (((long) _iValue >> (((registerNumber - i) - 1) * 16)) & 0xffff);
+                    regs[i] = (short) (((long) registersValue >> (((registerNumber - i) - 1) * 16)) & 0xffff);
                 }
                 modbusRequest = new WriteRegistersRequest(getSlaveId(), registerAddress, regs);
                 break;

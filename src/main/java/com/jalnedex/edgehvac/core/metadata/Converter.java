@@ -1,5 +1,5 @@
 package com.jalnedex.edgehvac.core.metadata;
 
 public interface Converter<T> {
-    T convert(Object data,Object obj,Object obj1);
+    T convert(Object scale, Object offset, Object obj);
 }

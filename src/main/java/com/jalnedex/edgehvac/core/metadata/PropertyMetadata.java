@@ -84,22 +84,22 @@ public interface PropertyMetadata extends Metadata, Jsonable {
     /**
      * 根据能力位获取值
      */
-    default Object getScaleWriteValue(String CapacityId,Object inputVal) {
+    default Object getScaleWriteValue(String capacityId,Object inputVal) {
         BigDecimal businessVal = new BigDecimal(String.valueOf(inputVal));
         BigDecimal factor;
         Object b = getExpands().get("b")==null?0:getExpands().get("b");
         Object scale = getExpands().get("scalingFactor")==null?1:getExpands().get("scalingFactor");
-        if(CapacityId==null){
+        if(capacityId==null){
             factor = new BigDecimal(String.valueOf(scale)).divide(new BigDecimal(1)) ;
             if (getMetaDataType() instanceof FloatType) {
                 return businessVal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(factor.doubleValue()), 2, RoundingMode.HALF_UP).floatValue();
             }
             return businessVal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(factor.doubleValue()), 0, RoundingMode.HALF_UP).intValue();
         }
-        if(this.getCapabilities().get(CapacityId)==null){
+        if(this.getCapabilities().get(capacityId)==null){
             return getSValue();
         }
-        CapacityMetadata capacityMetadata = this.getCapabilities().get(CapacityId);
+        CapacityMetadata capacityMetadata = this.getCapabilities().get(capacityId);
         Double scalingFactor = capacityMetadata.getScalingFactor();
         BigDecimal originBigDecimal = businessVal.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(scalingFactor.doubleValue()), 2, RoundingMode.HALF_UP);
         int origin = originBigDecimal.intValue();

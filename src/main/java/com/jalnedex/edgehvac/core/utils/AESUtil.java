@@ -7,7 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AESUtil {
 
-    private static final byte[] salt = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+    private static final byte[] AES_KEY = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
     private static AESUtil instance = null;
 
@@ -77,7 +77,7 @@ public class AESUtil {
             System.arraycopy(input, 0, data, 0, input.length);
 
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            SecretKeySpec key = new SecretKeySpec(salt, "AES");
+            SecretKeySpec key = new SecretKeySpec(AES_KEY, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             return cipher.doFinal(data);
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public class AESUtil {
             System.arraycopy(input, 0, data, 0, input.length);
 
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            SecretKeySpec key = new SecretKeySpec(salt, "AES");
+            SecretKeySpec key = new SecretKeySpec(AES_KEY, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             return cipher.doFinal(data);
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class AESUtil {
     public String decrypt(String in) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            SecretKeySpec key = new SecretKeySpec(salt, "AES");
+            SecretKeySpec key = new SecretKeySpec(AES_KEY, "AES");
 
             cipher.init(Cipher.DECRYPT_MODE, key);
 
@@ -139,7 +139,7 @@ public class AESUtil {
     public byte[] decrypt(byte[] in) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            SecretKeySpec key = new SecretKeySpec(salt, "AES");
+            SecretKeySpec key = new SecretKeySpec(AES_KEY, "AES");
 
             cipher.init(Cipher.DECRYPT_MODE, key);
 

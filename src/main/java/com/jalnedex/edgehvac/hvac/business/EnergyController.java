@@ -265,10 +265,10 @@ public class EnergyController extends ControllerExtend {
      * @return SceneData.Scene
      * @description 根据传入的供温和回温目标值创建场景
      */
-    private SceneData.Scene createScene(int targetC, int targetH) {
+    private SceneData.Scene createScene(int suTarTemp, int reTarTemp) {
         SceneData.Scene scene = new SceneData.Scene();
-        scene.getParams().put("suTarTemp", targetC);
-        scene.getParams().put("reTarTemp", targetH);
+        scene.getParams().put("suTarTemp", suTarTemp);
+        scene.getParams().put("reTarTemp", reTarTemp);
         return scene;
     }
 
@@ -617,11 +617,11 @@ public class EnergyController extends ControllerExtend {
         if (o == this) return true;
         if (!(o instanceof EnergyController)) return false;
         final EnergyController other = (EnergyController) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
-        final Object this$devices = this.getDevices();
-        final Object other$devices = other.getDevices();
-        if (this$devices == null ? other$devices != null : !this$devices.equals(other$devices)) return false;
+        final Object thisDevices = this.getDevices();
+        final Object otherDevices = other.getDevices();
+        if (thisDevices == null ? otherDevices != null : !thisDevices.equals(otherDevices)) return false;
         return true;
     }
 
@@ -629,8 +629,8 @@ public class EnergyController extends ControllerExtend {
     public int hashCode() {
         final int PRIME = 59;
         int result = super.hashCode();
-        final Object $devices = this.getDevices();
-        result = result * PRIME + ($devices == null ? 43 : $devices.hashCode());
+        final Object devices = this.getDevices();
+        result = result * PRIME + (devices == null ? 43 : devices.hashCode());
         return result;
     }
 

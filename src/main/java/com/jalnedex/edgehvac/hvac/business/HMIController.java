@@ -263,8 +263,8 @@ public class HMIController extends ControllerExtend {
     /**
      * coTempSetULim/coTempSetLLim/heTempSetULim/heTempSetLLim有效温度范围
      */
-    private void resetTempInterval(Device device, String usedId, int value) {
-        device.getPropertyMetadataWithId(usedId).ifPresent(metadata -> {
+    private void resetTempInterval(Device device, String propertyId, int value) {
+        device.getPropertyMetadataWithId(propertyId).ifPresent(metadata -> {
             controlNumTypeProperty(device, metadata, value);
         });
     }

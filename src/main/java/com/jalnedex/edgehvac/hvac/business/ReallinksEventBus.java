@@ -200,8 +200,8 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
 
         this.appContext = context;
 
-        String configPath = getPath() + "baseconfig.json";
-        File f = new File(configPath);
+        String baseConfigPath = getPath() + "baseconfig.json";
+        File f = new File(baseConfigPath);
         if (!f.exists()) {
             try (FileWriter writer = new FileWriter(f)) {
                 writer.write("{\"domain\":\"https://iothub.example\"}");
@@ -476,18 +476,18 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                     if ((Strings.emptyToNull(responseConfigD)) == null) {
                         XLog.e("(dog)init mqtt connect failure, get config result->null or empty!");
                     } else {
-                        JsonNode rootDD = new ObjectMapper().readTree(responseConfigD);
-                        if (rootDD.get("code").asInt() == 0) {
-                            MqttConfig configDD = MqttConfig.fromJson(rootDD.get("data"));
-                            String passwordD = SecureUtil.md5(SecureUtil.sha256(configDD.getSecret()) + configDD.getTs() + "SALT_PLACEHOLDER");
+                        JsonNode dogRoot = new ObjectMapper().readTree(responseConfigD);
+                        if (dogRoot.get("code").asInt() == 0) {
+                            MqttConfig dogConfig = MqttConfig.fromJson(dogRoot.get("data"));
+                            String passwordD = SecureUtil.md5(SecureUtil.sha256(dogConfig.getSecret()) + dogConfig.getTs() + "SALT_PLACEHOLDER");
                             try {
                                 DogMqtt5Client.getInstance()
                                         .setClientid("mqttedge_edgedog_" + getLicenseKey())
                                         .setUsername("dog_" + getLicenseKey())
                                         .setEdgeId(getLicenseKey())
                                         .setPassword(passwordD)
-                                        .setBroker(configDD.getServerUrl())
-                                        .setPort(configDD.getPort())
+                                        .setBroker(dogConfig.getServerUrl())
+                                        .setPort(dogConfig.getPort())
                                         .setCallback(this.of())
                                         .open();
                             } catch (Exception e) {
@@ -630,7 +630,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
         }
     }
 
-    private void initDevicesFromJson(List<RLProductInfo.RLDevice> rlDevices, Map<String, Device> valueMp) {
+    private void initDevicesFromJson(List<RLProductInfo.RLDevice> rlDevices, Map<String, Device> controllerDevices) {
         if (rlDevices == null) {
             return;
         }
@@ -658,7 +658,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                         d.addMetaExpand(expand.getKey(), expand.getValue());
                     }
                 }
-                valueMp.put(d.getDeviceId(), d);
+                controllerDevices.put(d.getDeviceId(), d);
                 devices.put(d.getDeviceId(), d);
             } catch (Exception e) {
                 XLog.e("init devices failure, exception->", e);

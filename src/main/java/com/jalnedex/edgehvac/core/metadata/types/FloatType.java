@@ -33,15 +33,15 @@ public class FloatType extends NumberType<Float> {
 
         if (obj instanceof Number) {
             offset = offset == null ? 0 : offset;
-            BigDecimal geneObj = new BigDecimal(String.valueOf(obj));
+            BigDecimal decimal = new BigDecimal(String.valueOf(obj));
             if (scale == null) {
-                return geneObj.floatValue();
+                return decimal.floatValue();
             }
 
-            int step = checkIsDoublePointTwo(getStep());
+            int step = getDecimalPlaces(getStep());
             step = step < 2 ? 2 : step;
 
-            return geneObj.multiply(new BigDecimal(String.valueOf(scale)))
+            return decimal.multiply(new BigDecimal(String.valueOf(scale)))
                     .add(new BigDecimal(String.valueOf(offset)))
                     .setScale(step, RoundingMode.HALF_UP).floatValue();
         }
@@ -49,7 +49,7 @@ public class FloatType extends NumberType<Float> {
         return null;
     }
 
-    public static int checkIsDoublePointTwo(Object value) {
+    public static int getDecimalPlaces(Object value) {
         if (value == null) {
             return 0;
         }

@@ -27,9 +27,9 @@ public class IntType extends NumberType<Integer> {
 
     @Override
     public Integer convert(Object scale, Object offset, Object obj) {
-        BigDecimal geneScale = null;
+        BigDecimal scaleDecimal = null;
         if (scale != null) {
-            geneScale = new BigDecimal(String.valueOf(scale));
+            scaleDecimal = new BigDecimal(String.valueOf(scale));
         }
 
         if (obj instanceof Boolean) {
@@ -52,15 +52,15 @@ public class IntType extends NumberType<Integer> {
 
 
         offset = offset == null ? 0 : offset;
-        BigDecimal geneObj = new BigDecimal(String.valueOf(obj));
-        if (geneScale != null) {
-            return geneObj.multiply(geneScale)
+        BigDecimal decimal = new BigDecimal(String.valueOf(obj));
+        if (scaleDecimal != null) {
+            return decimal.multiply(scaleDecimal)
                     .add(new BigDecimal(String.valueOf(offset)))
                     .setScale(0, RoundingMode.HALF_UP)
                     .intValue();
         }
 
-        return geneObj.intValue();
+        return decimal.intValue();
     }
 
     @Override

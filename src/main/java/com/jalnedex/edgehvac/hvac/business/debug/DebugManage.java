@@ -474,8 +474,8 @@ public class DebugManage {
         return file.getCanonicalPath().startsWith(basePath);
     }
 
-    private void downloadJson(String modeId, String filePath) {
-        String url = "https://backend-filesvr.vendor.example/jsons/" + modeId + ".json";
+    private void downloadJson(String modelId, String filePath) {
+        String url = "https://backend-filesvr.vendor.example/jsons/" + modelId + ".json";
         FileDownload.downloadWithApacheCommons(url, filePath);
     }
 

@@ -59,9 +59,9 @@ public class LocalControlManage implements MqttCallback {
 
     // 若LocalControl进程未运行则启动它，已运行则连接本地MQTT
     public void runTask() {
-        final String soPath = ReallinksEventBus.getPath() + "temp/LocalControl";
+        final String localControlPath = ReallinksEventBus.getPath() + "temp/LocalControl";
 
-        if (Files.exists(new File(soPath).toPath())) {
+        if (Files.exists(new File(localControlPath).toPath())) {
             Process process = null;
             BufferedReader reader = null;
             StringBuilder sb = new StringBuilder();
@@ -87,7 +87,7 @@ public class LocalControlManage implements MqttCallback {
                         Process pro = null;
                         try {
                             XLog.i("start LocalControl exe");
-                            pro = Runtime.getRuntime().exec("/bin/sh -c " + soPath);
+                            pro = Runtime.getRuntime().exec("/bin/sh -c " + localControlPath);
                             InputStream errorStream = pro.getErrorStream();
                             StreamGobbler errorGobbler = new StreamGobbler(errorStream, "ERROR");
                             InputStream outStream = pro.getInputStream();
@@ -278,18 +278,18 @@ public class LocalControlManage implements MqttCallback {
                 EventBusUtil.post(offlineMessage);
             }
             // 上报设备属性
-            ReportPropertyMessage onlineMessage = new ReportPropertyMessage();
-            onlineMessage.setDeviceId(String.valueOf(String.valueOf(device.getDeviceId())));
-            onlineMessage.setMessageId("");
-            onlineMessage.setRetCode(device.getErrorType().code);
-            onlineMessage.setRetMsg(device.getDetail());
-            onlineMessage.setTimestamp(String.valueOf(System.currentTimeMillis()));
+            ReportPropertyMessage reportPropertyMessage = new ReportPropertyMessage();
+            reportPropertyMessage.setDeviceId(String.valueOf(String.valueOf(device.getDeviceId())));
+            reportPropertyMessage.setMessageId("");
+            reportPropertyMessage.setRetCode(device.getErrorType().code);
+            reportPropertyMessage.setRetMsg(device.getDetail());
+            reportPropertyMessage.setTimestamp(String.valueOf(System.currentTimeMillis()));
             device.getProperties().forEach(property -> {
                 if (property.getValue() != null) {
-                    onlineMessage.getProperties().put(property.getId(), property.getValue());
+                    reportPropertyMessage.getProperties().put(property.getId(), property.getValue());
                 }
             });
-            EventBusUtil.post(onlineMessage);
+            EventBusUtil.post(reportPropertyMessage);
         });
     }
 

@@ -21,7 +21,7 @@ public interface Scene<T, O> {
 
     SceneType getSceneType();
 
-    O process(Device device, T i);
+    O process(Device device, T input);
 
     default ModeType getCurrentMode() {
         return ReallinksEventBus.getCurrentModeType();

@@ -221,9 +221,9 @@ public class SceneLinkManage {
                         String id = contentNode.get("id").asText();
                         String deviceId = contentNode.get("deviceId").asText();
                         factsList.stream().filter(facts -> {
-                            String key1 = (String) facts.get("deviceId");
+                            String factsDeviceId = (String) facts.get("deviceId");
                             SceneLinkInfo sceneLinkInfo = (SceneLinkInfo) facts.get("info");
-                            return key1.equals(deviceId) && sceneLinkInfo.getId().equals(id);
+                            return factsDeviceId.equals(deviceId) && sceneLinkInfo.getId().equals(id);
                         }).forEach(facts -> {
                             SceneLinkInfo sceneLinkInfo = (SceneLinkInfo) facts.get("info");
                             sceneLinkInfo.setIsReal(true);

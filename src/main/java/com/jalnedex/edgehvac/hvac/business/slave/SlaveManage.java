@@ -160,66 +160,66 @@ public class SlaveManage implements SlaveCallback {
         syncWeatherInfoToSlave(OthersManage.getInfo());
 
         //新风机 初始化：地址100起，每台10个寄存器
-        AtomicInteger k0 = new AtomicInteger(0);
+        AtomicInteger index = new AtomicInteger(0);
         ReallinksEventBus.extendController.getDevices().values().stream().filter(device -> Objects.equals(device.getMetaExpand("deviceType").get(), "airQualitySensor")).forEach(device -> {
-            int k1 = k0.get() * 10 + 100;
-            devicesMap.put(device.getDeviceId(), k1);
+            int baseAddress = index.get() * 10 + 100;
+            devicesMap.put(device.getDeviceId(), baseAddress);
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(1 + k1, (short) -10000);
+                rtuSlaveServer.setHoldingRegister(1 + baseAddress, (short) -10000);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(1 + k1, (short) -10000);
-            }
-
-            if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(2 + k1, (short) -10000);
-            }
-            if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(2 + k1, (short) -10000);
+                tcpSlaveServer.setHoldingRegister(1 + baseAddress, (short) -10000);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(3 + k1, (short) -10000);
+                rtuSlaveServer.setHoldingRegister(2 + baseAddress, (short) -10000);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(3 + k1, (short) -10000);
+                tcpSlaveServer.setHoldingRegister(2 + baseAddress, (short) -10000);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(4 + k1, (short) -10000);
+                rtuSlaveServer.setHoldingRegister(3 + baseAddress, (short) -10000);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(4 + k1, (short) -10000);
+                tcpSlaveServer.setHoldingRegister(3 + baseAddress, (short) -10000);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(5 + k1, (short) -10000);
+                rtuSlaveServer.setHoldingRegister(4 + baseAddress, (short) -10000);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(5 + k1, (short) -10000);
+                tcpSlaveServer.setHoldingRegister(4 + baseAddress, (short) -10000);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(6 + k1, (short) -10000);
+                rtuSlaveServer.setHoldingRegister(5 + baseAddress, (short) -10000);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(6 + k1, (short) -10000);
+                tcpSlaveServer.setHoldingRegister(5 + baseAddress, (short) -10000);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(7 + k1, (short) -10000);
+                rtuSlaveServer.setHoldingRegister(6 + baseAddress, (short) -10000);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(7 + k1, (short) -10000);
+                tcpSlaveServer.setHoldingRegister(6 + baseAddress, (short) -10000);
+            }
+
+            if (!Objects.isNull(rtuSlaveServer)) {
+                rtuSlaveServer.setHoldingRegister(7 + baseAddress, (short) -10000);
+            }
+            if (!Objects.isNull(tcpSlaveServer)) {
+                tcpSlaveServer.setHoldingRegister(7 + baseAddress, (short) -10000);
             }
 
             syncDeviceInfoToSlave(device);
-            k0.getAndIncrement();
+            index.getAndIncrement();
         });
 
         //传感器
-        k0.set(0);
+        index.set(0);
         ReallinksEventBus.getProductInfo().getTerminal().forEach(tm -> {
             Device device = ReallinksEventBus.getDevices().get(tm.getDeviceId());
             if (device == null) {
@@ -236,72 +236,72 @@ public class SlaveManage implements SlaveCallback {
                 return;
             }
 
-            int k1 = k0.get() * 100 + 4000;
-            devicesMap.put(device.getDeviceId(), k1);
+            int baseAddress = index.get() * 100 + 4000;
+            devicesMap.put(device.getDeviceId(), baseAddress);
             //初始化：地板采暖地址4000起，每台100个寄存器
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(1 + k1, (short) 0);
+                rtuSlaveServer.setHoldingRegister(1 + baseAddress, (short) 0);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(1 + k1, (short) 0);
+                tcpSlaveServer.setHoldingRegister(1 + baseAddress, (short) 0);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(2 + k1, (short) 0);
+                rtuSlaveServer.setHoldingRegister(2 + baseAddress, (short) 0);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(2 + k1, (short) 0);
+                tcpSlaveServer.setHoldingRegister(2 + baseAddress, (short) 0);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(3 + k1, (short) 0);
+                rtuSlaveServer.setHoldingRegister(3 + baseAddress, (short) 0);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(3 + k1, (short) 0);
+                tcpSlaveServer.setHoldingRegister(3 + baseAddress, (short) 0);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(4 + k1, (short) 0);
+                rtuSlaveServer.setHoldingRegister(4 + baseAddress, (short) 0);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(4 + k1, (short) 0);
+                tcpSlaveServer.setHoldingRegister(4 + baseAddress, (short) 0);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(5 + k1, (short) 0);
+                rtuSlaveServer.setHoldingRegister(5 + baseAddress, (short) 0);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(5 + k1, (short) 0);
+                tcpSlaveServer.setHoldingRegister(5 + baseAddress, (short) 0);
             }
 
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(6 + k1, (short) 0);
+                rtuSlaveServer.setHoldingRegister(6 + baseAddress, (short) 0);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(6 + k1, (short) 0);
+                tcpSlaveServer.setHoldingRegister(6 + baseAddress, (short) 0);
             }
 
             //主板名称7~30
             byte[] data = device.getProductName().getBytes(StandardCharsets.UTF_8);
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(86 + k1, (short) data.length);
+                rtuSlaveServer.setHoldingRegister(86 + baseAddress, (short) data.length);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(86 + k1, (short) data.length);
+                tcpSlaveServer.setHoldingRegister(86 + baseAddress, (short) data.length);
             }
             for (int i = 1; i <= 24; i++) {
                 if (!Objects.isNull(rtuSlaveServer)) {
-                    rtuSlaveServer.setHoldingRegister(6 + i + k1, (short) 0);
+                    rtuSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) 0);
                 }
                 if (!Objects.isNull(tcpSlaveServer)) {
-                    tcpSlaveServer.setHoldingRegister(6 + i + k1, (short) 0);
+                    tcpSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) 0);
                 }
                 if (data.length >= i) {
                     if (!Objects.isNull(rtuSlaveServer)) {
-                        rtuSlaveServer.setHoldingRegister(6 + i + k1, (short) data[i - 1]);
+                        rtuSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) data[i - 1]);
                     }
                     if (!Objects.isNull(tcpSlaveServer)) {
-                        tcpSlaveServer.setHoldingRegister(6 + i + k1, (short) data[i - 1]);
+                        tcpSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) data[i - 1]);
                     }
                 }
             }
@@ -310,24 +310,24 @@ public class SlaveManage implements SlaveCallback {
             {
                 byte[] byteArr = areaPath.getBytes(StandardCharsets.UTF_8);
                 if (!Objects.isNull(rtuSlaveServer)) {
-                    rtuSlaveServer.setHoldingRegister(87 + k1, (short) byteArr.length);
+                    rtuSlaveServer.setHoldingRegister(87 + baseAddress, (short) byteArr.length);
                 }
                 if (!Objects.isNull(tcpSlaveServer)) {
-                    tcpSlaveServer.setHoldingRegister(87 + k1, (short) byteArr.length);
+                    tcpSlaveServer.setHoldingRegister(87 + baseAddress, (short) byteArr.length);
                 }
                 for (int i = 1; i <= 55; i++) {
                     if (!Objects.isNull(rtuSlaveServer)) {
-                        rtuSlaveServer.setHoldingRegister(30 + i + k1, (short) 0);
+                        rtuSlaveServer.setHoldingRegister(30 + i + baseAddress, (short) 0);
                     }
                     if (!Objects.isNull(tcpSlaveServer)) {
-                        tcpSlaveServer.setHoldingRegister(30 + i + k1, (short) 0);
+                        tcpSlaveServer.setHoldingRegister(30 + i + baseAddress, (short) 0);
                     }
                     if (byteArr.length >= i) {
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(30 + i + k1, (short) byteArr[i - 1]);
+                            rtuSlaveServer.setHoldingRegister(30 + i + baseAddress, (short) byteArr[i - 1]);
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(30 + i + k1, (short) byteArr[i - 1]);
+                            tcpSlaveServer.setHoldingRegister(30 + i + baseAddress, (short) byteArr[i - 1]);
                         }
                     }
                 }
@@ -335,32 +335,32 @@ public class SlaveManage implements SlaveCallback {
 
             //地板采暖类型84
             {
-                int finalK1 = k1;
+                int finalBaseAddress = baseAddress;
                 device.getDeviceExpand("coEquipType").ifPresent(coEquipType -> {
                     int value = 0;
                     if (!coEquipType.equals("radiant")) {
                         value = 1;
                     }
                     if (!Objects.isNull(rtuSlaveServer)) {
-                        rtuSlaveServer.setHoldingRegister(84 + finalK1, (short) value);
+                        rtuSlaveServer.setHoldingRegister(84 + finalBaseAddress, (short) value);
                     }
                     if (!Objects.isNull(tcpSlaveServer)) {
-                        tcpSlaveServer.setHoldingRegister(84 + finalK1, (short) value);
+                        tcpSlaveServer.setHoldingRegister(84 + finalBaseAddress, (short) value);
                     }
                 });
             }
 
             //地板采暖图标88
             if (!Objects.isNull(rtuSlaveServer)) {
-                rtuSlaveServer.setHoldingRegister(88 + k1, (short) 0);
+                rtuSlaveServer.setHoldingRegister(88 + baseAddress, (short) 0);
             }
             if (!Objects.isNull(tcpSlaveServer)) {
-                tcpSlaveServer.setHoldingRegister(88 + k1, (short) 0);
+                tcpSlaveServer.setHoldingRegister(88 + baseAddress, (short) 0);
             }
 
             //同步设备信息到从机
             syncDeviceInfoToSlave(device);
-            k0.getAndIncrement();
+            index.getAndIncrement();
         });
     }
 
@@ -584,17 +584,17 @@ public class SlaveManage implements SlaveCallback {
                 if (String.valueOf(deviceType).equals("airQualitySensor")) {
                     if (devicesMap.get(device.getDeviceId()) == null) return;
 
-                    Integer k1 = devicesMap.get(device.getDeviceId());
+                    Integer baseAddress = devicesMap.get(device.getDeviceId());
 
                     //1,温度
                     device.getPropertyMetadataWithId("temperature").ifPresent(property -> {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(1 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            rtuSlaveServer.setHoldingRegister(1 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(1 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            tcpSlaveServer.setHoldingRegister(1 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                     });
 
@@ -603,10 +603,10 @@ public class SlaveManage implements SlaveCallback {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(2 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            rtuSlaveServer.setHoldingRegister(2 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(2 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            tcpSlaveServer.setHoldingRegister(2 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                     });
 
@@ -615,10 +615,10 @@ public class SlaveManage implements SlaveCallback {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            rtuSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            tcpSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                     });
 
@@ -627,10 +627,10 @@ public class SlaveManage implements SlaveCallback {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(4 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            rtuSlaveServer.setHoldingRegister(4 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(4 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            tcpSlaveServer.setHoldingRegister(4 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                     });
 
@@ -639,10 +639,10 @@ public class SlaveManage implements SlaveCallback {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(5 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            rtuSlaveServer.setHoldingRegister(5 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(5 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            tcpSlaveServer.setHoldingRegister(5 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                     });
 
@@ -651,10 +651,10 @@ public class SlaveManage implements SlaveCallback {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(6 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            rtuSlaveServer.setHoldingRegister(6 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(6 + k1, new BigDecimal(String.valueOf(property.getValue())).shortValue());
+                            tcpSlaveServer.setHoldingRegister(6 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).shortValue());
                         }
                     });
                 }
@@ -663,17 +663,17 @@ public class SlaveManage implements SlaveCallback {
                 if (String.valueOf(deviceType).equals("tempHumiSensor")) {
                     if (devicesMap.get(device.getDeviceId()) == null) return;
 
-                    Integer k1 = devicesMap.get(device.getDeviceId());
+                    Integer baseAddress = devicesMap.get(device.getDeviceId());
 
                     //1,开关
                     device.getPropertyMetadataWithId("switch").ifPresent(property -> {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(1 + k1, (short) (Boolean.parseBoolean(String.valueOf(property.getValue())) ? 1 : 0));
+                            rtuSlaveServer.setHoldingRegister(1 + baseAddress, (short) (Boolean.parseBoolean(String.valueOf(property.getValue())) ? 1 : 0));
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(1 + k1, (short) (Boolean.parseBoolean(String.valueOf(property.getValue())) ? 1 : 0));
+                            tcpSlaveServer.setHoldingRegister(1 + baseAddress, (short) (Boolean.parseBoolean(String.valueOf(property.getValue())) ? 1 : 0));
                         }
                     });
 
@@ -694,10 +694,10 @@ public class SlaveManage implements SlaveCallback {
                                     break;
                             }
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(2 + k1, (short) m);
+                                rtuSlaveServer.setHoldingRegister(2 + baseAddress, (short) m);
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(2 + k1, (short) m);
+                                tcpSlaveServer.setHoldingRegister(2 + baseAddress, (short) m);
                             }
                         });
                     });
@@ -706,21 +706,21 @@ public class SlaveManage implements SlaveCallback {
                     device.getPropertyMetadataWithId("tempSet").ifPresent(property -> {
                         if (!Objects.isNull(property.getValue())) {
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                                rtuSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                                tcpSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                             }
                         }
 
                         //85，更新温度调节步长
-                        NumberType tm = (NumberType) property.getMetaDataType();
-                        short currentTemp = new BigDecimal(tm.getStep()).multiply(new BigDecimal(10)).shortValue();
+                        NumberType numberType = (NumberType) property.getMetaDataType();
+                        short tempStep = new BigDecimal(numberType.getStep()).multiply(new BigDecimal(10)).shortValue();
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(85 + k1, currentTemp);
+                            rtuSlaveServer.setHoldingRegister(85 + baseAddress, tempStep);
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(85 + k1, currentTemp);
+                            tcpSlaveServer.setHoldingRegister(85 + baseAddress, tempStep);
                         }
                     });
 
@@ -728,21 +728,21 @@ public class SlaveManage implements SlaveCallback {
                     device.getPropertyMetadataWithId("coTempSet").ifPresent(property -> {
                         if (!Objects.isNull(property.getValue()) && ReallinksEventBus.getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                                rtuSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                                tcpSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                             }
                         }
 
                         if (ReallinksEventBus.getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
-                            NumberType tm = (NumberType) property.getMetaDataType();
-                            short currentTemp = new BigDecimal(tm.getStep()).multiply(new BigDecimal(10)).shortValue();
+                            NumberType numberType = (NumberType) property.getMetaDataType();
+                            short tempStep = new BigDecimal(numberType.getStep()).multiply(new BigDecimal(10)).shortValue();
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(85 + k1, currentTemp);
+                                rtuSlaveServer.setHoldingRegister(85 + baseAddress, tempStep);
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(85 + k1, currentTemp);
+                                tcpSlaveServer.setHoldingRegister(85 + baseAddress, tempStep);
                             }
                         }
                     });
@@ -751,21 +751,21 @@ public class SlaveManage implements SlaveCallback {
                     device.getPropertyMetadataWithId("heTempSet").ifPresent(property -> {
                         if (!Objects.isNull(property.getValue()) && ReallinksEventBus.getCurrentModeType().getMain().equals(ModeType.HEATING.getMain())) {
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                                rtuSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(3 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                                tcpSlaveServer.setHoldingRegister(3 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                             }
                         }
 
                         if (ReallinksEventBus.getCurrentModeType().getMain().equals(ModeType.HEATING.getMain())) {
-                            NumberType tm = (NumberType) property.getMetaDataType();
-                            short currentTemp = new BigDecimal(tm.getStep()).multiply(new BigDecimal(10)).shortValue();
+                            NumberType numberType = (NumberType) property.getMetaDataType();
+                            short tempStep = new BigDecimal(numberType.getStep()).multiply(new BigDecimal(10)).shortValue();
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(85 + k1, currentTemp);
+                                rtuSlaveServer.setHoldingRegister(85 + baseAddress, tempStep);
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(85 + k1, currentTemp);
+                                tcpSlaveServer.setHoldingRegister(85 + baseAddress, tempStep);
                             }
                         }
                     });
@@ -790,10 +790,10 @@ public class SlaveManage implements SlaveCallback {
                             }
 
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(4 + k1, (short) m);
+                                rtuSlaveServer.setHoldingRegister(4 + baseAddress, (short) m);
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(4 + k1, (short) m);
+                                tcpSlaveServer.setHoldingRegister(4 + baseAddress, (short) m);
                             }
                         });
                     });
@@ -817,10 +817,10 @@ public class SlaveManage implements SlaveCallback {
                                     break;
                             }
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(4 + k1, (short) m);
+                                rtuSlaveServer.setHoldingRegister(4 + baseAddress, (short) m);
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(4 + k1, (short) m);
+                                tcpSlaveServer.setHoldingRegister(4 + baseAddress, (short) m);
                             }
                         });
                     });
@@ -844,10 +844,10 @@ public class SlaveManage implements SlaveCallback {
                                     break;
                             }
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(4 + k1, (short) m);
+                                rtuSlaveServer.setHoldingRegister(4 + baseAddress, (short) m);
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(4 + k1, (short) m);
+                                tcpSlaveServer.setHoldingRegister(4 + baseAddress, (short) m);
                             }
                         });
                     });
@@ -857,10 +857,10 @@ public class SlaveManage implements SlaveCallback {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(5 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            rtuSlaveServer.setHoldingRegister(5 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(5 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            tcpSlaveServer.setHoldingRegister(5 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                     });
 
@@ -869,10 +869,10 @@ public class SlaveManage implements SlaveCallback {
                         if (Objects.isNull(property.getValue())) return;
 
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(6 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            rtuSlaveServer.setHoldingRegister(6 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(6 + k1, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
+                            tcpSlaveServer.setHoldingRegister(6 + baseAddress, new BigDecimal(String.valueOf(property.getValue())).multiply(new BigDecimal(10)).shortValue());
                         }
                     });
 
@@ -880,10 +880,10 @@ public class SlaveManage implements SlaveCallback {
                     {
                         DeviceState state = device.getState();
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(82 + k1, (state == DeviceState.ONLINE ? (short) 1 : (short) 0));
+                            rtuSlaveServer.setHoldingRegister(82 + baseAddress, (state == DeviceState.ONLINE ? (short) 1 : (short) 0));
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(82 + k1, (state == DeviceState.ONLINE ? (short) 1 : (short) 0));
+                            tcpSlaveServer.setHoldingRegister(82 + baseAddress, (state == DeviceState.ONLINE ? (short) 1 : (short) 0));
                         }
                     }
 
@@ -891,10 +891,10 @@ public class SlaveManage implements SlaveCallback {
                     {
                         ErrorType type = device.getErrorType();
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(83 + k1, (short) type.code);
+                            rtuSlaveServer.setHoldingRegister(83 + baseAddress, (short) type.code);
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(83 + k1, (short) type.code);
+                            tcpSlaveServer.setHoldingRegister(83 + baseAddress, (short) type.code);
                         }
                     }
 
@@ -902,25 +902,25 @@ public class SlaveManage implements SlaveCallback {
                     {
                         byte[] data = device.getProductName().getBytes(StandardCharsets.UTF_8);
                         if (!Objects.isNull(rtuSlaveServer)) {
-                            rtuSlaveServer.setHoldingRegister(86 + k1, (short) data.length);
+                            rtuSlaveServer.setHoldingRegister(86 + baseAddress, (short) data.length);
                         }
                         if (!Objects.isNull(tcpSlaveServer)) {
-                            tcpSlaveServer.setHoldingRegister(86 + k1, (short) data.length);
+                            tcpSlaveServer.setHoldingRegister(86 + baseAddress, (short) data.length);
                         }
 
                         for (int i = 1; i <= 24; i++) {
                             if (!Objects.isNull(rtuSlaveServer)) {
-                                rtuSlaveServer.setHoldingRegister(6 + i + k1, (short) 0);
+                                rtuSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) 0);
                             }
                             if (!Objects.isNull(tcpSlaveServer)) {
-                                tcpSlaveServer.setHoldingRegister(6 + i + k1, (short) 0);
+                                tcpSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) 0);
                             }
                             if (data.length >= i) {
                                 if (!Objects.isNull(rtuSlaveServer)) {
-                                    rtuSlaveServer.setHoldingRegister(6 + i + k1, (short) data[i - 1]);
+                                    rtuSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) data[i - 1]);
                                 }
                                 if (!Objects.isNull(tcpSlaveServer)) {
-                                    tcpSlaveServer.setHoldingRegister(6 + i + k1, (short) data[i - 1]);
+                                    tcpSlaveServer.setHoldingRegister(6 + i + baseAddress, (short) data[i - 1]);
                                 }
                             }
                         }
@@ -931,10 +931,10 @@ public class SlaveManage implements SlaveCallback {
                         if (!Objects.isNull(device.getDeviceIcon()) && !device.getDeviceIcon().isEmpty()) {
                             iconsArr.stream().filter(it -> device.getDeviceIcon().endsWith(it.getIcon())).findFirst().ifPresent(iconInfo -> {
                                 if (!Objects.isNull(rtuSlaveServer)) {
-                                    rtuSlaveServer.setHoldingRegister(88 + k1, (short) iconInfo.getId());
+                                    rtuSlaveServer.setHoldingRegister(88 + baseAddress, (short) iconInfo.getId());
                                 }
                                 if (!Objects.isNull(tcpSlaveServer)) {
-                                    tcpSlaveServer.setHoldingRegister(88 + k1, (short) iconInfo.getId());
+                                    tcpSlaveServer.setHoldingRegister(88 + baseAddress, (short) iconInfo.getId());
                                 }
                             });
                         }
@@ -1021,8 +1021,8 @@ public class SlaveManage implements SlaveCallback {
         //控制hmi
         //地板采暖：地址4000起，每台100个寄存器
         if (offset > 4000) {
-            devicesMap.forEach((deviceId, k1) -> {
-                if (k1 == offset / 100 * 100) {
+            devicesMap.forEach((deviceId, baseAddress) -> {
+                if (baseAddress == offset / 100 * 100) {
                     ReallinksEventBus.hmiController.getDevices().values().stream().filter(it -> Objects.equals(deviceId, it.getDeviceId()))
                             .forEach(device -> {
                                 int k = offset % 100;

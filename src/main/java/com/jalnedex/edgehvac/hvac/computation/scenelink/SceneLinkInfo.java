@@ -69,12 +69,12 @@ public class SceneLinkInfo implements Jsonable {
             sceneLinkInfo.group.add(group);
             Iterator<JsonNode> itCondition = node.get("condition").elements();
             while(itCondition.hasNext()){
-                JsonNode _node  = itCondition.next();
+                JsonNode conditionNode  = itCondition.next();
                 Condition condition = new Condition();
-                condition.setPId(_node.get("pId").asText());
-                condition.setSymbol(_node.get("symbol").asText());
-                condition.setValue(_node.get("value").asText());
-                condition.setLink(_node.get("link").asText());
+                condition.setPId(conditionNode.get("pId").asText());
+                condition.setSymbol(conditionNode.get("symbol").asText());
+                condition.setValue(conditionNode.get("value").asText());
+                condition.setLink(conditionNode.get("link").asText());
                 group.condition.add(condition);
             }
         }
@@ -95,12 +95,12 @@ public class SceneLinkInfo implements Jsonable {
         for(Group item : group){
             Group g = new Group();
             g.setLink(item.getLink());
-            for(Condition _item : item.condition){
+            for(Condition condition : item.condition){
                 Condition c = new Condition();
-                c.setLink(_item.getLink());
-                c.setSymbol(_item.getSymbol());
-                c.setValue(_item.getValue());
-                c.setPId(_item.getPId());
+                c.setLink(condition.getLink());
+                c.setSymbol(condition.getSymbol());
+                c.setValue(condition.getValue());
+                c.setPId(condition.getPId());
                 g.condition.add(c);
             }
             sceneLinkInfo.group.add(g);

@@ -40,17 +40,17 @@ public class SceneLinkRule extends RuleBase {
             return flag;
         }
 
-        AtomicReference<Boolean> finallyResultR1 = new AtomicReference<>(); // 最终结果:一个rule对应一个结果
+        AtomicReference<Boolean> ruleResult = new AtomicReference<>(); // 最终结果:一个rule对应一个结果
         AtomicReference<String> lastGroupLink = new AtomicReference<>();
         info.getGroup().forEach(group -> {
-            AtomicReference<Boolean> finallyResultR2 = new AtomicReference<>(); // 当前组的结果
+            AtomicReference<Boolean> groupResult = new AtomicReference<>(); // 当前组的结果
             AtomicReference<String> lastConditionLink = new AtomicReference<>();
             group.getCondition().forEach(condition -> {
                 // 根据条件的propertyId定位到该data
                 device.getPropertyMetadataWithId(condition.getPId()).ifPresent(data -> {
                     // 尚无值的条件按不成立计
                     MetaDataType metaDataType = Objects.nonNull(data.getValue()) ? data.getMetaDataType() : null;
-                    boolean flagR3 = false;
+                    boolean conditionResult = false;
 
                     if (metaDataType instanceof BooleanType) {
                         // 布尔类型
@@ -59,16 +59,16 @@ public class SceneLinkRule extends RuleBase {
                         // 条件允许"等于|不等于"
                         if ((condition.getSymbol().equals("等于") && Objects.equals(data.getValue(),conditionBoolean))
                             || (condition.getSymbol().equals("不等于") && (!Objects.equals(data.getValue(),conditionBoolean)))) {
-                            flagR3 = true;
+                            conditionResult = true;
                         }
                     }
 
                     if(metaDataType instanceof EnumType) {
                         EnumType enumType = (EnumType) metaDataType;
-                        String _condition = enumType.convert(null, null,condition.getValue());
+                        String conditionEnum = enumType.convert(null, null,condition.getValue());
                         // 条件允许"等于|不等于"
-                        flagR3 = (condition.getSymbol().equals("等于") && Objects.equals(data.getValue(),_condition))
-                            || (condition.getSymbol().equals("不等于") && (!Objects.equals(data.getValue(),_condition)));
+                        conditionResult = (condition.getSymbol().equals("等于") && Objects.equals(data.getValue(),conditionEnum))
+                            || (condition.getSymbol().equals("不等于") && (!Objects.equals(data.getValue(),conditionEnum)));
                     }
 
                     if(metaDataType instanceof FloatType) {
@@ -81,7 +81,7 @@ public class SceneLinkRule extends RuleBase {
                             || (condition.getSymbol().equals("大于等于") && valueFloat >= conditionFloat)
                             || (condition.getSymbol().equals("小于等于") && valueFloat <= conditionFloat)
                             || (condition.getSymbol().equals("不等于") && (!Objects.equals(valueFloat, conditionFloat)))) {
-                            flagR3 = true;
+                            conditionResult = true;
                         }
                     }
 
@@ -95,37 +95,37 @@ public class SceneLinkRule extends RuleBase {
                             || (condition.getSymbol().equals("大于等于") && valueInt >= conditionInt)
                             || (condition.getSymbol().equals("小于等于") && valueInt <= conditionInt)
                             || (condition.getSymbol().equals("不等于") && (!Objects.equals(valueInt, conditionInt)))) {
-                            flagR3 = true;
+                            conditionResult = true;
                         }
                     }
 
                     if (metaDataType instanceof StringType) {
                         StringType stringType = (StringType) metaDataType;
                         String conditionString = stringType.convert(null, null, condition.getValue());
-                        flagR3 = (condition.getSymbol().equals("等于") && Objects.equals(data.getValue(), conditionString))
+                        conditionResult = (condition.getSymbol().equals("等于") && Objects.equals(data.getValue(), conditionString))
                             || (condition.getSymbol().equals("不等于") && (!Objects.equals(data.getValue(), conditionString)));
                     }
 
                     // 链接符
-                    if (finallyResultR2.get() == null){ // 第一个条件直接取其结果
-                        finallyResultR2.set(flagR3);
+                    if (groupResult.get() == null){ // 第一个条件直接取其结果
+                        groupResult.set(conditionResult);
                     }else{
-                        finallyResultR2.set(calculate(lastConditionLink.get(), finallyResultR2.get(), flagR3));
+                        groupResult.set(calculate(lastConditionLink.get(), groupResult.get(), conditionResult));
                     }
                     lastConditionLink.set(condition.getLink());
                 });
             });
 
             // 多组
-            if (finallyResultR1.get() == null){ // 第一个组直接取其结果
-                finallyResultR1.set(finallyResultR2.get());
+            if (ruleResult.get() == null){ // 第一个组直接取其结果
+                ruleResult.set(groupResult.get());
             }else{
-                finallyResultR1.set(calculate(lastGroupLink.get(),finallyResultR2.get(), finallyResultR1.get()));
+                ruleResult.set(calculate(lastGroupLink.get(),groupResult.get(), ruleResult.get()));
             }
             lastGroupLink.set(group.getLink()); // 上一个row的链接符
         });
 
-        if (Objects.nonNull(finallyResultR1.get()) && finallyResultR1.get()) {
+        if (Objects.nonNull(ruleResult.get()) && ruleResult.get()) {
             flag = true;
         }
 

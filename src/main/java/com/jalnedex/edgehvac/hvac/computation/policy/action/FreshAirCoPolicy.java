@@ -46,10 +46,10 @@ public class FreshAirCoPolicy extends Policy {
                 boolean disable = item.getPropertyMetadataWithId("switch").isPresent() && Objects.equals(item.getPropertyMetadataWithId("switch").get().getValue(), false);
                 return item.isAvailable(getCurrentModeType().toStr()) && !disable;
             }).forEach(item -> {
-                AtomicBoolean a = new AtomicBoolean(false);
+                AtomicBoolean hasDewpoint = new AtomicBoolean(false);
                 //根据送风露点切换 suAirDhSetRate 与 suAirRhSwitch
                 item.getPropertyMetadataWithId("suAirDewP").ifPresent(metadata -> {
-                    a.set(true);
+                    hasDewpoint.set(true);
                     float val = new BigDecimal(String.valueOf(metadata.getValue())).floatValue();
                     if (val > tar) {
                         freshAirController.setSuAirDhSetRate(item, true);
@@ -63,11 +63,11 @@ public class FreshAirCoPolicy extends Policy {
                 if (!item.getPropertyMetadataWithId("suAirDewP").isPresent()) {
                     item.getPropertyMetadataWithId("suAirTemp").ifPresent(sup -> {
                         item.getPropertyMetadataWithId("suAirHumi").ifPresent(hum -> {
-                            a.set(true);
-                            Object temp1 = sup.getValue();
-                            Object hum1 = hum.getValue();
-                            if (temp1 != null && hum1 != null) {
-                                float val = CommonUtils.getDewpoint(new BigDecimal(String.valueOf(temp1)).doubleValue(), new BigDecimal(String.valueOf(hum1)).doubleValue()).floatValue();
+                            hasDewpoint.set(true);
+                            Object tempValue = sup.getValue();
+                            Object humValue = hum.getValue();
+                            if (tempValue != null && humValue != null) {
+                                float val = CommonUtils.getDewpoint(new BigDecimal(String.valueOf(tempValue)).doubleValue(), new BigDecimal(String.valueOf(humValue)).doubleValue()).floatValue();
                                 if (val > tar) {
                                     freshAirController.setSuAirDhSetRate(item, true);
                                     freshAirController.setSuAirRhSwitch(item, false);
@@ -80,17 +80,17 @@ public class FreshAirCoPolicy extends Policy {
                     });
                 }
                 //无法得到露点时按送风温度判断
-                if (!a.get()) {
+                if (!hasDewpoint.get()) {
                     if (!(item.getPropertyMetadataWithId("suAirTemp").isPresent() && (item.getPropertyMetadataWithId("suAirTemp").get().getValue() != null) && item.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && (item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() != null))) {
                         return;
                     }
                     float curTemp = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
                     float tarTemp = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
-                    int aa = 2;
-                    if (curTemp > tarTemp + aa) {
+                    int deadband = 2;
+                    if (curTemp > tarTemp + deadband) {
                         freshAirController.setSuAirDhSetRate(item, true);
                         freshAirController.setSuAirRhSwitch(item, false);
-                    } else if (curTemp < tarTemp - aa) {
+                    } else if (curTemp < tarTemp - deadband) {
                         freshAirController.setSuAirDhSetRate(item, false);
                         freshAirController.setSuAirRhSwitch(item, true);
                     }
@@ -118,18 +118,18 @@ public class FreshAirCoPolicy extends Policy {
                     float finalProDewpoint = proDewpoint;
                     lockMap.put(item.getDeviceId(), false);
                     rolePath.forEach(r -> {
-                        hmiController.getDevices().values().stream().filter(z -> Objects.equals(z.getDeviceExpand("areaPath").get(), r)).forEach(zz -> {
-                            boolean contains = zz.getPropertyMetadataWithId("dewPoint").isPresent();
-                            boolean tempContains = zz.getPropertyMetadataWithId("temperature").isPresent();
-                            boolean humContains = zz.getPropertyMetadataWithId("humidity").isPresent();
+                        hmiController.getDevices().values().stream().filter(d -> Objects.equals(d.getDeviceExpand("areaPath").get(), r)).forEach(terminal -> {
+                            boolean contains = terminal.getPropertyMetadataWithId("dewPoint").isPresent();
+                            boolean tempContains = terminal.getPropertyMetadataWithId("temperature").isPresent();
+                            boolean humContains = terminal.getPropertyMetadataWithId("humidity").isPresent();
                             AtomicReference<Object> dewp = new AtomicReference<>();
                             if (contains) {
-                                dewp.set(zz.getPropertyMetadataWithId("dewPoint").get().getValue());
+                                dewp.set(terminal.getPropertyMetadataWithId("dewPoint").get().getValue());
                             } else if (tempContains && humContains) {
-                                Object temp1 = zz.getPropertyMetadataWithId("temperature").get().getValue();
-                                Object hum1 = zz.getPropertyMetadataWithId("humidity").get().getValue();
-                                if (temp1 != null && hum1 != null) {
-                                    dewp.set(CommonUtils.getDewpoint(Float.parseFloat(String.valueOf(temp1)), Float.parseFloat(String.valueOf(hum1))));
+                                Object tempValue = terminal.getPropertyMetadataWithId("temperature").get().getValue();
+                                Object humValue = terminal.getPropertyMetadataWithId("humidity").get().getValue();
+                                if (tempValue != null && humValue != null) {
+                                    dewp.set(CommonUtils.getDewpoint(Float.parseFloat(String.valueOf(tempValue)), Float.parseFloat(String.valueOf(humValue))));
                                 }
 
                             }
@@ -165,19 +165,19 @@ public class FreshAirCoPolicy extends Policy {
                     return;
                 }
                 float cur = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
-                float tar1 = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
-                int ww = getAlgo(getCurrentModeType().getMain(), item.getDeviceId()).execute(tar1, cur).intValue();
+                float tarTemp = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
+                int opening = getAlgo(getCurrentModeType().getMain(), item.getDeviceId()).execute(tarTemp, cur).intValue();
                 //设置开度
-                freshAirController.setWwwSetRate(item, ww);
+                freshAirController.setWwwSetRate(item, opening);
             });
 
             //获取当前湿度
-            List<Device> sups = ReallinksEventBus.hmiController.getDevices().values().stream().filter(item -> item.getMetaExpand("deviceType").get().equals("tempHumiSensor")).collect(Collectors.toList());
+            List<Device> sensors = ReallinksEventBus.hmiController.getDevices().values().stream().filter(item -> item.getMetaExpand("deviceType").get().equals("tempHumiSensor")).collect(Collectors.toList());
             int count = 0;
             float total = 0;
-            for (Device sup : sups) {
-                if (sup.getPropertyMetadataWithId("humidity").isPresent()) {
-                    PropertyMetadata metadata = sup.getPropertyMetadataWithId("humidity").get();
+            for (Device sensor : sensors) {
+                if (sensor.getPropertyMetadataWithId("humidity").isPresent()) {
+                    PropertyMetadata metadata = sensor.getPropertyMetadataWithId("humidity").get();
                     if (metadata.getValue() != null) {
                         BigDecimal hum = new BigDecimal(String.valueOf(metadata.getValue()));
                         total = new BigDecimal(total).add(hum).floatValue();

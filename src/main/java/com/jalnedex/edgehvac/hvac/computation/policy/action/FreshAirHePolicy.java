@@ -41,10 +41,10 @@ public class FreshAirHePolicy extends Policy {
                     if (item.getPropertyMetadataWithId("suAirTemp").isPresent() && (item.getPropertyMetadataWithId("suAirTemp").get().getValue() != null) && item.getPropertyMetadataWithId("suAirTarTempAlone").isPresent() && (item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue() != null)) {
                         float curTemp = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
                         float tarTemp = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
-                        int aa = 2;
-                        if (curTemp > tarTemp + aa) {
+                        int deadband = 2;
+                        if (curTemp > tarTemp + deadband) {
                             freshAirController.setSuAirDhSetRate(item, false);
-                        } else if (curTemp < tarTemp - aa) {
+                        } else if (curTemp < tarTemp - deadband) {
                             freshAirController.setSuAirDhSetRate(item, true);
                         }
                     }
@@ -66,20 +66,20 @@ public class FreshAirHePolicy extends Policy {
                 }
                 float cur = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
                 float tar = new BigDecimal(String.valueOf(item.getPropertyMetadataWithId("suAirTarTempAlone").get().getValue())).floatValue();
-                int ww = getAlgo(getCurrentModeType().getMain(), item.getDeviceId()).execute(tar, cur).intValue();
+                int opening = getAlgo(getCurrentModeType().getMain(), item.getDeviceId()).execute(tar, cur).intValue();
                 //设置开度
-                freshAirController.setWwwSetRate(item, ww);
+                freshAirController.setWwwSetRate(item, opening);
             });
 
             //获取当前湿度
-            List<Device> sups = ReallinksEventBus.hmiController.getDevices().values().stream().filter(item -> item.getMetaExpand("deviceType").get().equals("tempHumiSensor")).collect(Collectors.toList());
+            List<Device> sensors = ReallinksEventBus.hmiController.getDevices().values().stream().filter(item -> item.getMetaExpand("deviceType").get().equals("tempHumiSensor")).collect(Collectors.toList());
             int count = 0;
             float total = 0;
             float maxVal = 0;
             float minVal = 0;
-            for (Device sup : sups) {
-                if (sup.getPropertyMetadataWithId("humidity").isPresent()) {
-                    PropertyMetadata metadata = sup.getPropertyMetadataWithId("humidity").get();
+            for (Device sensor : sensors) {
+                if (sensor.getPropertyMetadataWithId("humidity").isPresent()) {
+                    PropertyMetadata metadata = sensor.getPropertyMetadataWithId("humidity").get();
                     if (metadata.getValue() != null) {
                         BigDecimal hum = new BigDecimal(String.valueOf(metadata.getValue()));
                         total = new BigDecimal(total).add(hum).floatValue();

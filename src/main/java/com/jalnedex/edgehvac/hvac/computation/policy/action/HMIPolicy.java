@@ -58,8 +58,8 @@ public class HMIPolicy extends Policy {
                 });
             }
             //建筑路径分组
-            for (Map.Entry<String, ArrayList<Device>> entrys : group.entrySet()) {
-                ArrayList<Device> devicess = entrys.getValue();
+            for (Map.Entry<String, ArrayList<Device>> entry : group.entrySet()) {
+                ArrayList<Device> areaDevices = entry.getValue();
                 AtomicDouble topWorstBoardTemp = new AtomicDouble(-1024.0);
                 AtomicDouble floorWorstBoardTemp = new AtomicDouble(-1024.0);
                 AtomicDouble topDewpoint = new AtomicDouble(-1024.0);
@@ -69,10 +69,10 @@ public class HMIPolicy extends Policy {
                 Map<String, ArrayList<TempControlInfo>> deviceList = new HashMap<>();
                 deviceList.put("top", topDevices);
                 deviceList.put("floor", floorDevices);
-                Map<String, ArrayList<TempControlInfo>> lastInfos = pathInfos.put(entrys.getKey(), deviceList);
-                ArrayList<Device> hexList = getHexController().getRolePathDevices(entrys.getKey(), "hex");
-                XLog.i("process start, group.entrySet()->" + entrys.getKey());
-                devicess.stream().filter(d -> {
+                Map<String, ArrayList<TempControlInfo>> lastInfos = pathInfos.put(entry.getKey(), deviceList);
+                ArrayList<Device> hexList = getHexController().getRolePathDevices(entry.getKey(), "hex");
+                XLog.i("process start, group.entrySet()->" + entry.getKey());
+                areaDevices.stream().filter(d -> {
                     AtomicBoolean allow = new AtomicBoolean(true);
                     if (!d.isAvailable(getCurrentModeType().toStr())) {
                         allow.set(false);
@@ -462,33 +462,33 @@ public class HMIPolicy extends Policy {
                     }
                 });
 
-                for (TempControlInfo device : topDevices) {
-                    Device d = hmiController.getDevices().get(device.deviceId);
+                for (TempControlInfo info : topDevices) {
+                    Device d = hmiController.getDevices().get(info.deviceId);
                     if (d == null) continue;
-                    if (topWorstBoardTemp.get() != -1024.0 && device.boardTempValue == null) {
-                        device.boardTempValue = topWorstBoardTemp.get();
+                    if (topWorstBoardTemp.get() != -1024.0 && info.boardTempValue == null) {
+                        info.boardTempValue = topWorstBoardTemp.get();
                     }
-                    if (topWorstBoardTemp.get() == -1024.0 && device.boardTempValue == null) {
-                        device.boardTempValue = getHexWorstBoardTemp(hexList, "top");
-                        if (device.boardTempValue == null) {
-                            device.boardTempValue = getEnergyWorstBoardTemp(getEnergyController().getRolePathDevices(entrys.getKey(), "energy"));
+                    if (topWorstBoardTemp.get() == -1024.0 && info.boardTempValue == null) {
+                        info.boardTempValue = getHexWorstBoardTemp(hexList, "top");
+                        if (info.boardTempValue == null) {
+                            info.boardTempValue = getEnergyWorstBoardTemp(getEnergyController().getRolePathDevices(entry.getKey(), "energy"));
                         }
                     }
-                    topWorstBoardTemp.set(computation(topWorstBoardTemp, device.boardTempValue));
+                    topWorstBoardTemp.set(computation(topWorstBoardTemp, info.boardTempValue));
                 }
-                for (TempControlInfo device : floorDevices) {
-                    Device d = hmiController.getDevices().get(device.deviceId);
+                for (TempControlInfo info : floorDevices) {
+                    Device d = hmiController.getDevices().get(info.deviceId);
                     if (d == null) continue;
-                    if (floorWorstBoardTemp.get() != -1024.0 && device.boardTempValue == null) {
-                        device.boardTempValue = floorWorstBoardTemp.get();
+                    if (floorWorstBoardTemp.get() != -1024.0 && info.boardTempValue == null) {
+                        info.boardTempValue = floorWorstBoardTemp.get();
                     }
-                    if (floorWorstBoardTemp.get() == -1024.0 && device.boardTempValue == null) {
-                        device.boardTempValue = getHexWorstBoardTemp(hexList, "floor");
-                        if (device.boardTempValue == null) {
-                            device.boardTempValue = getEnergyWorstBoardTemp(getEnergyController().getRolePathDevices(entrys.getKey(), "energy"));
+                    if (floorWorstBoardTemp.get() == -1024.0 && info.boardTempValue == null) {
+                        info.boardTempValue = getHexWorstBoardTemp(hexList, "floor");
+                        if (info.boardTempValue == null) {
+                            info.boardTempValue = getEnergyWorstBoardTemp(getEnergyController().getRolePathDevices(entry.getKey(), "energy"));
                         }
                     }
-                    floorWorstBoardTemp.set(computation(floorWorstBoardTemp, device.boardTempValue));
+                    floorWorstBoardTemp.set(computation(floorWorstBoardTemp, info.boardTempValue));
                 }
 
                 topDevices.forEach(tempControlInfo -> {
@@ -783,22 +783,22 @@ public class HMIPolicy extends Policy {
         return true;
     }
 
-    private float computation(AtomicDouble var, Object value) {
+    private float computation(AtomicDouble worst, Object value) {
         if (value != null) {
             float temp = new BigDecimal(String.valueOf(value)).floatValue();
-            if (var.get() == -1024.0) {
+            if (worst.get() == -1024.0) {
                 return temp;
             }
-            if (var.get() < temp) {
+            if (worst.get() < temp) {
                 return temp;
             }
         }
-        return var.floatValue();
+        return worst.floatValue();
     }
 
 
     private Object getHexWorstBoardTemp(ArrayList<Device> devices, String type) {
-        AtomicDouble var = new AtomicDouble(-1024.0);
+        AtomicDouble worst = new AtomicDouble(-1024.0);
         devices.forEach(device -> {
             String t = "default";
             if (device.getDeviceExpand("setting").isPresent()) {
@@ -823,18 +823,18 @@ public class HMIPolicy extends Policy {
                 value = new BigDecimal(String.valueOf(reTmp)).subtract(new BigDecimal(1)).floatValue();
             }
             if (value != null) {
-                if (var.floatValue() < value) {
-                    var.set(value);
+                if (worst.floatValue() < value) {
+                    worst.set(value);
                 }
             }
 
         });
-        return var.get() == -1024 ? null : (float) var.get();
+        return worst.get() == -1024 ? null : (float) worst.get();
 
     }
 
     private Object getEnergyWorstBoardTemp(ArrayList<Device> devices) {
-        AtomicDouble var = new AtomicDouble(-1024);
+        AtomicDouble worst = new AtomicDouble(-1024);
         devices.forEach(device -> {
             Float value = null;
             Object suTmp = ReallinksEventBus.energyController.getDefaultSuTemp(device);
@@ -848,13 +848,13 @@ public class HMIPolicy extends Policy {
                 value = new BigDecimal(String.valueOf(reTmp)).subtract(new BigDecimal(1)).floatValue();
             }
             if (value != null) {
-                if (var.floatValue() < value) {
-                    var.set(value);
+                if (worst.floatValue() < value) {
+                    worst.set(value);
                 }
             }
 
         });
-        return var.get() == -1024 ? null : (float) var.get();
+        return worst.get() == -1024 ? null : (float) worst.get();
 
     }
 

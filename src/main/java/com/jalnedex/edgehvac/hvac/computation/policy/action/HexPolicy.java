@@ -41,16 +41,16 @@ public class HexPolicy extends Policy{
         try{
             HashMap<String, Object> hexConfig = getProductService().getProperties().getHeatExchange();
             boolean enableHex = Boolean.parseBoolean(String.valueOf(getProductService().getServices().getDynamicWater().get("enable")));
-            int heatTCo = new BigDecimal(String.valueOf(hexConfig.get("suTarTempCo"))).intValue();
-            int heatTHe = new BigDecimal(String.valueOf(hexConfig.get("suTarTempHe"))).intValue();
+            int suTarTempCo = new BigDecimal(String.valueOf(hexConfig.get("suTarTempCo"))).intValue();
+            int suTarTempHe = new BigDecimal(String.valueOf(hexConfig.get("suTarTempHe"))).intValue();
             int minSuTemp = new BigDecimal(String.valueOf(hexConfig.get("coSuLowLimit"))).intValue();
             HexController hexController = (HexController) getHexController();
             EnergyController energyController = (EnergyController) getEnergyController();
             AtomicReference<Double> finalTarTemp = new AtomicReference<>();
             if(getCurrentModeType().equal(ModeType.HEATING)){
-                finalTarTemp.set(new BigDecimal(heatTHe).doubleValue());
+                finalTarTemp.set(new BigDecimal(suTarTempHe).doubleValue());
             }else{
-                finalTarTemp.set(new BigDecimal(heatTCo).doubleValue());
+                finalTarTemp.set(new BigDecimal(suTarTempCo).doubleValue());
             }
 
             int min = ControllerExtend.getAllProperties().get("hexwwwLLimit") !=null ? Integer.parseInt(ControllerExtend.getAllProperties().get("hexwwwLLimit")) : 0;
@@ -89,23 +89,23 @@ public class HexPolicy extends Policy{
                     ArrayList<LinkedHashMap<String, Object>> relevancys= metaExpand.get("relevancy") !=null ? (ArrayList<LinkedHashMap<String, Object>>)metaExpand.get("relevancy") : new ArrayList<LinkedHashMap<String, Object>>();
                     relevancys.forEach(relevancy ->{
                         String funcType =relevancy.get("funcType") !=null ? relevancy.get("funcType").toString() : "";
-                        String temId =  relevancy.get("sPropertyId") !=null ? relevancy.get("sPropertyId").toString() : "";
+                        String sPropertyId =  relevancy.get("sPropertyId") !=null ? relevancy.get("sPropertyId").toString() : "";
                         if(Objects.equals(funcType, "suTemp")){
-                            device.getPropertyMetadataWithId(temId).ifPresent(suTempMeta ->{
+                            device.getPropertyMetadataWithId(sPropertyId).ifPresent(suTempMeta ->{
                                 if(suTempMeta.getValue() !=null){
                                     suTemp.set(new BigDecimal(String.valueOf(suTempMeta.getValue())).doubleValue());
                                 }
                             });
                         }
                         if(Objects.equals(funcType, "reTemp")){
-                            device.getPropertyMetadataWithId(temId).ifPresent(reTempMeta ->{
+                            device.getPropertyMetadataWithId(sPropertyId).ifPresent(reTempMeta ->{
                                 if(reTempMeta.getValue() !=null){
                                     reTemp.set(new BigDecimal(String.valueOf(reTempMeta.getValue())).doubleValue());
                                 }
                             });
                         }
                         if(Objects.equals(funcType, "suTarTemp")){
-                            device.getPropertyMetadataWithId(temId).ifPresent(suTarTempMeta ->{
+                            device.getPropertyMetadataWithId(sPropertyId).ifPresent(suTarTempMeta ->{
                                 if(suTarTempMeta.getValue() !=null){
                                     suTarTemp.set(new BigDecimal(String.valueOf(suTarTempMeta.getValue())).doubleValue());
                                 }
@@ -169,9 +169,9 @@ public class HexPolicy extends Policy{
                                 ArrayList<LinkedHashMap<String, Object>> relevancys= metaExpand.get("relevancy") !=null ? (ArrayList<LinkedHashMap<String, Object>>)metaExpand.get("relevancy") : new ArrayList<LinkedHashMap<String, Object>>();
                                 relevancys.forEach(relevancy ->{
                                     String funcType =  relevancy.get("funcType") !=null ? relevancy.get("funcType").toString() : "";
-                                    String temId =  relevancy.get("sPropertyId") !=null ? relevancy.get("sPropertyId").toString() : "";
+                                    String sPropertyId =  relevancy.get("sPropertyId") !=null ? relevancy.get("sPropertyId").toString() : "";
                                     if(Objects.equals(funcType, "topEquipStat")){
-                                        linkDevice.getPropertyMetadataWithId(temId).ifPresent(topEquipStat -> {
+                                        linkDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(topEquipStat -> {
                                             deviceLinkGroup.set(true);
                                             deviceLinkIsOn.set(true);
                                             if (topEquipStat.getValue() != null &&
@@ -181,7 +181,7 @@ public class HexPolicy extends Policy{
                                         });
                                     }
                                     if(Objects.equals(funcType, "frEquipStat")){
-                                        linkDevice.getPropertyMetadataWithId(temId).ifPresent(frEquipStat -> {
+                                        linkDevice.getPropertyMetadataWithId(sPropertyId).ifPresent(frEquipStat -> {
                                             deviceLinkGroup.set(true);
                                             deviceLinkIsOn.set(true);
                                             if (frEquipStat.getValue() != null&&
@@ -201,19 +201,19 @@ public class HexPolicy extends Policy{
                                     String type2 =  i.get("type")!=null?i.get("type").toString():"";
                                     String funcType2 = i.get("funcType")!=null?i.get("funcType").toString():"";
                                     String deviceId2 = i.get("deviceId")!=null?i.get("deviceId").toString():"";
-                                    String TemplateId2 = i.get("sPropertyId")!=null?i.get("sPropertyId").toString():"";
+                                    String sPropertyId2 = i.get("sPropertyId")!=null?i.get("sPropertyId").toString():"";
                                     if(Objects.equals(type2, "equip") && Objects.equals(funcType2, "frEquipStat")){
                                         Device device2 = ReallinksEventBus.getDevices().get(deviceId2);
                                         if (device2 != null) {
-                                            device2.getPropertyMetadataWithId(TemplateId2).ifPresent(controlDevice -> {
+                                            device2.getPropertyMetadataWithId(sPropertyId2).ifPresent(property -> {
                                                 deviceLinkGroup.set(true);
                                                 deviceLinkIsOn.set(true);
-                                                if(controlDevice.getValue() !=null){
-                                                    if(controlDevice.getMetaDataType() instanceof BooleanType){
-                                                        if(!finalType.equals("top") && Boolean.parseBoolean(String.valueOf(controlDevice.getValue()))){
+                                                if(property.getValue() !=null){
+                                                    if(property.getMetaDataType() instanceof BooleanType){
+                                                        if(!finalType.equals("top") && Boolean.parseBoolean(String.valueOf(property.getValue()))){
                                                             deviceLinkGroupIsOn.set(true);
                                                         }
-                                                    }else if(!finalType.equals("top") && new BigDecimal(String.valueOf(controlDevice.getValue())).intValue() == 1){
+                                                    }else if(!finalType.equals("top") && new BigDecimal(String.valueOf(property.getValue())).intValue() == 1){
                                                         deviceLinkGroupIsOn.set(true);
                                                     }
                                                 }
@@ -224,15 +224,15 @@ public class HexPolicy extends Policy{
                                     if(Objects.equals(type2, "equip") && Objects.equals(funcType2, "topEquipStat")){
                                         Device device2 = ReallinksEventBus.getDevices().get(deviceId2);
                                         if (device2 != null) {
-                                            device2.getPropertyMetadataWithId(TemplateId2).ifPresent(controlDevice -> {
+                                            device2.getPropertyMetadataWithId(sPropertyId2).ifPresent(property -> {
                                                 deviceLinkGroup.set(true);
                                                 deviceLinkIsOn.set(true);
-                                                if(controlDevice.getValue() !=null){
-                                                    if(controlDevice.getMetaDataType() instanceof BooleanType){
-                                                        if(!finalType.equals("floor") && Boolean.parseBoolean(String.valueOf(controlDevice.getValue()))){
+                                                if(property.getValue() !=null){
+                                                    if(property.getMetaDataType() instanceof BooleanType){
+                                                        if(!finalType.equals("floor") && Boolean.parseBoolean(String.valueOf(property.getValue()))){
                                                             deviceLinkGroupIsOn.set(true);
                                                         }
-                                                    }else if(!finalType.equals("floor") && new BigDecimal(String.valueOf(controlDevice.getValue())).intValue() == 1){
+                                                    }else if(!finalType.equals("floor") && new BigDecimal(String.valueOf(property.getValue())).intValue() == 1){
                                                         deviceLinkGroupIsOn.set(true);
                                                     }
                                                 }
@@ -246,36 +246,36 @@ public class HexPolicy extends Policy{
                             }
                             // 标准建模
                             if(!deviceLinkIsOn.get()) {
-                                linkDevice.getPropertyMetadataWithId("topEquipStat").ifPresent(controlDevice -> {
-                                    if (controlDevice.getValue() != null) {
+                                linkDevice.getPropertyMetadataWithId("topEquipStat").ifPresent(property -> {
+                                    if (property.getValue() != null) {
                                         deviceLinkGroup.set(true);
-                                        if (!finalType.equals("floor") && Boolean.parseBoolean(String.valueOf(controlDevice.getValue()))) {
+                                        if (!finalType.equals("floor") && Boolean.parseBoolean(String.valueOf(property.getValue()))) {
                                             deviceLinkGroupIsOn.set(true);
                                         }
                                     }
                                 });
-                                linkDevice.getPropertyMetadataWithId("frEquipStat").ifPresent(controlDevice -> {
-                                    if (controlDevice.getValue() != null) {
+                                linkDevice.getPropertyMetadataWithId("frEquipStat").ifPresent(property -> {
+                                    if (property.getValue() != null) {
                                         deviceLinkGroup.set(true);
-                                        if (!finalType.equals("top") && Boolean.parseBoolean(String.valueOf(controlDevice.getValue()))) {
+                                        if (!finalType.equals("top") && Boolean.parseBoolean(String.valueOf(property.getValue()))) {
                                             deviceLinkGroupIsOn.set(true);
                                         }
                                     }
                                 });
-                                linkDevice.getPropertyMetadataWithId("equipStat").ifPresent(controlDevice -> {
-                                    if(controlDevice.getMetaDataType() instanceof BooleanType && controlDevice.getValue() !=null){
+                                linkDevice.getPropertyMetadataWithId("equipStat").ifPresent(property -> {
+                                    if(property.getMetaDataType() instanceof BooleanType && property.getValue() !=null){
                                         deviceLinkGroup.set(true);
-                                        if (Boolean.parseBoolean(String.valueOf(controlDevice.getValue()))) {
+                                        if (Boolean.parseBoolean(String.valueOf(property.getValue()))) {
                                             deviceLinkGroupIsOn.set(true);
                                         }
                                     }
-                                    if(controlDevice.getMetaDataType() instanceof IntType && controlDevice.getValue() !=null && !controlDevice.getCapabilities().isEmpty()){
+                                    if(property.getMetaDataType() instanceof IntType && property.getValue() !=null && !property.getCapabilities().isEmpty()){
 
                                         deviceLinkGroup.set(true);
-                                        if (!finalType.equals("floor") && controlDevice.getCapabilities().get("topEquipStat")!=null && controlDevice.getCapabilities().get("topEquipStat").getValue(controlDevice.getValue()) == 1) {
+                                        if (!finalType.equals("floor") && property.getCapabilities().get("topEquipStat")!=null && property.getCapabilities().get("topEquipStat").getValue(property.getValue()) == 1) {
                                             deviceLinkGroupIsOn.set(true);
                                         }
-                                        if (!finalType.equals("top") && controlDevice.getCapabilities().get("frEquipStat")!=null && controlDevice.getCapabilities().get("frEquipStat").getValue(controlDevice.getValue()) == 1) {
+                                        if (!finalType.equals("top") && property.getCapabilities().get("frEquipStat")!=null && property.getCapabilities().get("frEquipStat").getValue(property.getValue()) == 1) {
                                             deviceLinkGroupIsOn.set(true);
                                         }
                                     }
@@ -379,9 +379,9 @@ public class HexPolicy extends Policy{
                             ArrayList<LinkedHashMap<String, Object>> relevancys= metaExpand.get("relevancy") !=null ? (ArrayList<LinkedHashMap<String, Object>>)metaExpand.get("relevancy") : new ArrayList<LinkedHashMap<String, Object>>();
                             relevancys.forEach(relevancy ->{
                                 String funcType =relevancy.get("funcType") !=null ? relevancy.get("funcType").toString() : "";
-                                String temId =  relevancy.get("sPropertyId") !=null ? relevancy.get("sPropertyId").toString() : "";
+                                String sPropertyId =  relevancy.get("sPropertyId") !=null ? relevancy.get("sPropertyId").toString() : "";
                                 if(Objects.equals(funcType, "suTemp")){
-                                    energy.getPropertyMetadataWithId(temId).ifPresent(suTempMeta ->{
+                                    energy.getPropertyMetadataWithId(sPropertyId).ifPresent(suTempMeta ->{
                                         if(suTempMeta.getValue() !=null){
                                             if(new BigDecimal(String.valueOf(suTempMeta.getValue())).floatValue() > finalCoSuLowLimit){
                                                 lockForEnergy.set(true);
@@ -543,8 +543,8 @@ public class HexPolicy extends Policy{
                 && !getCurrentModeType().getMain().equals(ModeType.VENTILATE.getMain());
     }
 
-    private boolean checkIsCondensation(String curType,String cacheId) {
-        Map<String, ArrayList<HMIPolicy.TempControlInfo>> pInfo = HMIPolicy.pathInfos.get(cacheId);
+    private boolean checkIsCondensation(String curType,String areaPath) {
+        Map<String, ArrayList<HMIPolicy.TempControlInfo>> pInfo = HMIPolicy.pathInfos.get(areaPath);
         if(pInfo == null){
             return false;
         }
@@ -564,8 +564,8 @@ public class HexPolicy extends Policy{
         return !condensationInfo.isEmpty();
     }
 
-    private PIDAlgo getAlgo(double max, double min, String key, String modeType) {
-        PIDAlgo algo = algoGroup.get(modeType);
+    private PIDAlgo getAlgo(double max, double min, String condition, String deviceId) {
+        PIDAlgo algo = algoGroup.get(deviceId);
         if (algo != null && !algo.getCondition().equals(getCurrentModeType().getMain())) {
             algo = null;
         }
@@ -575,8 +575,8 @@ public class HexPolicy extends Policy{
                 algo = new PIDAlgo();
                 algo.setMax(max);
                 algo.setMin(min);
-                algo.setCondition(key);
-                algoGroup.put(modeType, algo);
+                algo.setCondition(condition);
+                algoGroup.put(deviceId, algo);
             }
         }
         return algo;
