@@ -113,7 +113,6 @@ public interface PropertyMetadata extends Metadata, Jsonable {
         int clearMask = ~(((1 << bitNum) - 1) << bitStart);
         int clearedCurrent = currentValue & clearMask;
         int targetValue = clearedCurrent | (value << bitStart);
-        targetValue = (~(-0)&targetValue);
         return targetValue;
 
     }

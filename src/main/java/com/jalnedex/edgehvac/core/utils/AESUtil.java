@@ -143,10 +143,7 @@ public class AESUtil {
 
             cipher.init(Cipher.DECRYPT_MODE, key);
 
-            byte[] out = cipher.doFinal(in);
-
-
-            return out;
+            return cipher.doFinal(in);
         } catch (Exception e) {
             e.printStackTrace();
         }

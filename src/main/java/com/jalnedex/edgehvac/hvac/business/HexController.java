@@ -189,12 +189,11 @@ public class HexController extends ControllerExtend {
     @Override
     protected void close() {
         devices.values().forEach(d -> {
-            boolean flag = false;
-            setSwitch(d, flag);
-            setPumpSetRate(d, flag);
-            setPumpSetRateHeat(d, flag);
+            setSwitch(d, false);
+            setPumpSetRate(d, false);
+            setPumpSetRateHeat(d, false);
             setWwwSetRate(d, 0);
-            setWwwSetRateSwitch(d, flag);
+            setWwwSetRateSwitch(d, false);
         });
 
     }
@@ -320,10 +319,9 @@ public class HexController extends ControllerExtend {
     @Override
     public void syncStopProperties() {
         devices.values().forEach(d -> {
-            boolean flag = false;
-            setPumpSetRate(d, flag);
-            setPumpSetRateHeat(d, flag);
-            setWwwSetRateSwitch(d, flag);
+            setPumpSetRate(d, false);
+            setPumpSetRateHeat(d, false);
+            setWwwSetRateSwitch(d, false);
             setWwwSetRate(d, 0);
         });
     }

@@ -49,6 +49,7 @@ import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.RLProductInfo;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
+import com.jalnedex.edgehvac.hvac.common.SystemInfo;
 import com.jalnedex.edgehvac.hvac.common.message.BusinessMessage;
 import com.jalnedex.edgehvac.hvac.common.message.BusinessMessageReply;
 import com.jalnedex.edgehvac.hvac.common.message.OthersMessageReply;
@@ -254,7 +255,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                 executeGlobalTask();
             } catch (Exception e) {
                 XLog.e("open failure, exception->", e);
-                EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.UNKNOWN.code, CommonUtils.getExceptionAllinformation(e)));
+                EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.UNKNOWN.code, CommonUtils.getExceptionAllinformation(e)));
             }
         }, 5000, 10000, TimeUnit.MILLISECONDS);
     }
@@ -441,7 +442,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                     JsonNode root = new ObjectMapper().readTree(responseConfig);
                     if (root.get("code").asInt() != 0) {
                         XLog.e("connect failure, get config result->null or empty!");
-                        EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, "获取云服务配置异常"));
+                        EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, "获取云服务配置异常"));
                         return;
                     }
 
@@ -458,7 +459,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                                 .setCallback(this)
                                 .open();
 
-                        EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.NONE.code, "连接云服务成功"));
+                        EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.NONE.code, "连接云服务成功"));
                     } catch (Exception e) {
                         XLog.e("connect mqtt server failure, exception->", e);
                     }
@@ -517,7 +518,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
 
                 productService = ProductService.of(new File(configPath + "productService.json"));
 
-                EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.NONE.code, "读取配置成功"));
+                EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.NONE.code, "读取配置成功"));
 
                 if ((product.getEdge() != null) && !product.getEdge().getMaster().isEmpty()) {
                     Mqtt5Client.getInstance().subOtherEdgeBusiness(product.getEdge().getMaster());
@@ -591,7 +592,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                     EventBusUtil.register(sprayController);
                 }
 
-                EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.NONE.code, "初始化系统成功"));
+                EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.NONE.code, "初始化系统成功"));
                 eventType = RLEventType.INIT_STARTSCHEDULETASK;
             }
 
@@ -626,7 +627,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
 
         } catch (Exception e) {
             XLog.e("execute init task failure, exception->", e);
-            EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, CommonUtils.getExceptionAllinformation(e)));
+            EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, CommonUtils.getExceptionAllinformation(e)));
         }
     }
 
@@ -662,7 +663,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                 devices.put(d.getDeviceId(), d);
             } catch (Exception e) {
                 XLog.e("init devices failure, exception->", e);
-                EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, e.toString()));
+                EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, e.toString()));
             }
         });
     }
@@ -708,7 +709,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
             eventType = RLEventType.RUNNING;
         } catch (Exception e) {
             XLog.e("execute start task failure, exception->", e);
-            EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_START.code, CommonUtils.getExceptionAllinformation(e)));
+            EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_START.code, CommonUtils.getExceptionAllinformation(e)));
         }
     }
 
@@ -732,7 +733,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
             }
         } catch (Exception e) {
             XLog.e("execute running task failure, exception->", e);
-            EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_RUNNING.code, CommonUtils.getExceptionAllinformation(e)));
+            EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_RUNNING.code, CommonUtils.getExceptionAllinformation(e)));
         }
     }
 
@@ -743,7 +744,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
             }
         } catch (Exception e) {
             XLog.e("execute protect task failure, exception->", e);
-            EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_PROTECT.code, e.toString()));
+            EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_PROTECT.code, e.toString()));
         }
     }
 
@@ -777,7 +778,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
             }
         } catch (Exception e) {
             XLog.e("execute stop task failure, exception->", e);
-            EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_STOP.code, CommonUtils.getExceptionAllinformation(e)));
+            EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_STOP.code, CommonUtils.getExceptionAllinformation(e)));
         }
     }
 
@@ -786,7 +787,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
             PolicyManage.getInstance().executeGlobalRule();
         } catch (Exception e) {
             XLog.e("execute global task failure, exception->", e);
-            EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_GLOBAL.code, e.toString()));
+            EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_GLOBAL.code, e.toString()));
         }
     }
 
@@ -817,7 +818,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
 
             } catch (Exception e) {
                 XLog.e("syncDevice failure, exception->", e);
-                EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, "download product file failure!"));
+                EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, "download product file failure!"));
             }
         });
     }
@@ -826,8 +827,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
         BusinessMessage businessMessage = null;
         try {
             businessMessage = BusinessMessage.of(message);
-            Object s = businessMessage.getContent().get("systemSwitch");
-            if (s != null) {
+            if (businessMessage.getContent().get("systemSwitch") != null) {
                 Boolean systemSwitch = (Boolean) (businessMessage.getContent().get("systemSwitch"));
                 String mode = String.valueOf(businessMessage.getContent().get("mode"));
 
@@ -848,14 +848,12 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                 }
             }
 
-            Object s1 = businessMessage.getContent().get("scene");
-            if (s1 != null){
+            if (businessMessage.getContent().get("scene") != null){
                 String scene = String.valueOf(businessMessage.getContent().get("scene"));
                 newSysData.setSceneType(SceneType.toSceneType(scene));
             }
 
-            Object s2 = businessMessage.getContent().get("fanSpeed");
-            if (s2 != null){
+            if (businessMessage.getContent().get("fanSpeed") != null){
                 String fanSpeed = String.valueOf(businessMessage.getContent().get("fanSpeed"));
                 newSysData.setFanSpeed(fanSpeed);
             }
@@ -980,7 +978,7 @@ public class ReallinksEventBus implements MqttCallback, DogMqttCallback {
                 syncDevicesMessage.setTimestamp(String.valueOf(System.currentTimeMillis()));
                 EventBusUtil.post(syncDevicesMessage);
             } catch (Exception e) {
-                EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, "get productInfo failure, exception->" + e));
+                EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, eventType.getType(), eventType.getSubType(), HVACError.ERROR_INIT.code, "get productInfo failure, exception->" + e));
                 SyncDevicesMessage syncDevicesMessage = new SyncDevicesMessage();
                 syncDevicesMessage.setMessageId("");
                 syncDevicesMessage.setContent("");

@@ -195,13 +195,13 @@ public abstract class ExecuteIOTask {
                             }
                         } else {
                             List<PropertyMetadata> metadataList = device.getDeviceMetadata().getProperties();
-                            reportPropertyMessage.setDeviceId(String.valueOf(String.valueOf(device.getDeviceId())));
+                            reportPropertyMessage.setDeviceId(String.valueOf(device.getDeviceId()));
                             reportPropertyMessage.setMessageId("");
                             reportPropertyMessage.setRetCode(0);
                             reportPropertyMessage.setRetMsg("");
                             reportPropertyMessage.setTimestamp(String.valueOf(System.currentTimeMillis()));
                             reportPropertyMessage.getProperties().clear();
-                            IOOperator operator = DeviceOperatorFactory.createOperator(String.valueOf(String.valueOf(device.getDeviceId())), (DeviceProtocol) device.getProtocol().get());
+                            IOOperator operator = DeviceOperatorFactory.createOperator(String.valueOf(device.getDeviceId()), (DeviceProtocol) device.getProtocol().get());
                             String timestamp = String.valueOf(System.currentTimeMillis());
                             operator.setExpands(device.getExpands());
                             try {
@@ -233,7 +233,6 @@ public abstract class ExecuteIOTask {
                                 if (values == null) {
                                     return;
                                 }
-                                Device finalDevice = device;
                                 metadataList.forEach(propertyMetadata -> {
                                     Object value = values.get(propertyMetadata.getId());
                                     AtomicReference<Object> refValue = new AtomicReference<>();
@@ -274,8 +273,8 @@ public abstract class ExecuteIOTask {
                                     }
                                     if (!deviceValue.equals(propertyMetadata.getValue())) {
                                         if (propertyMetadata.getValue() != null) {
-                                            noticeUpdatePropertyValue(finalDevice, propertyMetadata, deviceValue);
-                                            feedbackUpdateValue(finalDevice, propertyMetadata);
+                                            noticeUpdatePropertyValue(device, propertyMetadata, deviceValue);
+                                            feedbackUpdateValue(device, propertyMetadata);
                                         }
                                         propertyMetadata.setValue(deviceValue);
                                         reportPropertyMessage.getProperties().put(propertyMetadata.getId(), propertyMetadata.getValue());
@@ -306,7 +305,7 @@ public abstract class ExecuteIOTask {
                                 if (device.getState() != DeviceState.OFFLINE) {
                                     device.setState(DeviceState.OFFLINE);
                                     EventBusUtil.post(reportPropertyMessage);
-                                    OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(String.valueOf(device.getDeviceId())));
+                                    OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(device.getDeviceId()));
                                     offlineMessage.setOfflineAt(timestamp);
                                     if (e instanceof ConnectException) {
                                         offlineMessage.setRetCode(ErrorType.CONNECT.code);

@@ -55,8 +55,8 @@ public class MCServer {
 				multicastSocket.setTimeToLive(1); // 设置存活时间
 				multicastSocket.joinGroup(group);
 				// 发送数据
-				byte[] joinPacket = info.getBytes(StandardCharsets.UTF_8);
-				multicastSocket.send(new DatagramPacket(joinPacket, joinPacket.length, group, PORT));
+				byte[] data = info.getBytes(StandardCharsets.UTF_8);
+				multicastSocket.send(new DatagramPacket(data, data.length, group, PORT));
 			} catch (Exception e) {
 				XLog.e("MCServer send data failure, exception->", e);
 			} finally {

@@ -198,7 +198,7 @@ public class YYUtils implements MCRecMsgInterface {
     public void onRecMessage(String from, String to, byte[] info) {
         try {
             switch (Integer.parseInt(from.split(":")[1])) {
-                case 25879:
+                case SPORT:
                     info = AESUtil.getInstance().decrypt(info);
                     XLog.i("rec yy message from->" + from + " info->" + new String(info, CharsetUtil.UTF_8));
                     JsonNode jsonNode = mapper.readTree(info);

@@ -271,7 +271,7 @@ public class LocalControlManage implements MqttCallback {
                 onlineMessage.setRetMsg("");
                 EventBusUtil.post(onlineMessage);
             } else {
-                OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(String.valueOf(device.getDeviceId())));
+                OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(device.getDeviceId()));
                 offlineMessage.setOfflineAt(timestamp);
                 offlineMessage.setRetCode(device.getErrorType().code);
                 offlineMessage.setRetMsg(device.getDetail());
@@ -279,7 +279,7 @@ public class LocalControlManage implements MqttCallback {
             }
             // 上报设备属性
             ReportPropertyMessage reportPropertyMessage = new ReportPropertyMessage();
-            reportPropertyMessage.setDeviceId(String.valueOf(String.valueOf(device.getDeviceId())));
+            reportPropertyMessage.setDeviceId(String.valueOf(device.getDeviceId()));
             reportPropertyMessage.setMessageId("");
             reportPropertyMessage.setRetCode(device.getErrorType().code);
             reportPropertyMessage.setRetMsg(device.getDetail());

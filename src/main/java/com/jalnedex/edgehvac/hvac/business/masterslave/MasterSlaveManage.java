@@ -106,30 +106,26 @@ public class MasterSlaveManage implements MCRecMsgInterface {
                                 boolean isNeedRealRun = false;
 
                                 //系统开关判断
-                                boolean b = !Objects.equals(ReallinksEventBus.getSystemSwitch(), systemSwitch);
-                                if (b) {
+                                if (!Objects.equals(ReallinksEventBus.getSystemSwitch(), systemSwitch)) {
                                     isNeedRealRun = true;
                                 }
 
                                 //场景判断
                                 SceneType sceneType = ReallinksEventBus.getScene();
                                 String nSceneName = sceneType == null ? SceneType.AUTO.getName() : sceneType.getName();
-                                b = !Objects.equals(nSceneName, scene);
-                                if (b) {
+                                if (!Objects.equals(nSceneName, scene)) {
                                     isNeedRealRun = true;
                                 }
 
                                 //模式判断
                                 ModeType modeType = ReallinksEventBus.getCurrentModeType();
                                 String nModeType = modeType == null ? ModeType.REFRIGERATION.toStr() : modeType.toStr();
-                                b = !Objects.equals(nModeType, mode);
-                                if (b) {
+                                if (!Objects.equals(nModeType, mode)) {
                                     isNeedRealRun = true;
                                 }
 
                                 //风速档位判断
-                                b = !Objects.equals(ReallinksEventBus.getSystemState().getFanSpeed(), fanSpeed);
-                                if (b) {
+                                if (!Objects.equals(ReallinksEventBus.getSystemState().getFanSpeed(), fanSpeed)) {
                                     isNeedRealRun = true;
                                 }
                                 if (isNeedRealRun) {

@@ -1,6 +1,7 @@
 package com.jalnedex.edgehvac.hvac.common.message;
 
 import com.jalnedex.edgehvac.core.metadata.Jsonable;
+import com.jalnedex.edgehvac.hvac.common.SystemInfo;
 import lombok.Data;
 
 @Data
@@ -19,7 +20,7 @@ public class SystemStageMessage implements Jsonable {
         message.subType = subType;
         message.retCode = retCode;
         message.retMsg = retMsg;
-        message.version = "1.5.4-global";
+        message.version = SystemInfo.SOFTWAREVERSION;
         return message;
     }
 }

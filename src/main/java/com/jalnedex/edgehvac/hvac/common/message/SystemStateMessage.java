@@ -1,6 +1,7 @@
 package com.jalnedex.edgehvac.hvac.common.message;
 
 import com.jalnedex.edgehvac.core.metadata.Jsonable;
+import com.jalnedex.edgehvac.hvac.common.SystemInfo;
 import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 
 import lombok.Data;
@@ -40,7 +41,7 @@ public class SystemStateMessage extends BaseMessage implements Jsonable {
 			this.fanSpeed = "lowWind";
 			this.ip = CommonUtils.getIpAddress();
 			this.softwareType = "hvac";
-			this.version = "1.5.4-global";
+			this.version = SystemInfo.SOFTWAREVERSION;
 		}
 	}
 

@@ -96,11 +96,10 @@ public class HMIPolicy extends Policy {
                     AtomicReference<Object> tempSet = new AtomicReference<>();
                     AtomicReference<Object> dewProOffset = new AtomicReference<>();
                     AtomicReference<Object> secOffset = new AtomicReference<>();
-                    Boolean on = false;
-                    AtomicBoolean topEquipStat = new AtomicBoolean(on);
-                    AtomicBoolean frEquipStat = new AtomicBoolean(on);
-                    AtomicBoolean hasTopCapacity = new AtomicBoolean(on);
-                    AtomicBoolean hasTopCapacityConflict = new AtomicBoolean(on);
+                    AtomicBoolean topEquipStat = new AtomicBoolean(false);
+                    AtomicBoolean frEquipStat = new AtomicBoolean(false);
+                    AtomicBoolean hasTopCapacity = new AtomicBoolean(false);
+                    AtomicBoolean hasTopCapacityConflict = new AtomicBoolean(false);
                     this.deviceType = null;
                     AtomicBoolean isDevicePower = new AtomicBoolean(true);
                     d.getPropertyMetadataWithId("switch").ifPresent(p -> {
@@ -111,11 +110,11 @@ public class HMIPolicy extends Policy {
                         }
                     });
                     if (!isDevicePower.get()) {
-                        hmiController.setFREquipStat(d, on);
-                        hmiController.setTopEquipStat(d, on);
-                        hmiController.setDehumiEquipStat(d, on);
-                        hmiController.setAuxiliaryHotEquipStat(d, on);
-                        hmiController.setFrEquipStatFCool(d, on);
+                        hmiController.setFREquipStat(d, false);
+                        hmiController.setTopEquipStat(d, false);
+                        hmiController.setDehumiEquipStat(d, false);
+                        hmiController.setAuxiliaryHotEquipStat(d, false);
+                        hmiController.setFrEquipStatFCool(d, false);
                         return;
                     }
 
@@ -549,8 +548,7 @@ public class HMIPolicy extends Policy {
                         });
                         if (hasPowerOn.get()) return;
 
-                        boolean status = false;
-                        hmiController.setTopEquipStat(d, status);
+                        hmiController.setTopEquipStat(d, false);
                         hmiController.setDehumiEquipStat(d, true);
 
                     } else {
@@ -581,14 +579,12 @@ public class HMIPolicy extends Policy {
 
                         }
                         if (hasPowerOn.get()) {
-                            boolean status = false;
-                            hmiController.setTopEquipStat(d, status);
+                            hmiController.setTopEquipStat(d, false);
                             hmiController.setDehumiEquipStat(d, true);
                             return;
 
                         } else {
-                            boolean stats = false;
-                            hmiController.setDehumiEquipStat(d, stats);
+                            hmiController.setDehumiEquipStat(d, false);
 
                             if (tempControlInfo.temp != null && tempControlInfo.tempSet != null) {
                                 float temp = Float.parseFloat(String.valueOf(tempControlInfo.temp));
@@ -683,10 +679,9 @@ public class HMIPolicy extends Policy {
                         });
                         if (hasPowerOn.get()) return;
 
-                        boolean stats = false;
-                        hmiController.setFREquipStat(d, stats);
-                        hmiController.setAuxiliaryHotEquipStat(d, stats);
-                        hmiController.setFrEquipStatFCool(d, stats);
+                        hmiController.setFREquipStat(d, false);
+                        hmiController.setAuxiliaryHotEquipStat(d, false);
+                        hmiController.setFrEquipStatFCool(d, false);
 
                     } else {
                         AtomicBoolean hasPowerOn = new AtomicBoolean(false);
@@ -716,10 +711,9 @@ public class HMIPolicy extends Policy {
 
                         }
                         if (hasPowerOn.get()) {
-                            boolean stats = false;
-                            hmiController.setFREquipStat(d, stats);
-                            hmiController.setAuxiliaryHotEquipStat(d, stats);
-                            hmiController.setFrEquipStatFCool(d, stats);
+                            hmiController.setFREquipStat(d, false);
+                            hmiController.setAuxiliaryHotEquipStat(d, false);
+                            hmiController.setFrEquipStatFCool(d, false);
                             return;
 
                         } else {

@@ -20,6 +20,7 @@ import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import com.jalnedex.edgehvac.core.utils.MacUtils;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.common.HVACError;
+import com.jalnedex.edgehvac.hvac.common.SystemInfo;
 import com.jalnedex.edgehvac.hvac.common.message.SystemStageMessage;
 import com.jalnedex.edgehvac.hvac.common.model.MqttConfig;
 import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
@@ -140,13 +141,13 @@ public class RestorePolicy extends Policy {
                                         .setCallback(ReallinksEventBus.of())
                                         .open();
 
-                                EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", ReallinksEventBus.eventType.getType(), ReallinksEventBus.eventType.getSubType(), HVACError.NONE.code, "连接云服务成功"));
+                                EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, ReallinksEventBus.eventType.getType(), ReallinksEventBus.eventType.getSubType(), HVACError.NONE.code, "连接云服务成功"));
                             } catch (Exception ex) {
                                 XLog.e("re init mqtt connect mqtt server failure, exception->", ex);
                             }
                         } else {
                             XLog.e("re init mqtt connect failure, get config result->null or empty!");
-                            EventBusUtil.post(SystemStageMessage.of("EdgeHVAC", ReallinksEventBus.eventType.getType(), ReallinksEventBus.eventType.getSubType(), HVACError.ERROR_INIT.code, "获取云服务配置异常"));
+                            EventBusUtil.post(SystemStageMessage.of(SystemInfo.SOFTWARETYPE, ReallinksEventBus.eventType.getType(), ReallinksEventBus.eventType.getSubType(), HVACError.ERROR_INIT.code, "获取云服务配置异常"));
                         }
                     }
                 } catch (Exception e) {
