@@ -74,23 +74,23 @@ public class BoxBiz {
                         }
                     }
 
-                    JSONObject jsonObject1 = json.getJSONObject("system");
+                    JSONObject systemJson = json.getJSONObject("system");
 
-                    stateBean.systemSwitch = JsonUtils.validBooleanIsNull(jsonObject1, "systemSwitch");
-                    stateBean.mode = JsonUtils.validStringIsNull(jsonObject1, "mode");
-                    stateBean.scene = JsonUtils.validStringIsNull(jsonObject1, "scene");
-                    stateBean.fanSpeed = JsonUtils.validStringIsNull(jsonObject1, "fanSpeed");
+                    stateBean.systemSwitch = JsonUtils.validBooleanIsNull(systemJson, "systemSwitch");
+                    stateBean.mode = JsonUtils.validStringIsNull(systemJson, "mode");
+                    stateBean.scene = JsonUtils.validStringIsNull(systemJson, "scene");
+                    stateBean.fanSpeed = JsonUtils.validStringIsNull(systemJson, "fanSpeed");
                     stateBean.status = JsonUtils.validIntIsNull(json, "status");
                     stateBean.runtime = new SystemStateBean.Runtime();
-                    JSONObject jsonObject2 = json.getJSONObject("runtime");
-                    stateBean.runtime.enable = JsonUtils.validBooleanIsNull(jsonObject2, "enable");
+                    JSONObject runtimeJson = json.getJSONObject("runtime");
+                    stateBean.runtime.enable = JsonUtils.validBooleanIsNull(runtimeJson, "enable");
                     stateBean.runtime.list = new ArrayList<>();
-                    JSONArray jsonArray = jsonObject2.getJSONArray("list");
+                    JSONArray jsonArray = runtimeJson.getJSONArray("list");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject3 = jsonArray.getJSONObject(i);
-                        String startTime = jsonObject3.getString("startTime");
-                        String endTime = jsonObject3.getString("endTime");
+                        JSONObject timeJson = jsonArray.getJSONObject(i);
+                        String startTime = timeJson.getString("startTime");
+                        String endTime = timeJson.getString("endTime");
 
                         Map<String, String> runtimeMap = new HashMap<>();
                         runtimeMap.put("startTime", startTime);
@@ -134,8 +134,8 @@ public class BoxBiz {
                         //判断当前选取是否有效
                         String boxDeviceNo = SharedPrefUtils.obtainData(ctx, "select_box", "");
                         boolean findSelect = false;
-                        for (BoxBean _boxBean : boxs) {
-                            if (_boxBean.edgeNo.equals(boxDeviceNo)) {
+                        for (BoxBean box : boxs) {
+                            if (box.edgeNo.equals(boxDeviceNo)) {
                                 App.selectBoxDeviceNo = boxDeviceNo;
                                 findSelect = true;
                                 break;
@@ -214,11 +214,11 @@ public class BoxBiz {
                 public void onSuccess(int statusCode, String response) {
                     try {
                         JSONObject json = SystemBiz.getJSONObject(response);
-                        int code1 = json.getInt("code");
-                        if (code1 != 0) {
+                        int code = json.getInt("code");
+                        if (code != 0) {
                             String msg = json.getString("msg");
 
-                            listener.onResult(code1, msg, null);
+                            listener.onResult(code, msg, null);
                         } else {
                             listener.onResult(0, null, null);
                         }
@@ -256,11 +256,11 @@ public class BoxBiz {
                 public void onSuccess(int statusCode, String response) {
                     try {
                         JSONObject json = SystemBiz.getJSONObject(response);
-                        int code1 = json.getInt("code");
-                        if (code1 != 0) {
+                        int code = json.getInt("code");
+                        if (code != 0) {
                             String msg = json.getString("msg");
 
-                            listener.onResult(code1, msg, SystemBiz.getHttpResult(response));
+                            listener.onResult(code, msg, SystemBiz.getHttpResult(response));
                         } else {
                             listener.onResult(0, null, SystemBiz.getHttpResult(response));
                         }
@@ -302,11 +302,11 @@ public class BoxBiz {
                 public void onSuccess(int statusCode, String response) {
                     try {
                         JSONObject json = SystemBiz.getJSONObject(response);
-                        int code1 = json.getInt("code");
-                        if (code1 != 0) {
+                        int code = json.getInt("code");
+                        if (code != 0) {
                             String msg = json.getString("msg");
 
-                            listener.onResult(code1, msg, SystemBiz.getHttpResult(response));
+                            listener.onResult(code, msg, SystemBiz.getHttpResult(response));
                         } else {
                             listener.onResult(0, null, SystemBiz.getHttpResult(response));
                         }
@@ -412,11 +412,11 @@ public class BoxBiz {
                     JSONArray deviceJsonArray;
                     List<AreaGroupBean> areaGroupBeans = new ArrayList<>();
 
-                    int code1 = json.getInt("code");
-                    if (code1 != 0) {
+                    int code = json.getInt("code");
+                    if (code != 0) {
                         String msg = json.getString("msg");
 
-                        listener.onResult(code1, msg, null);
+                        listener.onResult(code, msg, null);
                         return;
                     }
 
@@ -492,11 +492,11 @@ public class BoxBiz {
                     bean.heEquipType = JsonUtils.validStringIsNullNoDecode(json, "heEquipType");
                     bean.name = JsonUtils.validStringIsNull(json, "name");
 
-                    JSONObject jsonObject1 = json.getJSONObject("runtime");
+                    JSONObject runtimeJson = json.getJSONObject("runtime");
                     bean.runtime = new AreaDetailBean.Runtime();
-                    bean.runtime.enable = JsonUtils.validBooleanIsNull(jsonObject1, "enable");
+                    bean.runtime.enable = JsonUtils.validBooleanIsNull(runtimeJson, "enable");
                     bean.runtime.list = new ArrayList<>();
-                    JSONArray jsonArray = jsonObject1.getJSONArray("list");
+                    JSONArray jsonArray = runtimeJson.getJSONArray("list");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -523,13 +523,13 @@ public class BoxBiz {
                                 if (elements != null && elements.length() > 0) {
                                     bean.modeEleList = new ArrayList<>();
                                     for (int i = 0; i < elements.length(); i++) {
-                                        ModeEleBean bean1 = SystemBiz.gson.fromJson(elements.getString(i), ModeEleBean.class);
+                                        ModeEleBean element = SystemBiz.gson.fromJson(elements.getString(i), ModeEleBean.class);
 
-                                        bean.modeEleMap.put(bean1.value, bean1);
-                                        bean.modeEleList.add(bean1);
+                                        bean.modeEleMap.put(element.value, element);
+                                        bean.modeEleList.add(element);
 
-                                        if (bean1.value.equals(value)) {
-                                            bean.mode = bean1;
+                                        if (element.value.equals(value)) {
+                                            bean.mode = element;
                                         }
                                     }
                                 }
@@ -618,11 +618,11 @@ public class BoxBiz {
                 public void onSuccess(int statusCode, String response) {
                     try {
                         JSONObject json = SystemBiz.getJSONObject(response);
-                        int code1 = json.getInt("code");
-                        if (code1 != 0) {
+                        int code = json.getInt("code");
+                        if (code != 0) {
                             String msg = json.getString("msg");
 
-                            listener.onResult(code1, msg, null);
+                            listener.onResult(code, msg, null);
                         } else {
                             JSONObject data = json.getJSONObject("data").getJSONObject("properties");
                             listener.onResult(0, null, JsonUtils.validStringIsNull(data, "tempSet"));
@@ -662,11 +662,11 @@ public class BoxBiz {
                 public void onSuccess(int statusCode, String response) {
                     try {
                         JSONObject json = SystemBiz.getJSONObject(response);
-                        int code1 = json.getInt("code");
-                        if (code1 != 0) {
+                        int code = json.getInt("code");
+                        if (code != 0) {
                             String msg = json.getString("msg");
 
-                            listener.onResult(code1, msg, null);
+                            listener.onResult(code, msg, null);
                         } else {
                             listener.onResult(0, null, SystemBiz.getHttpResult(response));
                         }
@@ -747,11 +747,11 @@ public class BoxBiz {
                 public void onSuccess(int statusCode, String response) {
                     try {
                         JSONObject json = SystemBiz.getJSONObject(response);
-                        int code1 = json.getInt("code");
-                        if (code1 != 0) {
+                        int code = json.getInt("code");
+                        if (code != 0) {
                             String msg = json.getString("msg");
 
-                            listener.onResult(code1, msg, null);
+                            listener.onResult(code, msg, null);
                         } else {
                             JSONObject data = json.getJSONObject("data").getJSONObject("properties");
                             listener.onResult(0, null, JsonUtils.validBooleanIsNull(data, "switch"));
@@ -819,9 +819,9 @@ public class BoxBiz {
 
             list.add(map);
             params.put("runtime", list);
-            JSONObject params1 = new JSONObject(params);
+            JSONObject jsonParams = new JSONObject(params);
 
-            ApiRequest.getInstace().postJsonCall(ctx, "https://app.smartbox.example/system/config/runtime", params1, new ApiRequest.OnResponeListener() {
+            ApiRequest.getInstace().postJsonCall(ctx, "https://app.smartbox.example/system/config/runtime", jsonParams, new ApiRequest.OnResponeListener() {
                 @Override
                 public void onFailure(int statusCode, String errMsg) {
                     listener.onResult(-1, null, null);
@@ -831,11 +831,11 @@ public class BoxBiz {
                 public void onSuccess(int statusCode, String response) {
                     try {
                         JSONObject json = SystemBiz.getJSONObject(response);
-                        int code1 = JsonUtils.validIntIsNull(json, "code");
-                        if (code1 != 0) {
+                        int code = JsonUtils.validIntIsNull(json, "code");
+                        if (code != 0) {
                             String msg = JsonUtils.validStringIsNull(json, "msg");
 
-                            listener.onResult(code1, msg, null);
+                            listener.onResult(code, msg, null);
                         } else {
                             listener.onResult(0, null, null);
                         }

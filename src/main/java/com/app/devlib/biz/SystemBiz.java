@@ -36,10 +36,10 @@ public class SystemBiz {
         SharedPrefUtils.saveData(context, "token", null);
         SharedPrefUtils.saveData(context, "expire", null);
         SharedPrefUtils.saveBooleanData(context, "auto_login", false);
-        destoryConnect(context, loginCls);
+        destroyConnect(context, loginCls);
     }
 
-    private static void destoryConnect(Activity activity, Class loginCls){
+    private static void destroyConnect(Activity activity, Class loginCls){
         App.selectBoxDeviceNo = null;
         MqttBiz.getInstance().close();
         activity.startActivity(new Intent(activity, loginCls));
@@ -63,9 +63,9 @@ public class SystemBiz {
             }
 
             @Override
-            public void onSuccess(int code, String msg) {
+            public void onSuccess(int code, String content) {
                 try{
-                    JSONObject jsonObject = getJSONObject(msg);
+                    JSONObject jsonObject = getJSONObject(content);
                     String result = JsonUtils.validStringIsNull(jsonObject, "data");
                     AppConfigBean appConfigBean = gson.fromJson(result, AppConfigBean.class);
                     MqttBiz.subscriptions = appConfigBean.subscriptions;
@@ -87,9 +87,9 @@ public class SystemBiz {
             }
 
             @Override
-            public void onSuccess(int code, String msg) {
+            public void onSuccess(int code, String content) {
                 try{
-                    JSONObject jsonObject = getJSONObject(msg);
+                    JSONObject jsonObject = getJSONObject(content);
                     JSONObject data = jsonObject.getJSONObject("data");
 
                     String appLogo = JsonUtils.validStringIsNull(data, "appLogo");
@@ -120,9 +120,9 @@ public class SystemBiz {
             }
 
             @Override
-            public void onSuccess(int code, String msg) {
+            public void onSuccess(int code, String content) {
                 try{
-                    JSONObject jsonObject = getJSONObject(msg);
+                    JSONObject jsonObject = getJSONObject(content);
                     String result = jsonObject.getString("data");
                     AppVersionBean appVersionBean = gson.fromJson(result, AppVersionBean.class);
                     listener.onResult(0, null, appVersionBean);
@@ -142,9 +142,9 @@ public class SystemBiz {
             }
 
             @Override
-            public void onSuccess(int code, String msg) {
+            public void onSuccess(int code, String content) {
                 try{
-                    JSONObject jsonObject = getJSONObject(msg).getJSONObject("data");
+                    JSONObject jsonObject = getJSONObject(content).getJSONObject("data");
                     listener.onResult(0, null, JsonUtils.validStringIsNull(jsonObject, "attachId"));
                 }catch (Exception ex){
                    ex.printStackTrace();
@@ -162,8 +162,8 @@ public class SystemBiz {
             }
 
             @Override
-            public void onSuccess(int code, String msg) {
-                    HttpResultBean result = getHttpResult(msg);
+            public void onSuccess(int code, String content) {
+                    HttpResultBean result = getHttpResult(content);
                     listener.onResult(result == null ? -1 : 0, null, result);
             }
         });
@@ -177,8 +177,8 @@ public class SystemBiz {
             }
 
             @Override
-            public void onSuccess(int code, String msg) {
-                listener.onResult(0, msg, msg);
+            public void onSuccess(int code, String content) {
+                listener.onResult(0, content, content);
             }
         });
     }
@@ -191,10 +191,10 @@ public class SystemBiz {
             }
 
             @Override
-            public void onSuccess(int code, String msg) {
+            public void onSuccess(int code, String content) {
                 try{
-                    XLog.i("upCrashLog result->"+msg);
-                    JSONObject jsonObject = getJSONObject(msg);
+                    XLog.i("upCrashLog result->"+content);
+                    JSONObject jsonObject = getJSONObject(content);
                     listener.onResult(JsonUtils.validIntIsNull(jsonObject, "code"), JsonUtils.validStringIsNull(jsonObject, "msg"), null);
                 }catch (Exception ex){
                     onFailure(-1, null);

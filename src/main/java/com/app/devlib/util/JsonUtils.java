@@ -213,8 +213,8 @@ public class JsonUtils {
     }
 
     public static boolean validDouble(String num) {
-        Pattern danjia = Pattern.compile("\\d+\\.\\d+");
-        Matcher matcher = danjia.matcher(num + "");
+        Pattern pattern = Pattern.compile("\\d+\\.\\d+");
+        Matcher matcher = pattern.matcher(num + "");
         if (matcher.matches()) {
             return true;
         } else {

@@ -270,10 +270,9 @@ public class ApiRequest {
         call.enqueue(new MyCallBack(url, listener));
     }
 
-    public void upload(String keySuffix, File file, OnResponeListener listener) {
+    public void upload(String url, File file, OnResponeListener listener) {
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
-        String url = keySuffix;
         Call<String> call = service.upload(url, body, getToken(context));
         call.enqueue(new MyCallBack(url, listener));
     }
