@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import androidx.lifecycle.Lifecycle;
 
 import com.app.devlib.base.BaseActivity;
+import com.app.devlib.event.StringEvent;
 import com.app.ral.views.dialogs.LockScreenDialog;
 import com.app.ral.views.dialogs.MqttDisDialog;
 
@@ -82,7 +83,7 @@ public abstract class CBaseActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String event) {
-        if (event.equals("disconnect")) {
+        if (event.equals(StringEvent.DISCONNECT)) {
             mqtt_discon = true;
 
             if (disconnectDialog == null && lockScreenDialog == null) {
@@ -98,7 +99,7 @@ public abstract class CBaseActivity extends BaseActivity {
             }
 
         }
-        if(event.equals("reconnect")){
+        if(event.equals(StringEvent.RECONNECT)){
             mqtt_discon = false;
             if(disconnectDialog!=null){
                 disconnectDialog.dismiss();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.AccountBiz;
 import com.app.devlib.models.AccountBean;
 import com.app.devlib.util.ConstData;
@@ -64,7 +65,7 @@ public class EditInfoActivity extends BaseCompatFragment {
     public void initListeners() {
 
         findViewById(R.id.close_btn).setOnClickListener(v -> {
-            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_CLOSE));
         });
 
         this.avatar_imgview.setOnClickListener(v -> {
@@ -191,7 +192,7 @@ public class EditInfoActivity extends BaseCompatFragment {
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 0) LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+            if(msg.what == 0) LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_CLOSE));
             super.handleMessage(msg);
         }
     };

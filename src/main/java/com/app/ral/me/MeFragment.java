@@ -103,7 +103,7 @@ public class MeFragment extends BaseFragment {
                     }
                     rightDialogFragment = new RightDialogFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("fragment_path", "com.app.devlib.common.WebContentActivity");
+                    bundle.putString(RightDialogFragment.FRAGMENT_PATH, "com.app.devlib.common.WebContentActivity");
                     bundle.putString("url", AppData.appConf.aboutUsUrl);
                     rightDialogFragment.setArguments(bundle);
                     rightDialogFragment.show(getChildFragmentManager(), "WebContentActivity");

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.AccountBiz;
 import com.app.devlib.util.AppData;
 import com.app.devlib.util.SharedPrefUtils;
@@ -57,7 +58,7 @@ public class SettingActivity extends BaseCompatFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close_btn:
-                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_CLOSE));
                 break;
             case R.id.help_tv:
                 if (AppData.appConf != null) {
@@ -74,7 +75,7 @@ public class SettingActivity extends BaseCompatFragment {
                 refreshCache();
                 break;
             case R.id.modifypwd_tv:
-                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 2).putExtra("fragment_path", ModifyPwdActivity.class.getCanonicalName()));
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_NEW).putExtra(RightDialogFragment.FRAGMENT_PATH, ModifyPwdActivity.class.getCanonicalName()));
                 break;
             case R.id.logout_tv:
                 logoutConfirm();
@@ -85,8 +86,8 @@ public class SettingActivity extends BaseCompatFragment {
     private void openWeb(String url) {
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)) {
             LocalBroadcastManager.getInstance(requireActivity())
-                    .sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 2)
-                            .putExtra("fragment_path", "com.app.devlib.common.WebContentActivity").putExtra("url", url)
+                    .sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_NEW)
+                            .putExtra(RightDialogFragment.FRAGMENT_PATH, "com.app.devlib.common.WebContentActivity").putExtra("url", url)
                             .putExtra("pre_fragment", SettingActivity.class.getCanonicalName()));
         } else {
             Toast.makeText(getContext(), "该功能需联网模式", Toast.LENGTH_LONG).show();

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.app.App;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.listeners.OnHttpRequestListListener;
 import com.app.devlib.models.TempTendBean;
@@ -92,8 +93,8 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.close_btn:
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action")
-                        .putExtra("action", 0));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION)
+                        .putExtra("action", RightDialogFragment.ACTION_BACK));
                 break;
             case R.id.tv_year:
                 changeEnergyMonitorDate(0);

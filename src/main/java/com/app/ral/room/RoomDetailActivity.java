@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseActivity;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.models.AreaDetailBean;
 import com.app.devlib.models.AreaGroupBean;
 import com.app.devlib.models.TempTendBean;
@@ -557,7 +558,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
         switch (view.getId()) {
             case R.id.close_btn:
                 LocalBroadcastManager.getInstance(requireActivity())
-                        .sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",0));
+                        .sendBroadcast(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_BACK));
                 break;
             case R.id.room_status_btn:
                 if(areaDetail != null) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.SmartHomeBiz;
 import com.app.devlib.event.MqttMsgEvent;
 import com.app.devlib.event.StringEvent;
@@ -65,7 +66,7 @@ public class SmartHomeDetailFragment extends BaseCompatFragment {
     public void onClick(View view) {
         super.onClick(view);
         if (view.getId() == R.id.close_btn) {
-            Intent intent = new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 0);
+            Intent intent = new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_BACK);
             LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(intent);
         }
     }

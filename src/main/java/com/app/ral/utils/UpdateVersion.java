@@ -55,7 +55,7 @@ public class UpdateVersion {
    final RemoteViews views = new RemoteViews(activity.getPackageName(), R.layout.updateversion);
    final NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
       final Notification notification;
-   if (Build.VERSION.SDK_INT >= 26) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     String CHANNEL_ID = "channel_rl_update";
     String CHANNEL_NAME = "睿享家";
     NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
@@ -112,7 +112,7 @@ public class UpdateVersion {
          public void onError(Call call, Response response,Exception e){
           mNotificationManager.cancel(4136);
           final Notification notification_err;
-          if(Build.VERSION.SDK_INT >= 26){
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
            String CHANNEL_ID_ERR = "channel_rl_update";
            String CHANNEL_NAME_ERR = "睿享家";
            NotificationChannel channel_err = new NotificationChannel(CHANNEL_ID_ERR,CHANNEL_NAME_ERR,NotificationManager.IMPORTANCE_LOW);

@@ -135,20 +135,20 @@ public class RoomItemAdapter extends BaseViewAdapter {
                 if ("ammeter".equals(item.modelType)) {
                     roomDetailDialog = new RightDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString("fragment_path", "com.app.ral.room.EnergyMonitorFragment"); // 指定要加载的 Fragment 类名
+                    args.putString(RightDialogFragment.FRAGMENT_PATH, "com.app.ral.room.EnergyMonitorFragment"); // 指定要加载的 Fragment 类名
                     roomDetailDialog.setArguments(args);
                     roomDetailDialog.show(fragmentManager, "roomDetailDialog");
                 } else if (item.categoryId == 5) {
                     roomDetailDialog = new RightDialogFragment();
                     Bundle args = new Bundle();
-                    args.putString("fragment_path", "com.app.ral.room.SmartHomeDetailFragment"); // 指定要加载的 Fragment 类名
+                    args.putString(RightDialogFragment.FRAGMENT_PATH, "com.app.ral.room.SmartHomeDetailFragment"); // 指定要加载的 Fragment 类名
                     args.putString("deviceNo", item.deviceNo);
                     roomDetailDialog.setArguments(args);
                     roomDetailDialog.show(fragmentManager, "roomDetailDialog");
                 } else {
                     roomDetailDialog = new RightDialogFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("fragment_path", "com.app.ral.room.RoomDetailActivity"); // 指定要加载的 Fragment 类名
+                    bundle.putString(RightDialogFragment.FRAGMENT_PATH, "com.app.ral.room.RoomDetailActivity"); // 指定要加载的 Fragment 类名
                     bundle.putInt("deviceId", item.deviceId);
                     bundle.putString("deviceNo", item.deviceNo);
                     roomDetailDialog.setArguments(bundle);
