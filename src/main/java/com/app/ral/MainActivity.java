@@ -122,10 +122,10 @@ public class MainActivity extends CBaseActivity {
 	private VersionUpGradeDialog upGradeDialog;
 	//检测app 新版本
 	private void checkAppUpdate(){
-		SystemBiz.appVersion(this, (OnHttpRequestListener<AppVersionBean>) (status, msg, Bean) -> {
-			if(Bean!=null){
-				if(Bean.number>Utils.obtainVersionCode(getApplicationContext())){
-					appUpdate(Bean);
+		SystemBiz.appVersion(this, (OnHttpRequestListener<AppVersionBean>) (status, msg, bean) -> {
+			if(bean!=null){
+				if(bean.number>Utils.obtainVersionCode(getApplicationContext())){
+					appUpdate(bean);
 				}
 			}
 		});

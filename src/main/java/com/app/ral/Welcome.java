@@ -26,7 +26,7 @@ import java.util.Enumeration;
 import java.util.Objects;
 
 public class Welcome extends BaseActivity {
-    private static LoadingDialog ld;
+    private static LoadingDialog loadingDialog;
 
     @Override
     public void initViews() {
@@ -42,8 +42,8 @@ public class Welcome extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (ld != null) {
-            ld.close();
+        if (loadingDialog != null) {
+            loadingDialog.close();
         }
         EventBusUtil.unregister(this);
     }
@@ -84,14 +84,14 @@ public class Welcome extends BaseActivity {
                 AppData.appConf = bean.appConf;
             }
         });
-        ld = new LoadingDialog(this);
-        ld.setLoadingText(LocalControl.getEdgeMac() + " 网关初始化中")
+        loadingDialog = new LoadingDialog(this);
+        loadingDialog.setLoadingText(LocalControl.getEdgeMac() + " 网关初始化中")
                 .setSuccessText("网关初始化完成")
                 .setFailedText("网关初始化失败")
                 .setInterceptBack(false)
                 .setLoadSpeed(LoadingDialog.Speed.SPEED_ONE)
                 .show();
-        ld.setDimissListener(this::goHome);
+        loadingDialog.setDimissListener(this::goHome);
     }
 
     private void goHome() {
@@ -103,9 +103,9 @@ public class Welcome extends BaseActivity {
         if (msg.getSubType().equals(RLEventType.INIT_INITCONFIG.getSubType())) {
             runOnUiThread(() -> {
                 if (Objects.equals(msg.getRetCode(), HVACError.NONE.code)) {
-                    ld.loadSuccess();
+                    loadingDialog.loadSuccess();
                 } else {
-                    ld.loadFailed();
+                    loadingDialog.loadFailed();
                 }
             });
         }

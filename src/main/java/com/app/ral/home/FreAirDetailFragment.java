@@ -93,7 +93,7 @@ public class FreAirDetailFragment extends BaseFragment {
         if (reply.getProperties() == null) {
             return;
         }
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean changed = new AtomicBoolean(false);
         datas.stream().filter(propertyBaseBean -> reply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
             Object val = reply.getProperties().get(propertyBaseBean.key);
             if (val instanceof Boolean) {
@@ -101,10 +101,10 @@ public class FreAirDetailFragment extends BaseFragment {
             } else {
                 propertyBaseBean.value = String.valueOf(val);
             }
-            ab.set(true);
+            changed.set(true);
         });
         requireActivity().runOnUiThread(() -> {
-            if (ab.get()) {
+            if (changed.get()) {
                 moreDetailAdapter.notifyDataSetChanged();
             }
         });
@@ -117,7 +117,7 @@ public class FreAirDetailFragment extends BaseFragment {
         if (reply.getProperties() == null) {
             return;
         }
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean changed = new AtomicBoolean(false);
         datas.stream().filter(propertyBaseBean -> reply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
             Object val = reply.getProperties().get(propertyBaseBean.key);
             if (val instanceof Boolean) {
@@ -125,10 +125,10 @@ public class FreAirDetailFragment extends BaseFragment {
             } else {
                 propertyBaseBean.value = String.valueOf(val);
             }
-            ab.set(true);
+            changed.set(true);
         });
         requireActivity().runOnUiThread(() -> {
-            if (ab.get()) {
+            if (changed.get()) {
                 moreDetailAdapter.notifyDataSetChanged();
             }
         });

@@ -94,7 +94,7 @@ public class HexDetailFragment extends BaseFragment {
         if (reply.getProperties() == null) {
             return;
         }
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean changed = new AtomicBoolean(false);
         datas.stream().filter(propertyBaseBean -> reply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
             Object val = reply.getProperties().get(propertyBaseBean.key);
             if (val instanceof Boolean) {
@@ -102,10 +102,10 @@ public class HexDetailFragment extends BaseFragment {
             } else {
                 propertyBaseBean.value = String.valueOf(val);
             }
-            ab.set(true);
+            changed.set(true);
         });
         requireActivity().runOnUiThread(() -> {
-            if (ab.get()) {
+            if (changed.get()) {
                 moreDetailAdapter.notifyDataSetChanged();
             }
         });
@@ -118,7 +118,7 @@ public class HexDetailFragment extends BaseFragment {
         if (reply.getProperties() == null) {
             return;
         }
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean changed = new AtomicBoolean(false);
         datas.stream().filter(propertyBaseBean -> reply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
             Object val = reply.getProperties().get(propertyBaseBean.key);
             if (val instanceof Boolean) {
@@ -126,10 +126,10 @@ public class HexDetailFragment extends BaseFragment {
             } else {
                 propertyBaseBean.value = String.valueOf(val);
             }
-            ab.set(true);
+            changed.set(true);
         });
         requireActivity().runOnUiThread(() -> {
-            if (ab.get()) {
+            if (changed.get()) {
                 moreDetailAdapter.notifyDataSetChanged();
             }
         });

@@ -302,13 +302,13 @@ public class HomeFragment extends BaseFragment {
         refreshData(systemState);
     }
 
-    public void refreshData(SystemStateBean systemState1) {
-        if (systemState1 == null) {
+    public void refreshData(SystemStateBean state) {
+        if (state == null) {
             XLog.e("refreshData failure, exception->systemState = null");
             return;
         }
         System.out.println("homeFragment refreshData");
-        this.systemState = systemState1;
+        this.systemState = state;
         if (systemState.airQualitys != null) {
             qualityAdapter.setList(systemState.airQualitys);
         }
@@ -323,7 +323,7 @@ public class HomeFragment extends BaseFragment {
                 windspeed_img.getAnimation().setRepeatCount(0);
             }
         }
-        resetSence(systemState.scene);
+        resetScene(systemState.scene);
         resetWindSpeed(systemState.fanSpeed);
     }
 
@@ -334,7 +334,7 @@ public class HomeFragment extends BaseFragment {
         mode_listview.post(() -> Objects.requireNonNull(mode_listview.getLayoutManager()).scrollToPosition(modeAdapter.getSelectModeIndex()));
     }
 
-    private void resetSence(String scene) {
+    private void resetScene(String scene) {
         intelligent_img.setBackgroundResource("default".equals(scene) ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
         leave_home_img.setBackgroundResource("leaveHome".equals(scene) ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
     }
@@ -382,7 +382,7 @@ public class HomeFragment extends BaseFragment {
     public void changeScene(final String item) {
         LocalControl.getInstance().changeScene(item);
         systemState.scene = item;
-        resetSence(systemState.scene);
+        resetScene(systemState.scene);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class HomeFragment extends BaseFragment {
                 resetWindSpeed(msg.getContent().fanSpeed);
             }
             if (!TextUtils.isEmpty(msg.getContent().scene)) {
-                resetSence(msg.getContent().scene);
+                resetScene(msg.getContent().scene);
             }
         });
         moreDetailViewlist.forEach(fragment -> {

@@ -98,7 +98,7 @@ public class HostDetailFragment extends BaseFragment {
         if (deviceId.equals(reply.getDeviceId())) {
             if (reply.getProperties() == null) return;
             XLog.i("host receive reportPropertyMessage reply->" + reply);
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream().filter(propertyBaseBean -> reply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
                 Object o = reply.getProperties().get(propertyBaseBean.key);
                 if (o instanceof Boolean) {
@@ -107,11 +107,11 @@ public class HostDetailFragment extends BaseFragment {
                     propertyBaseBean.value = String.valueOf(o);
                 }
                 XLog.i("for in propertyBaseBean key->" + propertyBaseBean.key + " propertyBaseBean.value->" + propertyBaseBean.value);
-                ab.set(true);
+                changed.set(true);
             });
             requireActivity().runOnUiThread(() -> {
                 XLog.i("host receive reportPropertyMessage end, start draw");
-                if (ab.get()) {
+                if (changed.get()) {
                     moreDetailAdapter.notifyDataSetChanged();
                 }
             });
@@ -121,7 +121,7 @@ public class HostDetailFragment extends BaseFragment {
     public void onMessageEvent(WritePropertyMessageReply reply) {
         if (deviceId.equals(reply.getDeviceId())) {
             if (reply.getProperties() == null) return;
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream().filter(propertyBaseBean -> reply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
                 Object o = reply.getProperties().get(propertyBaseBean.key);
                 if (o instanceof Boolean) {
@@ -129,10 +129,10 @@ public class HostDetailFragment extends BaseFragment {
                 } else {
                     propertyBaseBean.value = String.valueOf(o);
                 }
-                ab.set(true);
+                changed.set(true);
             });
             requireActivity().runOnUiThread(() -> {
-                if (ab.get()) {
+                if (changed.get()) {
                     moreDetailAdapter.notifyDataSetChanged();
                 }
             });

@@ -98,7 +98,7 @@ public class HotWaterFragment extends BaseFragment {
     public void onMessageEvent(ReportPropertyMessage reply) {
         if (deviceId.equals(reply.getDeviceId())) {
             if (reply.getProperties() == null) return;
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream().filter(propertyBaseBean -> reply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
                 PropertyMetadata property = LocalControl.getInstance().getProperty(deviceId, propertyBaseBean.key);
                 Object o = reply.getProperties().get(propertyBaseBean.key);
@@ -114,7 +114,7 @@ public class HotWaterFragment extends BaseFragment {
                 } else {
                     propertyBaseBean.value = String.valueOf(o);
                 }
-                ab.set(true);
+                changed.set(true);
                 requireActivity().runOnUiThread(() -> {
                     if (propertyBaseBean.key.equals("hotWaterSwitch")) {
                         switchView.setBackgroundResource((boolean) o ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
@@ -122,7 +122,7 @@ public class HotWaterFragment extends BaseFragment {
                 });
             });
             requireActivity().runOnUiThread(() -> {
-                if (ab.get()) {
+                if (changed.get()) {
                     moreDetailAdapter.notifyDataSetChanged();
                 }
             });
@@ -132,7 +132,7 @@ public class HotWaterFragment extends BaseFragment {
     public void onMessageEvent(WritePropertyMessageReply writePropertyMessageReply) {
         if (deviceId.equals(writePropertyMessageReply.getDeviceId())) {
             if (writePropertyMessageReply.getProperties() == null) return;
-            AtomicBoolean ab = new AtomicBoolean(false);
+            AtomicBoolean changed = new AtomicBoolean(false);
             datas.stream().filter(propertyBaseBean -> writePropertyMessageReply.getProperties().get(propertyBaseBean.key) != null).forEach(propertyBaseBean -> {
                 PropertyMetadata property = LocalControl.getInstance().getProperty(deviceId, propertyBaseBean.key);
                 Object o = writePropertyMessageReply.getProperties().get(propertyBaseBean.key);
@@ -148,7 +148,7 @@ public class HotWaterFragment extends BaseFragment {
                 } else {
                     propertyBaseBean.value = String.valueOf(o);
                 }
-                ab.set(true);
+                changed.set(true);
                 requireActivity().runOnUiThread(() -> {
                     if (propertyBaseBean.key.equals("hotWaterSwitch")) {
                         switchView.setBackgroundResource((boolean) o ? R.mipmap.intelligent_mode_on : R.mipmap.intelligent_mode_off);
@@ -156,7 +156,7 @@ public class HotWaterFragment extends BaseFragment {
                 });
             });
             requireActivity().runOnUiThread(() -> {
-                if (ab.get()) {
+                if (changed.get()) {
                     moreDetailAdapter.notifyDataSetChanged();
                 }
             });

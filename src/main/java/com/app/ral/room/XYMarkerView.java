@@ -25,7 +25,7 @@ public class XYMarkerView extends MarkerView {
 
     private IAxisValueFormatter axisValueFormatter;
 
-    private List<TempTendBean> _list;
+    private List<TempTendBean> dataList;
 
     public XYMarkerView(Context context, IAxisValueFormatter axisValueFormatter, List<TempTendBean> list) {
         super(context, R.layout.chart_mv);
@@ -37,14 +37,14 @@ public class XYMarkerView extends MarkerView {
 
         format = new DecimalFormat("###.0");
 
-        _list = list;
+        dataList = list;
     }
 
     // callbacks everytime the MarkerView is redrawn, can be used to update the
     // content (user-interface)
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
-        date_tv.setText(_list.get((int) e.getX()).time);
+        date_tv.setText(dataList.get((int) e.getX()).time);
         temp_tv.setText("室内温度: " + format.format(e.getY()) + "℃");
         super.refreshContent(e, highlight);
     }

@@ -78,10 +78,10 @@ public class LocalControl {
             stateBean.runtime.enable = pi.getEdge().getRuntime().getEnable();
             stateBean.runtime.list = new ArrayList<>();
             for (RLProductInfo.Edge.RunTime.Item l : pi.getEdge().getRuntime().getList()) {
-                HashMap<String, String> _map = new HashMap<>();
-                _map.put("start", l.getStart());
-                _map.put("end", l.getEnd());
-                stateBean.runtime.list.add(_map);
+                HashMap<String, String> timeMap = new HashMap<>();
+                timeMap.put("start", l.getStart());
+                timeMap.put("end", l.getEnd());
+                stateBean.runtime.list.add(timeMap);
             }
 
             stateBean.status = 1;
@@ -110,17 +110,17 @@ public class LocalControl {
         return stateBean;
     }
 
-    private void realAirInfo(ArrayList<AirQualityBean> a, String name, PropertyMetadata w) {
-        AirQualityBean ab = new AirQualityBean();
-        ab.key = name;
-        ab.name = w.getName();
+    private void realAirInfo(ArrayList<AirQualityBean> airQualitys, String name, PropertyMetadata w) {
+        AirQualityBean bean = new AirQualityBean();
+        bean.key = name;
+        bean.name = w.getName();
         if (w.getMetaDataType() instanceof NumberType) {
-            ab.unit = ((NumberType) w.getMetaDataType()).getUnit();
+            bean.unit = ((NumberType) w.getMetaDataType()).getUnit();
         } else {
-            ab.unit = "";
+            bean.unit = "";
         }
-        ab.value = w.getValue() != null ? String.valueOf(w.getValue()) : "";
-        a.add(ab);
+        bean.value = w.getValue() != null ? String.valueOf(w.getValue()) : "";
+        airQualitys.add(bean);
     }
 
     public List<AreaGroupBean> getAreaGroup() {
@@ -167,42 +167,42 @@ public class LocalControl {
                 if (Objects.isNull(device.getDeviceIcon()) || device.getDeviceIcon().isEmpty()) {
                     areaGroupBean.icon = "";
                 } else {
-                    String[] _icons = device.getDeviceIcon().split("/");
-                    areaGroupBean.icon = _icons[_icons.length-1];
+                    String[] iconPath = device.getDeviceIcon().split("/");
+                    areaGroupBean.icon = iconPath[iconPath.length-1];
                 }
                 areaGroupBean.name = rlDevice.getDeviceName();
 
                 // group the device by the area named in the areaPath segments
-                String [] _names = Objects.requireNonNull(rlDevice.getExpands().get("areaPath")).toString().split("/");
-                if (_names.length >= 4) {
-                    _names[3] = "所有房间";
+                String [] areaNames = Objects.requireNonNull(rlDevice.getExpands().get("areaPath")).toString().split("/");
+                if (areaNames.length >= 4) {
+                    areaNames[3] = "所有房间";
                     boolean isExists = false;
                     for (AreaGroupBean o : areaGroups) {
-                        if (o.areaName != null && o.areaName.equals(_names[2])) {
+                        if (o.areaName != null && o.areaName.equals(areaNames[2])) {
                             isExists = true;
-                            boolean should_exists = false;
+                            boolean deviceExists = false;
                             for (AreaGroupBean l : o.list) {
                                 if (l.deviceNo.equals(areaGroupBean.deviceNo)) {
-                                    should_exists = true;
+                                    deviceExists = true;
                                     break;
                                 }
                             }
-                            if (!should_exists) o.list.add(areaGroupBean);
+                            if (!deviceExists) o.list.add(areaGroupBean);
 
-                            List<AreaGroupBean> sl = o.areaMap.get(_names[3]);
+                            List<AreaGroupBean> sl = o.areaMap.get(areaNames[3]);
                             if (sl != null) {
-                                should_exists = false;
+                                deviceExists = false;
                                 for (AreaGroupBean s : sl) {
                                     if (s.deviceNo.equals(areaGroupBean.deviceNo)) {
-                                        should_exists = true;
+                                        deviceExists = true;
                                         break;
                                     }
                                 }
-                                if (!should_exists) sl.add(areaGroupBean);
+                                if (!deviceExists) sl.add(areaGroupBean);
                             } else {
                                 sl = new ArrayList<>();
                                 sl.add(areaGroupBean);
-                                o.areaMap.put(_names[3], sl);
+                                o.areaMap.put(areaNames[3], sl);
                             }
                             break;
                         } else {
@@ -211,14 +211,14 @@ public class LocalControl {
                     }
 
                     if (!isExists) {
-                        AreaGroupBean _bean = new AreaGroupBean(areaGroups.size()+1, _names[2]);
-                        _bean.areaName = _names[2];
-                        _bean.list.add(areaGroupBean);
-                        areaGroups.add(_bean);
+                        AreaGroupBean areaBean = new AreaGroupBean(areaGroups.size()+1, areaNames[2]);
+                        areaBean.areaName = areaNames[2];
+                        areaBean.list.add(areaGroupBean);
+                        areaGroups.add(areaBean);
 
                         List<AreaGroupBean> sl = new ArrayList<>();
                         sl.add(areaGroupBean);
-                        _bean.areaMap.put(_names[3], sl);
+                        areaBean.areaMap.put(areaNames[3], sl);
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class LocalControl {
     }
 
     public Double getEnergyNum() {
-        AtomicDouble atomicLong = new AtomicDouble(0);
+        AtomicDouble total = new AtomicDouble(0);
         ReallinksEventBus.extendController.getDevices().values()
         .stream()
         .filter(e -> Objects.equals(e.getMetaExpand("deviceType").get(), "elec"))
@@ -363,22 +363,22 @@ public class LocalControl {
                     Object scale = w.getExpands().get("formatScale");
                     if (scale != null) {
                         //不补0, 有小数才保留两位小数
-                        atomicLong.addAndGet(new BigDecimal(String.valueOf(w.getValue()))
+                        total.addAndGet(new BigDecimal(String.valueOf(w.getValue()))
                                 .multiply(new BigDecimal(String.valueOf(scale))).setScale(2,RoundingMode.HALF_UP).doubleValue());
                     } else {
-                        atomicLong.addAndGet(new BigDecimal(String.valueOf(w.getValue())).doubleValue());
+                        total.addAndGet(new BigDecimal(String.valueOf(w.getValue())).doubleValue());
                     }
                 }
             });
         });
-        return atomicLong.get();
+        return total.get();
     }
 
-    public PropertyMetadata getProperty(String dvcId, String prokey) {
+    public PropertyMetadata getProperty(String deviceId, String propertyId) {
         PropertyMetadata propertyMetadata = null;
-        Device device = ReallinksEventBus.getDevices().get(dvcId);
+        Device device = ReallinksEventBus.getDevices().get(deviceId);
         if (device != null) {
-            propertyMetadata = device.getPropertyMetadataWithId(prokey).orElse(null);
+            propertyMetadata = device.getPropertyMetadataWithId(propertyId).orElse(null);
         }
         return propertyMetadata;
     }
@@ -521,14 +521,14 @@ public class LocalControl {
             ArrayList<LinkedHashMap> list = linkedHashMap.get("relevancy") != null ? (ArrayList) linkedHashMap.get("relevancy") : new ArrayList<>();
 
             for (LinkedHashMap param : list) {
-                String pt = param.get("funcType") != null ? param.get("funcType").toString() : "";
-                String sr = param.get("sPropertyId") != null ? param.get("sPropertyId").toString() : "";
-                if ((Objects.equals(pt, "suTemp") || Objects.equals(pt, "reTemp") || Objects.equals(pt, "pumpSetRate")
-                        || Objects.equals(pt, "wwwSetRate") || Objects.equals(pt, "wwwSetRateR") || Objects.equals(pt, "wwwSetRateSwitch")
-                        || Objects.equals(pt, "wwwSetRateSwitchO") || Objects.equals(pt, "wwwSetRateSwitchC") || Objects.equals(pt, "suTarTemp"))
-                        && device.getPropertyMetadataWithId(sr).isPresent()) {
-                    PropertyBaseBean propertyBaseBean = createDeviceBean(device.getPropertyMetadataWithId(sr).get());
-                    if (Objects.equals(pt, "wwwSetRate") || Objects.equals(pt, "wwwSetRateR")) {
+                String funcType = param.get("funcType") != null ? param.get("funcType").toString() : "";
+                String sPropertyId = param.get("sPropertyId") != null ? param.get("sPropertyId").toString() : "";
+                if ((Objects.equals(funcType, "suTemp") || Objects.equals(funcType, "reTemp") || Objects.equals(funcType, "pumpSetRate")
+                        || Objects.equals(funcType, "wwwSetRate") || Objects.equals(funcType, "wwwSetRateR") || Objects.equals(funcType, "wwwSetRateSwitch")
+                        || Objects.equals(funcType, "wwwSetRateSwitchO") || Objects.equals(funcType, "wwwSetRateSwitchC") || Objects.equals(funcType, "suTarTemp"))
+                        && device.getPropertyMetadataWithId(sPropertyId).isPresent()) {
+                    PropertyBaseBean propertyBaseBean = createDeviceBean(device.getPropertyMetadataWithId(sPropertyId).get());
+                    if (Objects.equals(funcType, "wwwSetRate") || Objects.equals(funcType, "wwwSetRateR")) {
                         propertyBaseBean.unit = "%";
                     }
                     propertyBaseBeans.add(propertyBaseBean);
@@ -577,9 +577,9 @@ public class LocalControl {
                 LinkedHashMap linkedHashMap = (LinkedHashMap) device.getMetaExpand("bind").get();
                 ArrayList<LinkedHashMap> list = linkedHashMap.get("relevancy") != null ? (ArrayList) linkedHashMap.get("relevancy") : new ArrayList<>();
                 for (LinkedHashMap param : list) {
-                    String pt = param.get("funcType") != null ? Objects.requireNonNull(param.get("funcType")).toString() : "";
-                    String sr = param.get("sPropertyId") != null ? Objects.requireNonNull(param.get("sPropertyId")).toString() : "";
-                    if (Objects.equals(pt, "suTarTemp") && sr.equals(key)) {
+                    String funcType = param.get("funcType") != null ? Objects.requireNonNull(param.get("funcType")).toString() : "";
+                    String sPropertyId = param.get("sPropertyId") != null ? Objects.requireNonNull(param.get("sPropertyId")).toString() : "";
+                    if (Objects.equals(funcType, "suTarTemp") && sPropertyId.equals(key)) {
                         return true;
                     }
                 }
@@ -620,18 +620,18 @@ public class LocalControl {
     }
 
     public boolean checkEnergyIsContain() {
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean contains = new AtomicBoolean(false);
         ReallinksEventBus.extendController.getDevices().values().stream()
                 .filter(e -> Objects.equals(e.getMetaExpand("deviceType").get(), "elec"))
-                .findFirst().ifPresent(e -> { ab.set(true); });
-        return ab.get();
+                .findFirst().ifPresent(e -> { contains.set(true); });
+        return contains.get();
     }
 
     // 全屋控制
-    public void changeMode(boolean sw, String m) {
-        XLog.i("local control system sysSwitch->" + sw + " mode->" + m);
-        ReallinksEventBus.newSysData.setSystemSwitch(sw);
-        ReallinksEventBus.newSysData.setMode(ModeType.toModeType(m));
+    public void changeMode(boolean systemSwitch, String mode) {
+        XLog.i("local control system sysSwitch->" + systemSwitch + " mode->" + mode);
+        ReallinksEventBus.newSysData.setSystemSwitch(systemSwitch);
+        ReallinksEventBus.newSysData.setMode(ModeType.toModeType(mode));
     }
 
     public void changeWindSpeed(String speed) {

@@ -62,7 +62,7 @@ public class SmartHomeAdapter extends ArrayAdapter {
     @Override
     public int getItemViewType(int position) {
         if (position == 0) return TYPE_IMAGE;
-        PropertyBean bean = (PropertyBean) objects.get(position - 1);
+        PropertyBean bean = objects.get(position - 1);
         String type = String.valueOf(bean.dataType.get("type"));
         if (type.contains("boolean")) {
             return TYPE_SWITCH;
@@ -78,7 +78,7 @@ public class SmartHomeAdapter extends ArrayAdapter {
 
     private int getViewType(int position) {
         if (position == 0) return TYPE_IMAGE;
-        PropertyBean bean = (PropertyBean) objects.get(position - 1);
+        PropertyBean bean = objects.get(position - 1);
         String type = String.valueOf(bean.dataType.get("type"));
         if (type.contains("boolean")) {
             return TYPE_SWITCH;
@@ -96,7 +96,7 @@ public class SmartHomeAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View root = convertView;
         int type = getViewType(position);
-        final PropertyBean bean = position == 0 ? null : (PropertyBean) objects.get(position - 1);
+        final PropertyBean bean = position == 0 ? null : objects.get(position - 1);
         if (type == TYPE_SWITCH) {
             if (root == null) {
                 root = LayoutInflater.from(getContext()).inflate(R.layout.smarthome_item_switch, null);

@@ -36,7 +36,7 @@ public class SmartHomeEnumAdapter extends ArrayAdapter{
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        EnumDataMode bean = (EnumDataMode) objects.get(position);
+        EnumDataMode bean = objects.get(position);
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.smarthome_item_list_enum, null);
         }

@@ -126,6 +126,6 @@ public class EditorDialog extends Dialog {
     public interface OnClickListener {
         void onLeftClick();
 
-        void onRightClick(String conent);
+        void onRightClick(String content);
     }
 }

@@ -106,6 +106,6 @@ public class LocalControlDialog extends Dialog {
     public interface OnClickListener {
         void onLeftClick();
 
-        void onRightClick(String conent);
+        void onRightClick(String content);
     }
 }
